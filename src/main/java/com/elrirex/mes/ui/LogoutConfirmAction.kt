@@ -1,0 +1,34 @@
+package com.elrirex.mes.ui
+
+import com.elrirex.mes.data.Api
+import com.elrirex.mes.ui.components.onIo
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class LogoutConfirmAction : () -> Unit {
+    constructor(
+        scope: CoroutineScope,
+        showLogout: androidx.compose.runtime.MutableState<Boolean>,
+        onLoggedOut: () -> Unit,
+    ) {
+        this.scope = scope
+        this.showLogout = showLogout
+        this.onLoggedOut = onLoggedOut
+    }
+
+    private val scope: CoroutineScope
+    private val showLogout: androidx.compose.runtime.MutableState<Boolean>
+    private val onLoggedOut: () -> Unit
+
+    override fun invoke() {
+        // The dialog closes at once, before the network call starts, so it never waits on the
+        // server.
+        showLogout.value = false
+        scope.launch {
+            // The local logout goes ahead even when the server call fails.
+            runCatching { onIo { Api.post("auth/logout") } }
+            // This runs only after the post returns or throws.
+            onLoggedOut()
+        }
+    }
+}

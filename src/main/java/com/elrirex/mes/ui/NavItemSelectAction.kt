@@ -1,0 +1,36 @@
+package com.elrirex.mes.ui
+
+import androidx.compose.material3.DrawerState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class NavItemSelectAction : () -> Unit {
+    constructor(
+        onSelectModule: (String) -> Unit,
+        item: NavItem,
+        scope: CoroutineScope,
+        contentKey: androidx.compose.runtime.MutableState<Int>,
+        drawerState: DrawerState,
+    ) {
+        this.onSelectModule = onSelectModule
+        this.item = item
+        this.scope = scope
+        this.contentKey = contentKey
+        this.drawerState = drawerState
+    }
+
+    private val onSelectModule: (String) -> Unit
+    private val item: NavItem
+    private val scope: CoroutineScope
+    private val contentKey: androidx.compose.runtime.MutableState<Int>
+    private val drawerState: DrawerState
+
+    override fun invoke() {
+        onSelectModule(item.key)
+        // Bumping the key resets content keyed on it, even when the same module is picked again.
+        contentKey.value = contentKey.value + 1
+        // Closing the drawer suspends while it animates, so it runs in a coroutine after the
+        // selection has been applied.
+        scope.launch { drawerState.close() }
+    }
+}

@@ -1,0 +1,21 @@
+package com.elrirex.mes.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import org.json.JSONObject
+
+class SocketTickCollector<T> : FlowCollector<JSONObject> {
+    constructor(
+        socketTick: androidx.compose.runtime.MutableIntState,
+    ) {
+        this.socketTick = socketTick
+    }
+
+    private val socketTick: androidx.compose.runtime.MutableIntState
+
+    // Each incoming socket message bumps the tick so dependent state refreshes.
+    override suspend fun emit(value: JSONObject) {
+        // The payload is ignored and only the count changes. Three messages take the tick from 0
+        // to 3.
+        socketTick.intValue = socketTick.intValue + 1
+    }
+}

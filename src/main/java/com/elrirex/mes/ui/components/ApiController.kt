@@ -1,0 +1,9 @@
+package com.elrirex.mes.ui.components
+
+/**
+ * Pairs the current request state with a callback that reloads it.
+ */
+class ApiController internal constructor(
+    val state: ApiState,
+    val refresh: () -> Unit,
+)

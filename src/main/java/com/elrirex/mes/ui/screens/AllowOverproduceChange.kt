@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each toggle to setAllowOverproduce; it only matters when overproducing.
+ */
+internal class AllowOverproduceChange(
+    private val allowOverproduce: MutableState<Boolean>
+) : Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        setAllowOverproduce(allowOverproduce, value)
+    }
+}

@@ -1,0 +1,6 @@
+package com.elrirex.mes.ui.screens
+
+/**
+ * Three mutually exclusive view modes; a value holds exactly one.
+ */
+private enum class ChatViewMode { List, PrivateChat, GroupChat }

@@ -1,0 +1,29 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.elrirex.mes.ui.components.CardBox
+import org.json.JSONObject
+
+private class CrudItemContent(
+    private val items: List<Any?>,
+    private val fields: List<CrudField>,
+    private val subtitle: (JSONObject) -> String,
+    private val editing: MutableState<JSONObject?>,
+    private val values: MutableState<Map<String, String>>,
+    private val formError: MutableState<String?>,
+    private val showEditor: MutableState<Boolean>,
+    private val deleteTarget: MutableState<JSONObject?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Every item must be a JSONObject, or this cast throws ClassCastException.
+        val row = items[index] as JSONObject
+        CardBox {
+            // Every row gets the same state holders, so there is only one editing row and one
+            // delete target at a time.
+            CrudRowCardContent(fields, row, subtitle, editing, values, formError, showEditor, deleteTarget)
+        }
+    }
+}

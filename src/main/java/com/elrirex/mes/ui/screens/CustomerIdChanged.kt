@@ -1,0 +1,15 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only the picked option's id is kept, not the whole option.
+ */
+class CustomerIdChanged(
+    private val customerIdState: MutableState<String>
+) : (PickerOption) -> Unit {
+
+    override fun invoke(option: PickerOption) {
+        setCustomerId(customerIdState, option.id)
+    }
+}

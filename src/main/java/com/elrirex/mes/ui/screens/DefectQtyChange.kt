@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards every edit unchanged to setDefectQty, with no parsing here.
+ */
+internal class DefectQtyChange(
+    private val defectQty: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        setDefectQty(defectQty, value)
+    }
+}

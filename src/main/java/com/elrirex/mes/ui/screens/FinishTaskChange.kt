@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each toggle to setFinishTask; it is sent as finish_task.
+ */
+internal class FinishTaskChange(
+    private val finishTask: MutableState<Boolean>
+) : Function1<Boolean, Unit> {
+    override fun invoke(value: Boolean) {
+        setFinishTask(finishTask, value)
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-field callback that stores raw input, with no parsing or validation here.
+ */
+private class HeatInspectHardnessResultChange(
+    private val hardnessResult: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        hardnessResult.value = it
+    }
+}

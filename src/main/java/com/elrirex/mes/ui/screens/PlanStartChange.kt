@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards every edit unchanged to setPlanStart, with no trimming or validation.
+ */
+internal class PlanStartChange(
+    private val planStart: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        setPlanStart(planStart, value)
+    }
+}

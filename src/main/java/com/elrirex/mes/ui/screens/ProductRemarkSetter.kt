@@ -1,0 +1,13 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ProductRemarkSetter(
+  private val values: MutableState<Map<String, String>>,
+) : (String) -> Unit {
+  override fun invoke(value: String) {
+                                // Builds a new map so the state changes. The other fields keep
+                                // their values.
+                                values.value = values.value + ("remark" to value)
+                                }
+}

@@ -1,0 +1,8 @@
+package com.elrirex.mes.ui.screens
+
+private object PurchaseOrderItemKey : (Any?) -> Void? {
+    /**
+     * Returns null for every item, whatever value is passed in.
+     */
+    override fun invoke(it: Any?) = null
+}

@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards each chosen date unchanged to setReportDate, with no validation.
+ */
+internal class ReportDateChange(
+    private val reportDate: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        setReportDate(reportDate, value)
+    }
+}

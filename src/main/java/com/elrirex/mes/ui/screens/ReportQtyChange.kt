@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Forwards every edit unchanged to setReportQty, with no parsing here.
+ */
+internal class ReportQtyChange(
+    private val reportQty: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        setReportQty(reportQty, value)
+    }
+}

@@ -1,0 +1,11 @@
+package com.elrirex.mes.ui.screens
+
+/**
+ * Maps a list position to that item's content type, which may be null.
+ */
+private class StockItems2ContentTypeIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+private class TasksScreenStartTask(
+    private val task: JSONObject,
+    private val startTask: MutableState<JSONObject?>
+) : () -> Unit {
+    override fun invoke() {
+        // Holds the same JSONObject instance, so later edits to it show here.
+        startTask.value = task
+    }
+}

@@ -1,0 +1,14 @@
+package com.elrirex.mes.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores raw text; it is converted to a number only when the report is sent.
+ */
+internal class WorkHoursChange(
+    private val workHours: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(value: String) {
+        setWorkHours(workHours, value)
+    }
+}
