@@ -35,6 +35,12 @@ fun JSONObject.a(key: String): List<JSONObject> {
     return a.objects()
 }
 
+fun JSONObject.getObjectList(key: String): List<JSONObject> = a(key)
+
+fun JSONObject.getStringOrDefault(key: String, default: String = ""): String = s(key, default)
+
+fun JSONObject.getIntOrDefault(key: String, default: Int = 0): Int = i(key, default)
+
 fun JSONArray.objects(): List<JSONObject> {
     val out = ArrayList<JSONObject>(length())
     for (i in 0 until length()) optJSONObject(i)?.let { out.add(it) }

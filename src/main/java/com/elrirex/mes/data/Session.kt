@@ -2,6 +2,7 @@ package com.elrirex.mes.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONArray
 import org.json.JSONObject
 
 object Session {
@@ -118,6 +119,10 @@ object Session {
         prefs?.edit()?.putInt("dept_id", id)?.putString("dept_name", name)?.apply()
     }
 
+    /** 可切换的部门 (id, 名称)，来自登录时的 departments */
+    fun deptOptions(): List<Pair<Int, String>> =
+        JSONArray(departmentsJson).objects().map { it.i("id") to it.s("name") }
+
     fun logout() {
         token = null; userId = 0; userName = ""; realName = ""; role = ""; permissions = emptySet(); navJson = "[]"
         deptId = 1; deptName = ""; departmentsJson = "[]"; isBoss = false
@@ -128,9 +133,9 @@ object Session {
     }
 
     val isLoggedIn: Boolean get() = !token.isNullOrBlank()
-    val isManager: Boolean get() = role == "admin" || role == "manager"
-    val isInspector: Boolean get() = role == "inspector"
-    val isAdmin: Boolean get() = role == "admin"
+    fun isManager(): Boolean = role == "admin" || role == "manager"
+    fun isInspector(): Boolean = role == "inspector"
+    fun isAdmin(): Boolean = role == "admin"
     /**
      * Admin passes every permission check.
      */

@@ -41,8 +41,8 @@ internal class AccountSection(
                     onRequestChangePassword,
                     content = { Text("修改密码") },
                 )
-                // The switch-department button is composed only while Session.isBoss() is true.
-                if (Session.isBoss()) {
+                // The switch-department button is composed only while Session.isBoss is true.
+                if (Session.isBoss) {
                     TextButton(
                         onRequestSwitchDept,
                         content = { Text("切换部门") },

@@ -1,5 +1,7 @@
 package com.elrirex.mes.util
 
+import android.content.Context
+import android.widget.Toast
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.SimpleDateFormat
@@ -15,12 +17,18 @@ fun qty(value: Double): String {
     else BigDecimal(value).setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 }
 
+@JvmName("qtyOf")
+fun Double.qty(): String = qty(this)
+
 fun money(value: Double): String = String.format(Locale.CHINA, "%,.2f", value)
 
 /**
  * A literal "null" string is treated as missing.
  */
 fun dateText(value: String?): String = if (value.isNullOrBlank() || value == "null") "—" else value.take(10)
+
+@JvmName("dateTextOf")
+fun String.dateText(): String = dateText(this)
 
 // 去掉年份，保留 "MM-dd HH:mm" 或 "MM-dd"
 fun dateTimeText(value: String?): String =
@@ -37,3 +45,5 @@ fun monthStart(): String = today().take(8) + "01"
  * A zero or negative total gives "0%" instead of dividing. For example, 1 of 3 gives "33.3%".
  */
 fun percent(part: Double, total: Double): String = if (total <= 0) "0%" else String.format(Locale.CHINA, "%.1f%%", part / total * 100)
+
+fun toast(context: Context, msg: String) = Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

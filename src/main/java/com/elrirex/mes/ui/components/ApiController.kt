@@ -6,4 +6,8 @@ package com.elrirex.mes.ui.components
 class ApiController internal constructor(
     val state: ApiState,
     val refresh: () -> Unit,
-)
+    /** Changes on every reload, for effects that follow the list. */
+    val refreshKey: Any? = null,
+) {
+    var page: Int = 1
+}

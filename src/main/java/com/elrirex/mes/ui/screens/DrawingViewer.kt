@@ -1,8 +1,12 @@
 package com.elrirex.mes.ui.screens
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -47,6 +51,7 @@ import coil.size.Size
 import com.elrirex.mes.data.i
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.readable
+import com.elrirex.mes.ui.components.toastShort
 import com.elrirex.mes.ui.theme.grayMuted
 import com.elrirex.mes.ui.theme.greenPrimary
 import java.io.File
@@ -135,6 +140,17 @@ fun DrawingViewerDialog(drawing: JSONObject, onDismiss: () -> Unit) {
             }
         }
     }
+}
+
+/** 用其他应用打开已缓存的图纸文件 */
+private fun openFile(context: Context, drawing: JSONObject, type: String) {
+    val id = drawing.i("id")
+    val file = DrawingFiles.localFile(context, id, drawing.s("file_name").ifBlank { "drawing_$id" })
+    val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+    val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type) ?: "*/*"
+    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    runCatching { context.startActivity(Intent.createChooser(intent, "用其他应用打开")) }
+        .onFailure { toastShort(context, "没有可以打开此文件的应用") }
 }
 
 // ---- 双指捏合缩放 + 单指拖动 + 双击还原 ----

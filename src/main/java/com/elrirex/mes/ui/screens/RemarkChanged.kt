@@ -13,3 +13,8 @@ class RemarkChanged(
         setRemark(remarkState, value)
     }
 }
+
+/**
+ * Overwrites the remark with each edit; no trimming or length check.
+ */
+internal fun setRemark(state: MutableState<String>, value: String) { state.value = value }

@@ -13,3 +13,8 @@ class ReportDateChanged(
         setReportDate(reportDateState, value)
     }
 }
+
+/**
+ * Assigning the Compose state makes readers recompose; input is stored as typed.
+ */
+internal fun setReportDate(state: MutableState<String>, value: String) { state.value = value }

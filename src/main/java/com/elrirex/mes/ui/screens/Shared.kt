@@ -91,6 +91,15 @@ fun PickerDialog(title: String, options: List<PickerOption>, onDismiss: () -> Un
     )
 }
 
+// 列表行：标题 + 灰色副标题，点击整行
+@Composable
+fun ListItem(title: String, subtitle: String, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp)) {
+        Text(title, fontSize = 15.sp)
+        if (subtitle.isNotBlank()) Text(subtitle, color = grayMuted, fontSize = 12.sp)
+    }
+}
+
 // 操作按钮（药丸形、半透明着色背景）
 @Composable
 fun ActionChip(text: String, color: Color = greenPrimary, enabled: Boolean = true, onClick: () -> Unit) {

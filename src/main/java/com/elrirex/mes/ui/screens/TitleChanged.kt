@@ -13,3 +13,8 @@ class TitleChanged(
         setTitle(titleState, value)
     }
 }
+
+/**
+ * Stores every edit unchanged, so an empty title is kept too.
+ */
+internal fun setTitle(state: MutableState<String>, value: String) { state.value = value }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 
 /** 缩放与平移状态。 */
-private class ZoomState {
+internal class ZoomState {
     /**
      * 1f with Offset.Zero is the identity transform: unscaled and untranslated.
      */

@@ -1,0 +1,36 @@
+package com.elrirex.mes
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.elrirex.mes.data.Session
+import com.elrirex.mes.stub.AppDriver
+import com.elrirex.mes.stub.Db
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+
+/** Every UI test: fresh stub data, a logged-out app, then MainActivity; [app] drives it like a user. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHarness {
+    val ui = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                Db.reset()
+                Session.logout()
+                base.evaluate()
+            }
+        }
+    }.around(ui)
+
+    val app by lazy { AppDriver(ui) }
+
+    /** Logs in as a seed user (password: name + "123") and waits for the shell. */
+    fun login(user: String) {
+        app.login(user, user + "123")
+        app.waitFor("可视化大屏")
+    }
+}
