@@ -40,7 +40,10 @@ class Call(val method: String, val route: String, val body: JSONObject, val file
 
 object StubServer {
     /** Route handlers, tried in order; each returns the reply data, or null when the route is not its own. */
-    private val handlers: List<(Call) -> Any?> = listOf(Auth::handle, Crud::handle)
+    private val handlers: List<(Call) -> Any?> = listOf(
+        Auth::handle,
+        Crud::handle,
+    )
     /** Routes served without a token. */
     private val open = setOf("auth/login")
     private var server: MockWebServer? = null
