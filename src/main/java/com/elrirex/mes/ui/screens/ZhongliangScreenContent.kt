@@ -41,27 +41,27 @@ fun ColumnScope.ZhongliangScreenContent(
     diameter: MutableState<String>,
     density: MutableState<String>,
     records: SnapshotStateList<Map<String, String>>,
-    error: MutableState<String>,
-    resultRows: MutableState<Map<String, String>>,
+    error: MutableState<String?>,
+    resultRows: MutableState<Map<String, String>?>,
 ) {
     Text("输入毛坯尺寸（单位：毫米）", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     Text("按圆柱体 + 立方体体积 × 材料密度估算曲轴重量。", color = grayMuted, fontSize = 11.sp)
     // Each field receives the current string and writes back whatever text it gets, so values stay
     // unparsed strings in state until a click handler reads them.
-    NumberField("曲轴总长", totalLength.value, { totalLength.value = it })
-    NumberField("曲拐基础长度", crankLengthBase.value, { crankLengthBase.value = it })
-    NumberField("曲拐实际宽度", crankWidthBase.value, { crankWidthBase.value = it })
-    NumberField("R1", r1.value, { r1.value = it })
-    NumberField("R2", r2.value, { r2.value = it })
-    NumberField("偏心距", eccentricity.value, { eccentricity.value = it })
-    NumberField("曲轴外径实际尺寸", diameter.value, { diameter.value = it })
+    NumberField("曲轴总长", totalLength.value, ZhongliangTotalLengthSetter(totalLength))
+    NumberField("曲拐基础长度", crankLengthBase.value, ZhongliangCrankLengthBaseSetter(crankLengthBase))
+    NumberField("曲拐实际宽度", crankWidthBase.value, ZhongliangCrankWidthBaseSetter(crankWidthBase))
+    NumberField("R1", r1.value, ZhongliangR1Setter(r1))
+    NumberField("R2", r2.value, ZhongliangR2Setter(r2))
+    NumberField("偏心距", eccentricity.value, ZhongliangEccentricitySetter(eccentricity))
+    NumberField("曲轴外径实际尺寸", diameter.value, ZhongliangDiameterSetter(diameter))
     // Selecting an option stores only the first element of its pair, the density string such as
     // "7.85", in density.value; the second element is the visible label.
     SelectField(
         "曲轴材料",
         listOf("7.85" to "45号钢（7.85 g/cm³）", "7.82" to "42CrMo（7.82 g/cm³）"),
         density.value,
-        { density.value = it },
+        ZhongliangDensitySetter(density),
     )
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
