@@ -4,17 +4,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-/** Login (with the department choice for bosses), logout, own profile, and the options lists. */
+/** Login (with the department choice for bosses), logout, own profile, own password, and the options lists. */
 object Auth {
-    /** token -> user id */
-    private val tokens = HashMap<String, Int>()
+    /** token -> (user id, department chosen at login) */
+    private val tokens = HashMap<String, Pair<Int, Int>>()
 
-    fun userFor(token: String?): JSONObject? = tokens[token]?.let { Db.find("users", it) }
+    fun userFor(token: String?): JSONObject? = tokens[token]?.let { Db.find("users", it.first) }
 
     fun handle(call: Call): Any? = when (call.route) {
         "auth/login" -> login(call)
-        "auth/logout" -> JSONObject().also { tokens.values.remove(call.userId()) }
-        "auth/me" -> profile(call.user!!)
+        "auth/logout" -> JSONObject().also { tokens.remove(call.token) }
+        "auth/me" -> profile(call.user!!).put("dept_id", tokens[call.token]!!.second)
+        "auth/password" -> password(call)
         "options" -> JSONObject().apply {
             for (name in listOf("customers", "suppliers", "heat_suppliers", "products", "processes", "routings", "materials", "users")) {
                 put(name, Db.out(Db.table(name)))
@@ -33,7 +34,7 @@ object Auth {
         if (boss && deptId <= 0) return JSONObject().put("need_dept", true).put("departments", departments)
         val dept = Db.find("departments", if (boss) deptId else user.optInt("dept_id")) ?: throw Refused("部门不存在")
         val token = UUID.randomUUID().toString()
-        tokens[token] = user.optInt("id")
+        tokens[token] = user.optInt("id") to dept.optInt("id")
         val permissions = Db.seed.optJSONObject("role_permissions")?.optJSONArray(user.optString("role")) ?: JSONArray()
         return JSONObject()
             .put("token", token)
@@ -43,6 +44,16 @@ object Auth {
             .put("dept", JSONObject().put("id", dept.optInt("id")).put("name", dept.optString("name")))
             .put("departments", departments)
             .put("is_boss", boss)
+    }
+
+    /** Own password: the old one must match; the next login takes the new one. */
+    private fun password(call: Call): JSONObject {
+        val user = call.user!!
+        if (user.optString("password") != call.str("old_password")) throw Refused("原密码错误")
+        val password = call.str("new_password")
+        if (password.length < 6) throw Refused("新密码至少 6 位")
+        user.put("password", password)
+        return JSONObject()
     }
 
     private fun profile(user: JSONObject) = JSONObject()

@@ -26,7 +26,7 @@ class Upload(val field: String, val name: String, val type: String, val bytes: B
 class Raw(val bytes: ByteArray, val type: String = "application/octet-stream")
 
 /** One request: route without leading "/" or "api/", e.g. "customers/5"; params and body merged in [body]. */
-class Call(val method: String, val route: String, val body: JSONObject, val files: List<Upload>, val user: JSONObject?) {
+class Call(val method: String, val route: String, val body: JSONObject, val files: List<Upload>, val user: JSONObject?, val token: String = "") {
     val parts: List<String> = route.split('/')
     val resource: String get() = parts[0]
     /** The numeric id in the route (customers/5, customers/5/delete), or the body's id. */
@@ -42,10 +42,11 @@ object StubServer {
     /** Route handlers, tried in order; each returns the reply data, or null when the route is not its own. */
     private val handlers: List<(Call) -> Any?> = listOf(
         Auth::handle,
+        AppVersion::handle,
         Crud::handle,
     )
     /** Routes served without a token. */
-    private val open = setOf("auth/login")
+    private val open = setOf("auth/login", "app/download")
     private var server: MockWebServer? = null
 
     /** Base address for the app's server setting, e.g. http://127.0.0.1:41234 */
@@ -97,7 +98,7 @@ object StubServer {
         val user = Auth.userFor(token)
         return try {
             if (user == null && route !in open) throw Refused("未登录或登录已过期", 401)
-            val call = Call(request.method.orEmpty(), route, body, files, user)
+            val call = Call(request.method.orEmpty(), route, body, files, user, token)
             when (val data = handlers.firstNotNullOfOrNull { it(call) } ?: throw Refused("未知接口：$route", 404)) {
                 is Raw -> MockResponse().setResponseCode(200).setHeader("Content-Type", data.type).setBody(Buffer().write(data.bytes))
                 else -> reply(200, JSONObject().put("", true).put("data", data))

@@ -183,7 +183,7 @@ fun ColumnScope.AppShellDrawerContent(
             // Settings actions only raise a flag for a dialog shown elsewhere and do not change
             // the current module or contentKey.
             DrawerItem(icon = Icons.Default.Lock, label = "修改密码", keyId = "pwd", selected = false) {
-                showPassword.value = true; scope.launch { drawerState.close() }
+                PasswordResetClearAction(oldPwd, newPwd, newPwd2, showPassword)(); scope.launch { drawerState.close() }
             }
         }
         item {
@@ -194,14 +194,15 @@ fun ColumnScope.AppShellDrawerContent(
                 onCheckUpdate()
             }
         }
-        item {
+        // Only bosses may switch, as AccountSection shows it.
+        if (Session.isBoss) item {
             DrawerItem(icon = Icons.Default.SwapHoriz, label = "切换部门", keyId = "dept", selected = false) {
-                showDeptSwitch.value = true; scope.launch { drawerState.close() }
+                DeptSwitchOpenAction(deptOptions, showDeptSwitch)(); scope.launch { drawerState.close() }
             }
         }
         item {
             DrawerItem(icon = Icons.Default.ExitToApp, label = "退出登录", keyId = "logout", selected = false) {
-                showLogout.value = true; scope.launch { drawerState.close() }
+                LogoutOpenAction(showLogout)(); scope.launch { drawerState.close() }
             }
         }
     }

@@ -46,6 +46,7 @@ import com.elrirex.mes.data.objects
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
+import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.theme.GreenPrimary
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -103,9 +104,12 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
     val deptOptions = remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
     val showDeptSwitch = remember { mutableStateOf(false) }
     var updateTrigger by remember { mutableIntStateOf(0) }
+    // The drawer header reads Session directly: bumped when the profile or department changes.
+    var profileKey by remember { mutableIntStateOf(0) }
 
     DisposableEffect(token, ChatSocketEffect())
     LaunchedEffect(Unit) { ChatSocket.events.collect(SocketTickCollector<Unit>(socketTick)) }
+    LaunchedEffect(Unit) { runCatching { onIo(AuthMeFetcher()) }.onSuccess { Session.updateProfile(it); profileKey++ } }
 
     val label = groups.flatMap { it.modules }.firstOrNull { it.key == currentModule }?.label
         ?: toolLabels[currentModule] ?: currentModule
@@ -113,10 +117,12 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet(Modifier.testTag("drawer")) {
-                AppShellDrawerContent(
-                    groups, currentModule, { currentModule = it }, scope, contentKey, drawerState, unreadCount,
-                    showLogout, oldPwd, newPwd, newPwd2, showPassword, deptOptions, showDeptSwitch,
-                ) { updateTrigger++ }
+                key(profileKey) {
+                    AppShellDrawerContent(
+                        groups, currentModule, { currentModule = it }, scope, contentKey, drawerState, unreadCount,
+                        showLogout, oldPwd, newPwd, newPwd2, showPassword, deptOptions, showDeptSwitch,
+                    ) { updateTrigger++ }
+                }
             }
         },
     ) {
@@ -139,6 +145,9 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
         }
     }
     UpdateChecker(updateTrigger)
+    AccountDialogs(scope, onLoggedOut, showLogout, oldPwd, newPwd, newPwd2, showPassword, deptOptions, showDeptSwitch) {
+        profileKey++; contentKey.value++
+    }
 }
 
 /** 按模块 key 显示对应页面 */
