@@ -2,8 +2,10 @@ package com.elrirex.mes.stub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.elrirex.mes.MainActivity
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +18,10 @@ import java.io.File
  * saves target/start.png where Robolectric's native graphics works (x86_64).
  * -Dmes.user=admin [-Dmes.password=…] logs in; -Dmes.open=<module key> opens that module.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule val ui = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
 
     @Test
     fun start() {

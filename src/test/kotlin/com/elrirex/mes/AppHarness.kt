@@ -1,9 +1,11 @@
 package com.elrirex.mes
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.elrirex.mes.data.Session
 import com.elrirex.mes.stub.AppDriver
 import com.elrirex.mes.stub.Db
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
@@ -11,9 +13,12 @@ import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /** Every UI test: fresh stub data, a logged-out app, then MainActivity; [app] drives it like a user. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppHarness {
-    val ui = createAndroidComposeRule<MainActivity>()
+    // Effects and coroutine scopes run on the main thread, as on a device (the test default would
+    // resume them on the IO thread after onIo).
+    val ui = createAndroidComposeRule(MainActivity::class.java, Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule { base, _ ->

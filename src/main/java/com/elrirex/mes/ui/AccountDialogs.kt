@@ -26,7 +26,6 @@ import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -63,7 +62,7 @@ fun AccountDialogs(
             saving.value = true
             val body = JSONObject().put("old_password", oldPwd.value).put("new_password", newPwd.value)
             // On the main thread for the toast, whichever thread the scope resumes on.
-            scope.launch(Dispatchers.Main) {
+            scope.launch {
                 val result = runCatching { onIo { Api.post("auth/password", body) } }
                 saving.value = false
                 result.onSuccess { showPassword.value = false; toastShort(context, "密码已修改") }
