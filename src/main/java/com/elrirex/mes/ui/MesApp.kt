@@ -46,6 +46,10 @@ import com.elrirex.mes.data.objects
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
+import com.elrirex.mes.ui.screens.CustomersScreen
+import com.elrirex.mes.ui.screens.HeatSuppliersScreen
+import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -145,6 +149,10 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
 @Composable
 private fun ModuleContent(module: String, label: String, onOpenModule: (String) -> Unit) {
     when (module) {
+        "customers" -> CustomersScreen()
+        "suppliers" -> SuppliersScreen()
+        "heat_suppliers" -> HeatSuppliersScreen()
+        "processes" -> ProcessesScreen()
         else -> EmptyView(label)
     }
 }

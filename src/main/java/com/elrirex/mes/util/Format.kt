@@ -1,6 +1,8 @@
 package com.elrirex.mes.util
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -46,4 +48,7 @@ fun monthStart(): String = today().take(8) + "01"
  */
 fun percent(part: Double, total: Double): String = if (total <= 0) "0%" else String.format(Locale.CHINA, "%.1f%%", part / total * 100)
 
-fun toast(context: Context, msg: String) = Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+/** Shown from the main looper: a coroutine may resume on another thread after onIo (the test host's dispatcher does). */
+fun toast(context: Context, msg: String) {
+    Handler(Looper.getMainLooper()).post { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
+}

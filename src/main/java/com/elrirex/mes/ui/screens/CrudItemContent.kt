@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.elrirex.mes.ui.components.CardBox
 import org.json.JSONObject
 
-private class CrudItemContent(
+internal class CrudItemContent(
     private val items: List<Any?>,
     private val fields: List<CrudField>,
     private val subtitle: (JSONObject) -> String,
@@ -15,15 +15,15 @@ private class CrudItemContent(
     private val formError: MutableState<String?>,
     private val showEditor: MutableState<Boolean>,
     private val deleteTarget: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a JSONObject, or this cast throws ClassCastException.
         val row = items[index] as JSONObject
         CardBox {
             // Every row gets the same state holders, so there is only one editing row and one
             // delete target at a time.
-            CrudRowCardContent(fields, row, subtitle, editing, values, formError, showEditor, deleteTarget)
+            CrudRowContent(fields, row, subtitle, editing, values, formError, showEditor, deleteTarget)
         }
     }
 }

@@ -26,11 +26,11 @@ fun ColumnScope.CrudRowContent(
     fields: List<CrudField>,
     row: JSONObject,
     subtitle: (JSONObject) -> String,
-    editing: MutableState<JSONObject>,
+    editing: MutableState<JSONObject?>,
     values: MutableState<Map<String, String>>,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
     showEditor: MutableState<Boolean>,
-    deleteTarget: MutableState<JSONObject>
+    deleteTarget: MutableState<JSONObject?>
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Weight 1f gives the text column the leftover width, so the badge stays at the end of the
@@ -47,7 +47,7 @@ fun ColumnScope.CrudRowContent(
     // Only managers get the edit and delete actions.
     if (Session.isManager()) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            ActionChip("编辑") { openEditor(row, fields, editing, values, formError, showEditor) }
+            ActionChip("编辑") { openEditor(fields, editing, values, formError, showEditor, row) }
             // This only records the target row; nothing is deleted here.
             ActionChip("删除", redAlert) { deleteTarget.value = row }
         }

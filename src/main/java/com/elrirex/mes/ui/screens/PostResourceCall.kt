@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
-private class PostResourceCall(
+internal class PostResourceCall(
     private val resource: String,
     private val body: JSONObject,
 ) : () -> JSONObject {

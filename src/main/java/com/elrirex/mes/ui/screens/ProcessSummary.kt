@@ -6,7 +6,7 @@ import com.elrirex.mes.util.money
 
 import org.json.JSONObject
 
-private class ProcessSummary : (JSONObject) -> String {
+internal class ProcessSummary : (JSONObject) -> String {
   /**
    * Blank code or description is dropped. The price part is never blank, so the summary is never
    * empty.

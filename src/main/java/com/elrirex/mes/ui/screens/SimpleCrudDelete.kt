@@ -9,7 +9,7 @@ import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
 import org.json.JSONObject
 
-private suspend fun deleteSimpleCrudRow(resource: String, target: JSONObject, context: Context, api: ApiController) {
+internal suspend fun deleteSimpleCrudRow(resource: String, target: JSONObject, context: Context, api: ApiController) {
     // Any failure from the post only shows a toast; nothing is rethrown.
     runCatching {
         onIo {

@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.s
 import org.json.JSONObject
 
-private object SupplierSearchText : (JSONObject) -> String {
+internal object SupplierSearchText : (JSONObject) -> String {
     /**
      * Blank parts are dropped: code "S1", blank contact and phone "555" give "S1 · 555".
      */
