@@ -43,6 +43,7 @@ object StubServer {
     private val handlers: List<(Call) -> Any?> = listOf(
         Auth::handle,
         AppVersion::handle,
+        BaseData::handle,
         Crud::handle,
     )
     /** Routes served without a token. */
