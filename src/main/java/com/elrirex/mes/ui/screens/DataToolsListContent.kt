@@ -26,7 +26,7 @@ import com.elrirex.mes.ui.theme.redAlert
 
 import org.json.JSONObject
 
-private class DataToolsListContent(
+internal class DataToolsListContent(
     private val tables: List<JSONObject>,
     private val selected: MutableState<Set<String>>,
     private val busy: MutableState<Boolean>,
