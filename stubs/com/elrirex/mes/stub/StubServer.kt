@@ -44,6 +44,7 @@ object StubServer {
         Auth::handle,
         AppVersion::handle,
         BaseData::handle,
+        DataTools::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

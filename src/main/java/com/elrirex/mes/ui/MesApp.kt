@@ -48,6 +48,7 @@ import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
 import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.screens.CustomersScreen
+import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
@@ -164,6 +165,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "suppliers" -> SuppliersScreen()
         "heat_suppliers" -> HeatSuppliersScreen()
         "processes" -> ProcessesScreen()
+        "data_tools" -> DataToolsScreen()
         else -> EmptyView(label)
     }
 }
