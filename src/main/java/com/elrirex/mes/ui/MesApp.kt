@@ -46,6 +46,7 @@ import com.elrirex.mes.data.objects
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
+import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
 import kotlinx.coroutines.launch
@@ -147,6 +148,7 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
 private fun ModuleContent(module: String, label: String, onOpenModule: (String) -> Unit) {
     when (module) {
         "zhongliang" -> ZhongliangScreen()
+        "shipments" -> ShipmentsScreen()
         else -> EmptyView(label)
     }
 }

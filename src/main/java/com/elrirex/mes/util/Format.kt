@@ -1,6 +1,8 @@
 package com.elrirex.mes.util
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -46,4 +48,8 @@ fun monthStart(): String = today().take(8) + "01"
  */
 fun percent(part: Double, total: Double): String = if (total <= 0) "0%" else String.format(Locale.CHINA, "%.1f%%", part / total * 100)
 
-fun toast(context: Context, msg: String) = Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+/** Off the main thread (a coroutine resumed there after onIo) the toast is posted to the main thread. */
+fun toast(context: Context, msg: String) {
+    val show = Runnable { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
+    if (Looper.myLooper() == Looper.getMainLooper()) show.run() else Handler(Looper.getMainLooper()).post(show)
+}

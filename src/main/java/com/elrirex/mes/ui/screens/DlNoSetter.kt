@@ -7,6 +7,6 @@ private fun setDlNo(state: MutableState<String>, value: String) { state.value = 
 /**
  * Any string, blank included, replaces the current value in the state.
  */
-private class DlNoSetter(private val state: MutableState<String>) : (String) -> Unit {
+internal class DlNoSetter(private val state: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) = setDlNo(state, value)
 }

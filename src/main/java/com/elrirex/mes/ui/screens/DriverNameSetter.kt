@@ -7,6 +7,6 @@ private fun setDriverName(state: MutableState<String>, value: String) { state.va
 /**
  * Writes each value exactly as typed, empty strings included, with no trimming.
  */
-private class DriverNameSetter(private val state: MutableState<String>) : (String) -> Unit {
+internal class DriverNameSetter(private val state: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) = setDriverName(state, value)
 }

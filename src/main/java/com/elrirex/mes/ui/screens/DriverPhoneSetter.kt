@@ -7,6 +7,6 @@ private fun setDriverPhone(state: MutableState<String>, value: String) { state.v
 /**
  * Stores the phone text unchanged, with no format or length check here.
  */
-private class DriverPhoneSetter(private val state: MutableState<String>) : (String) -> Unit {
+internal class DriverPhoneSetter(private val state: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) = setDriverPhone(state, value)
 }

@@ -7,6 +7,6 @@ private fun setLogisticRemark(state: MutableState<String>, value: String) { stat
 /**
  * Free text, stored verbatim, and an empty string clears the remark.
  */
-private class LogisticRemarkSetter(private val state: MutableState<String>) : (String) -> Unit {
+internal class LogisticRemarkSetter(private val state: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) = setLogisticRemark(state, value)
 }

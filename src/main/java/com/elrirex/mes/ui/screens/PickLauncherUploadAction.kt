@@ -7,7 +7,7 @@ import com.elrirex.mes.ui.components.ApiController
 import com.elrirex.mes.ui.components.onIo
 import kotlinx.coroutines.CoroutineScope
 
-private class PickLauncherUploadAction(
+internal class PickLauncherUploadAction(
     private val uris: List<Uri>,
     private val context: Context,
     private val scope: CoroutineScope,

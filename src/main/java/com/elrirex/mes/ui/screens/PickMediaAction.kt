@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickMediaAction(private val pickLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>) : () -> Unit {
+internal class PickMediaAction(private val pickLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>) : () -> Unit {
     /**
      * Both image and video MIME types are allowed, and the result is a list.
      */

@@ -7,6 +7,6 @@ private fun setPlateNo(state: MutableState<String>, value: String) { state.value
 /**
  * Plate text is stored as given, without case folding or trimming.
  */
-private class PlateNoSetter(private val state: MutableState<String>) : (String) -> Unit {
+internal class PlateNoSetter(private val state: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) = setPlateNo(state, value)
 }

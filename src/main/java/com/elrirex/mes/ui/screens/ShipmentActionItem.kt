@@ -9,7 +9,7 @@ import com.elrirex.mes.ui.theme.redAlert
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ShipmentActionItem(ship: JSONObject, showCancel: MutableState<Boolean>) {
+internal fun LazyItemScope.ShipmentActionItem(ship: JSONObject, showCancel: MutableState<Boolean>) {
     // Cancelled shipments get no action section at all, title included.
     if (ship.s("status") == "cancelled") return
 

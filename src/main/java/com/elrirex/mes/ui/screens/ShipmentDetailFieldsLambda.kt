@@ -40,28 +40,28 @@ internal fun ShipmentDetailFieldsLambda(
     id: Int,
     api: ApiController,
 ): @Composable ColumnScope.() -> Unit = {
-    AppTextField("司机姓名", driverName.value, onValueChange = { driverName.value = it })
+    AppTextField("司机姓名", driverName.value, onValueChange = DriverNameSetter(driverName))
     Spacer(Modifier.height(6.dp))
-    AppTextField("司机电话", driverPhone.value, onValueChange = { driverPhone.value = it })
+    AppTextField("司机电话", driverPhone.value, onValueChange = DriverPhoneSetter(driverPhone))
     Spacer(Modifier.height(6.dp))
-    AppTextField("车牌号", plateNo.value, onValueChange = { plateNo.value = it })
+    AppTextField("车牌号", plateNo.value, onValueChange = PlateNoSetter(plateNo))
     Spacer(Modifier.height(6.dp))
-    AppTextField("驾驶证号", dlNo.value, onValueChange = { dlNo.value = it })
+    AppTextField("驾驶证号", dlNo.value, onValueChange = DlNoSetter(dlNo))
     Spacer(Modifier.height(6.dp))
-    AppTextField("车架号 / 行驶证号", vinNo.value, onValueChange = { vinNo.value = it })
+    AppTextField("车架号 / 行驶证号", vinNo.value, onValueChange = VinNoSetter(vinNo))
     Spacer(Modifier.height(6.dp))
-    AppTextField("物流备注", logisticRemark.value, onValueChange = { logisticRemark.value = it }, singleLine = false)
+    AppTextField("物流备注", logisticRemark.value, onValueChange = LogisticRemarkSetter(logisticRemark), singleLine = false)
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Every action button is disabled while busy is true, so a second submit, reset or photo
         // pick cannot start while one is running. The camera launcher returns only a Boolean, so
         // pendingPhotoUri is passed along to keep the target Uri of the photo.
         OutlinedButton(
-            onClick = { pickCameraPhoto(context, cameraPermissionLauncher, cameraLauncher, pendingPhotoUri) },
+            onClick = { takePhoto(context, cameraPermissionLauncher, cameraLauncher, pendingPhotoUri) },
             enabled = !busy.value,
         ) { Text("拍照") }
         OutlinedButton(
-            onClick = { pickLauncher.launch(arrayOf("image/*")) },
+            onClick = PickMediaAction(pickLauncher),
             enabled = !busy.value,
         ) { Text("从相册选") }
     }

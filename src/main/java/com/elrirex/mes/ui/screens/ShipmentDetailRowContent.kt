@@ -17,7 +17,7 @@ import com.elrirex.mes.util.qty
 import org.json.JSONObject
 
 // 发货明细卡片内容：品名/型号、订单号(空则为库存直发)、工单备注与数量
-private class ShipmentDetailRowContent(private val item: JSONObject) {
+internal class ShipmentDetailRowContent(private val item: JSONObject) {
     /**
      * As a ColumnScope extension, this can only be called inside a Column.
      */

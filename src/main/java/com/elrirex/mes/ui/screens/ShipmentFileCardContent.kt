@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ShipmentFileCardContent(file: JSONObject, scope: CoroutineScope, id: Int, context: Context, api: ApiController) {
+internal fun ColumnScope.ShipmentFileCardContent(file: JSONObject, scope: CoroutineScope, id: Int, context: Context, api: ApiController) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the text the leftover width, so the delete button stays at the row's
         // end.

@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
-private class ShipmentLogisticsPost(private val id: Int, private val body: JSONObject) : () -> JSONObject {
+internal class ShipmentLogisticsPost(private val id: Int, private val body: JSONObject) : () -> JSONObject {
     /**
      * Every call posts the same body to this shipment's logistics path again.
      */

@@ -21,7 +21,7 @@ import com.elrirex.mes.util.dateText
 import com.elrirex.mes.util.qty
 import org.json.JSONObject
 
-private class ShipmentRowContent(private val row: JSONObject) {
+internal class ShipmentRowContent(private val row: JSONObject) {
 
     @Composable
     fun ColumnScope.Content() {

@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
-private class UploadShipmentFiles(
+internal class UploadShipmentFiles(
     private val id: Int,
     private val files: List<Triple<ByteArray, String, String>>,
 ) : () -> JSONObject {

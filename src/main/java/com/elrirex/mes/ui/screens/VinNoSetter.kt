@@ -7,6 +7,6 @@ private fun setVinNo(state: MutableState<String>, value: String) { state.value =
 /**
  * The value is written unchecked, so length or character rules must live elsewhere.
  */
-private class VinNoSetter(private val state: MutableState<String>) : (String) -> Unit {
+internal class VinNoSetter(private val state: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) = setVinNo(state, value)
 }
