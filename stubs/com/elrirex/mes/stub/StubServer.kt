@@ -45,6 +45,7 @@ object StubServer {
         AppVersion::handle,
         BaseData::handle,
         DataTools::handle,
+        Shipments::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

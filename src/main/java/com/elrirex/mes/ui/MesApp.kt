@@ -51,6 +51,7 @@ import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
@@ -166,6 +167,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "heat_suppliers" -> HeatSuppliersScreen()
         "processes" -> ProcessesScreen()
         "data_tools" -> DataToolsScreen()
+        "shipments" -> ShipmentsScreen()
         else -> EmptyView(label)
     }
 }
