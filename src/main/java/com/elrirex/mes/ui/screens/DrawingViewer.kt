@@ -26,11 +26,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -48,14 +50,17 @@ import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import coil.size.Size
+import com.elrirex.mes.data.PrintJobs
 import com.elrirex.mes.data.i
 import com.elrirex.mes.data.s
+import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
 import com.elrirex.mes.ui.theme.grayMuted
 import com.elrirex.mes.ui.theme.greenPrimary
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -67,6 +72,7 @@ import org.json.JSONObject
 @Composable
 fun DrawingViewerDialog(drawing: JSONObject, onDismiss: () -> Unit) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var file by remember { mutableStateOf<File?>(null) }
@@ -100,6 +106,14 @@ fun DrawingViewerDialog(drawing: JSONObject, onDismiss: () -> Unit) {
                     maxLines = 1,
                     modifier = Modifier.weight(1f)
                 )
+                // 发到电脑打印：打印任务带上图纸的下载地址
+                TextButton(onClick = {
+                    scope.launch {
+                        runCatching { onIo { PrintJobs.drawing(drawing) } }
+                            .onFailure { toastShort(context, it.readable()) }
+                            .onSuccess { toastShort(context, "已发送到电脑打印，请保持电脑打印页面打开") }
+                    }
+                }) { Text("打印", color = Color.White) }
                 TextButton(onClick = onDismiss) { Text("关闭", color = Color.White) }
             }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -206,11 +220,21 @@ private fun PdfPagesView(file: File) {
     val renderer = remember { mutableStateOf<PdfRenderer?>(null) }
     val problem = remember { mutableStateOf(false) }
 
+    // Closing the renderer also closes the descriptor it was given; the lock waits for a page
+    // still rendering.
+    DisposableEffect(file.absolutePath) {
+        onDispose { renderer.value?.let { synchronized(it) { it.close() } } }
+    }
     LaunchedEffect(file.absolutePath) {
         withContext(Dispatchers.IO) {
             try {
                 val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val opened = PdfRenderer(descriptor)
+                val opened = try {
+                    PdfRenderer(descriptor)
+                } catch (e: Exception) {
+                    descriptor.close()
+                    throw e
+                }
                 // The page count is set before the renderer, so by the time the renderer is
                 // non-null the list has its page count.
                 pageCount.intValue = opened.pageCount

@@ -25,7 +25,7 @@ import org.json.JSONObject
 /**
  * One card per map entry: the key is the title and the list size is the count shown under it.
  */
-private class DrawingsEntryCard(
+internal class DrawingsEntryCard(
     private val entry: Map.Entry<String, List<JSONObject>>
 ) {
     @Composable

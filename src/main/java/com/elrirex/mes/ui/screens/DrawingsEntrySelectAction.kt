@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class DrawingsEntrySelectAction(
+internal class DrawingsEntrySelectAction(
     private val entry: Map.Entry<String, List<JSONObject>>,
     private val currentModel: MutableState<String?>
 ) : () -> Unit {

@@ -1,0 +1,160 @@
+package com.elrirex.mes.ui.screens
+
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
+import com.elrirex.mes.AppHarness
+import com.elrirex.mes.data.Api
+import com.elrirex.mes.stub.Db
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+class DrawingsTest : AppHarness() {
+    /** FileProvider keeps each authority's roots in a static cache: drop the previous test's data dir. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun seedFile(name: String) = javaClass.getResource("/drawings/$name")!!.readBytes()
+    private fun cached(name: String) = File(ui.activity.filesDir, "drawings/$name")
+
+    private fun waitForDescription(text: String) =
+        ui.waitUntil(15_000) { ui.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The chooser the app started last, and the intent inside it. */
+    private fun chosenIntent(): Intent {
+        // The app resumes on the main looper: idle it while waiting.
+        ui.waitUntil(15_000) { ui.waitForIdle(); shadowOf(ui.activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(ui.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    private fun openDrawing(group: String, fileName: String) {
+        login("manager")
+        app.open("drawings")
+        app.click(group)
+        app.click(fileName)
+    }
+
+    @Test
+    fun browsesDrawingsGroupedByModel() {
+        login("manager")
+        app.open("drawings")
+        app.waitFor("4JB1")
+        app.waitFor("2 张图纸")
+        app.click("6BT")
+        app.waitFor("6BT曲轴总图.png")
+        app.waitFor("6BT · PNG")
+        app.waitFor("6BT · PDF")
+        assertTrue(ui.onAllNodesWithText("4JB1曲轴轮廓.dxf").fetchSemanticsNodes().isEmpty())
+        app.click("‹ 返回")
+        app.waitFor("1 张图纸")
+    }
+
+    @Test
+    fun imageDrawingIsCachedAndZooms() {
+        openDrawing("6BT", "6BT曲轴总图.png")
+        waitForDescription("6BT曲轴总图.png")
+        assertArrayEquals(seedFile("1.png"), cached("1_6BT曲轴总图.png").readBytes())
+        val image = ui.onNodeWithContentDescription("6BT曲轴总图.png")
+        val before = image.fetchSemanticsNode().positionInRoot
+        // Two fingers spread apart (step by step: ui-test's pinch() reaches the viewer as one finger here).
+        image.performTouchInput {
+            down(0, center - Offset(20f, 0f))
+            down(1, center + Offset(20f, 0f))
+            for (i in 1..10) {
+                updatePointerTo(0, center - Offset(20f + 10f * i, 0f))
+                updatePointerTo(1, center + Offset(20f + 10f * i, 0f))
+                move()
+            }
+            up(0)
+            up(1)
+        }
+        ui.waitForIdle()
+        // Zoomed about the centre, the image's corner moves up and left.
+        assertTrue(image.fetchSemanticsNode().positionInRoot.x < before.x - 50)
+    }
+
+    @Test
+    fun pdfDrawingGoesToThePdfRenderer() {
+        openDrawing("6BT", "6BT曲轴加工图.pdf")
+        // Robolectric cannot run PdfRenderer (PdfProcessor.create needs a raw fd and the native
+        // pdfium), so here the viewer ends in its parse-failure text; on a device it shows pages.
+        ui.waitUntil(15_000) {
+            ui.onAllNodesWithContentDescription("第 1 页").fetchSemanticsNodes().isNotEmpty() ||
+                ui.onAllNodesWithText("PDF 解析失败").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertArrayEquals(seedFile("2.pdf"), cached("2_6BT曲轴加工图.pdf").readBytes())
+    }
+
+    @Test
+    fun otherTypeOpensWithAnotherApp() {
+        openDrawing("4JB1", "4JB1曲轴轮廓.dxf")
+        ui.onNodeWithText("用其他应用打开").performClick()
+        val view = chosenIntent()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(Uri.parse("content://com.elrirex.mes.fileprovider/files/drawings/3_4JB1%E6%9B%B2%E8%BD%B4%E8%BD%AE%E5%BB%93.dxf"), view.data)
+        assertArrayEquals(seedFile("3.dxf"), cached("3_4JB1曲轴轮廓.dxf").readBytes())
+    }
+
+    @Test
+    fun printsADrawingToThePc() {
+        openDrawing("6BT", "6BT曲轴总图.png")
+        app.click("打印")
+        ui.waitUntil(15_000) { Db.table("print_jobs").isNotEmpty() }
+        val job = Db.table("print_jobs").single()
+        assertEquals("drawing", job.getString("type"))
+        assertEquals(1, job.getInt("target_id"))
+        val payload = job.getJSONObject("payload")
+        assertEquals("6BT", payload.getString("model"))
+        assertEquals("潍柴动力", payload.getString("customer"))
+        assertTrue(payload.getString("url").contains("drawings%2F1%2Ffile&token=" + Api.token))
+        ui.waitUntil(5_000) { ui.waitForIdle(); ShadowToast.getTextOfLatestToast() == "已发送到电脑打印，请保持电脑打印页面打开" }
+    }
+
+    @Test
+    fun fileViewerShowsImagePdfAndTextAndShares() {
+        login("manager")
+        val text = "曲轴检验说明\n第二行".toByteArray()
+        val id = Api.upload("drawings/upload", text, "说明.txt", "text/plain", mapOf("work_order_id" to "1")).getInt("id")
+        val file = mutableStateOf("6BT曲轴总图.png" to "drawings/1/file")
+        ui.runOnUiThread { ui.activity.setContent { key(file.value) { FileViewerDialog(file.value.first, file.value.second) {} } } }
+        waitForDescription("6BT曲轴总图.png")
+
+        file.value = "6BT曲轴加工图.pdf" to "drawings/2/file"
+        // Under Robolectric the PdfRenderer fails (see above) and the viewer shows its error.
+        ui.waitUntil(15_000) {
+            ui.onAllNodesWithContentDescription("第 1 页").fetchSemanticsNodes().isNotEmpty() ||
+                ui.onAllNodesWithText("重试", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+
+        file.value = "说明.txt" to "drawings/$id/file"
+        app.waitFor("第二行")
+        app.click("分享")
+        val send = chosenIntent()
+        assertEquals(Intent.ACTION_SEND, send.action)
+        @Suppress("DEPRECATION")
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.elrirex.mes.fileprovider/cache/share/%E8%AF%B4%E6%98%8E.txt", uri.toString())
+        assertArrayEquals(text, File(ui.activity.cacheDir, "share/说明.txt").readBytes())
+    }
+}
