@@ -46,6 +46,7 @@ object StubServer {
         BaseData::handle,
         DataTools::handle,
         Shipments::handle,
+        Drawings::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

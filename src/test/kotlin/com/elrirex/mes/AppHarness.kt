@@ -2,6 +2,7 @@ package com.elrirex.mes
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import com.elrirex.mes.data.Session
 import com.elrirex.mes.stub.AppDriver
 import com.elrirex.mes.stub.Db
@@ -26,6 +27,8 @@ abstract class AppHarness {
             override fun evaluate() {
                 Db.reset()
                 Session.logout()
+                // FileProvider caches each authority's folders statically; each test has its own data dir.
+                (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
                 base.evaluate()
             }
         }

@@ -49,6 +49,7 @@ import com.elrirex.mes.ui.components.UpdateChecker
 import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
+import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
@@ -168,6 +169,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "processes" -> ProcessesScreen()
         "data_tools" -> DataToolsScreen()
         "shipments" -> ShipmentsScreen()
+        "drawings" -> DrawingsScreen()
         else -> EmptyView(label)
     }
 }

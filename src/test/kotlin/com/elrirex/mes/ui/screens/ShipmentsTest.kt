@@ -17,7 +17,6 @@ import com.elrirex.mes.stub.Db
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,9 +34,6 @@ class ShipmentsTest : AppHarness() {
     }
 
     /** FileProvider keeps each authority's roots in a static cache, and each test has its own data dir. */
-    @Before
-    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
     private fun ship(id: Int) = Db.get("shipments", id)
     private fun files(id: Int) = Db.table("shipment_files").filter { it.optInt("shipment_id") == id }
 
