@@ -231,7 +231,7 @@ private fun PdfPagesView(file: File) {
                 val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
                 val opened = try {
                     PdfRenderer(descriptor)
-                } catch (e: Exception) {
+                } catch (e: Throwable) {
                     descriptor.close()
                     throw e
                 }
@@ -239,7 +239,7 @@ private fun PdfPagesView(file: File) {
                 // non-null the list has its page count.
                 pageCount.intValue = opened.pageCount
                 renderer.value = opened
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 problem.value = true
             }
         }
