@@ -1,5 +1,6 @@
 package com.elrirex.mes.stub
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,15 +20,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drives MainActivity the way a user does: points it at the stub through the login screen's
  * server setting, logs in, opens modules from the drawer. Used by the start command and the tests.
  */
 class AppDriver(val ui: ComposeContentTestRule) {
-    /** Waits until a node shows this text (or contains it) and returns the first. */
+    /** Waits until a node shows this text (or contains it) and returns the first; the main looper runs meanwhile, as on a device. */
     fun waitFor(text: String, timeout: Long = 15_000): SemanticsNodeInteraction {
-        ui.waitUntil(timeout) { ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(timeout) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
         return ui.onAllNodesWithText(text, substring = true).onFirst()
     }
 

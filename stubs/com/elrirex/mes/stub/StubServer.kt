@@ -42,6 +42,8 @@ object StubServer {
     /** Route handlers, tried in order; each returns the reply data, or null when the route is not its own. */
     private val handlers: List<(Call) -> Any?> = listOf(
         Auth::handle,
+        WorkOrders::handle,
+        WorkOrderDrawings::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -46,6 +46,7 @@ import com.elrirex.mes.data.objects
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
+import com.elrirex.mes.ui.screens.WorkOrdersScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -145,6 +146,7 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
 @Composable
 private fun ModuleContent(module: String, label: String, onOpenModule: (String) -> Unit) {
     when (module) {
+        "work_orders" -> WorkOrdersScreen()
         else -> EmptyView(label)
     }
 }

@@ -30,7 +30,7 @@ import com.elrirex.mes.ui.theme.grayMuted
 
 import org.json.JSONObject
 
-private class DrawingListContent(
+internal class DrawingListContent(
     val drawings: SnapshotStateList<JSONObject>,
     val viewDrawing: MutableState<JSONObject?>
 ) : (LazyListScope) -> Unit {

@@ -4,7 +4,7 @@ import com.elrirex.mes.data.Api
 
 import org.json.JSONObject
 
-private class DrawingsRequest(val orderId: Int) : () -> JSONObject {
+internal class DrawingsRequest(val orderId: Int) : () -> JSONObject {
     /**
      * The request runs on each invoke, not when the object is built.
      */

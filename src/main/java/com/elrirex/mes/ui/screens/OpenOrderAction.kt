@@ -4,7 +4,7 @@ import com.elrirex.mes.data.i
 
 import org.json.JSONObject
 
-private class OpenOrderAction(
+internal class OpenOrderAction(
     private val onOpen: (Int) -> Unit,
     val order: JSONObject
 ) : () -> Unit {

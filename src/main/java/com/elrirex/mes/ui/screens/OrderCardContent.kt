@@ -29,7 +29,7 @@ import com.elrirex.mes.util.qty
 
 import org.json.JSONObject
 
-private class OrderCardContent(private val o: JSONObject, private val plan: Double, private val done: Double) {
+internal class OrderCardContent(private val o: JSONObject, private val plan: Double, private val done: Double) {
     @Composable
     fun ColumnScope.Content() {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -8,7 +8,18 @@ import com.elrirex.mes.data.Api
 import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
 
+import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
+
+/** 生产下发协程：ReleaseRoutingClick 启动它，执行 releaseWorkOrder。 */
+internal fun ReleaseRoutingCoroutine(
+    releaseRoutingId: MutableState<String>,
+    id: Int,
+    saving: MutableState<Boolean>,
+    context: Context,
+    showReleaseDialog: MutableState<Boolean>,
+    reload: MutableState<Int>,
+): suspend CoroutineScope.() -> Unit = { releaseWorkOrder(releaseRoutingId, id, saving, context, showReleaseDialog, reload) }
 
 private suspend fun releaseWorkOrder(
     releaseRoutingId: MutableState<String>,

@@ -11,7 +11,7 @@ import com.elrirex.mes.ui.components.toastShort
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WorkOrderActionRunner(
+internal class WorkOrderActionRunner(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val id: Int,

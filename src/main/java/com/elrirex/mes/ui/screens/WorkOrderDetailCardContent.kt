@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -44,6 +47,29 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.round
 import org.json.JSONObject
+
+/** 工单详情卡片：WorkOrderDetailItem 在 CardBox 里画它的内容。 */
+internal class WorkOrderDetailCard(
+    private val order: JSONObject,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val id: Int,
+    private val loadingDrawings: MutableState<Boolean>,
+    private val drawings: SnapshotStateList<JSONObject>,
+    private val showDrawingsDialog: MutableState<Boolean>,
+    private val releaseRoutingId: MutableState<String>,
+    private val showReleaseDialog: MutableState<Boolean>,
+    private val saving: MutableState<Boolean>,
+    private val reload: MutableState<Int>,
+    private val changeRoutingId: MutableState<String>,
+    private val showChangeRouting: MutableState<Boolean>,
+) {
+    @Composable
+    fun ColumnScope.Content() = WorkOrderDetailCardContent(
+        order, scope, context, id, loadingDrawings, drawings, showDrawingsDialog,
+        releaseRoutingId, showReleaseDialog, saving, reload, changeRoutingId, showChangeRouting,
+    )
+}
 
 // region ── 工单详情：基本信息 / 备料 / 操作 ────────────────────────
 @Composable
@@ -112,28 +138,9 @@ internal fun ColumnScope.WorkOrderDetailCardContent(
         OutlinedButton(
             onClick = { coroutineScope.launch { uploadAttachment(context, "order", order.i("id"), "drawing", "制令图纸") } },
             modifier = Modifier.weight(1f),
-        ) { MesIcon(MesIconPath.PaperclipAdd, contentDescription = "添加制令图纸"); Spacer(Modifier.width(4.dp)); Text("添加制令图纸", maxLines = 1) }
+        ) { Icon(Icons.Filled.AttachFile, contentDescription = "添加制令图纸"); Spacer(Modifier.width(4.dp)); Text("添加制令图纸", maxLines = 1) }
         OutlinedButton(
-            onClick = {
-                loadingDrawings.value = true
-                coroutineScope.launch {
-                    // The finally block clears the loading flag even if the call throws, so the
-                    // button never stays in the loading state.
-                    val result = try {
-                        Api.listAttachments("order", id, "drawing")
-                    } finally {
-                        loadingDrawings.value = false
-                    }
-                    if (result.isFailure) context.toast(attachmentMsg("reload", result))
-                    else {
-                        // The list is replaced in place so the same state list passed to the
-                        // dialog holds only the fresh results.
-                        drawings.clear()
-                        drawings.addAll(result.getOrDefault(emptyList()))
-                        showDrawingsDialog.value = true
-                    }
-                }
-            },
+            onClick = WorkOrderDrawingsAction(id, coroutineScope, loadingDrawings, drawings, context, showDrawingsDialog),
             modifier = Modifier.weight(1f)
         ) {
             Text("查看图纸")
@@ -155,7 +162,7 @@ internal fun ColumnScope.WorkOrderDetailCardContent(
             saving.value = true
             coroutineScope.launch {
                 val result = try {
-                    Api.post("/orders/$id/skip-inspection")
+                    withContextIo { Api.post("/orders/$id/skip-inspection") }
                 } finally {
                     saving.value = false
                 }
@@ -179,56 +186,29 @@ internal fun ColumnScope.WorkOrderDetailCardContent(
     }
     if (showReleaseDialog.value) {
         FormDialog(
-            open = true,
+            visible = true,
             title = "选择工艺路线",
-            loading = saving.value,
+            saving = saving.value,
             onDismiss = { if (!saving.value) showReleaseDialog.value = false },
-            onSave = {
+            onConfirm = {
                 if (saving.value) return@FormDialog
-                saving.value = true
-                coroutineScope.launch {
-                    val result = try {
-                        // A blank selection is sent as null, not as an empty string.
-                        Api.post("/orders/$id/release", mapOf("routing_id" to releaseRoutingId.value.ifBlank { null }))
-                    } finally {
-                        saving.value = false
-                    }
-                    if (result.isSuccess) {
-                        // The dialog closes only on success. On failure it stays open with the
-                        // selection kept, so the user can retry.
-                        showReleaseDialog.value = false
-                        context.toast("订单已开工，工序计划已生成", success = true)
-                        reload.value++
-                    } else context.toast(result.exceptionOrNull().friendlyMessage("开工失败"))
-                }
+                ReleaseRoutingClick(coroutineScope, saving, releaseRoutingId, id, context, showReleaseDialog, reload)()
             }
         ) {
-            ReleaseRoutingPicker(order, releaseRoutingId)
+            with(RoutingFormContent(order, releaseRoutingId)) { Content() }
         }
     }
     if (showChangeRouting.value) FormDialog(
-        open = true,
+        visible = true,
         title = "修改工艺路线",
-        loading = saving.value,
+        saving = saving.value,
         onDismiss = { if (!saving.value) showChangeRouting.value = false },
-        onSave = {
+        onConfirm = {
             if (saving.value) return@FormDialog
-            saving.value = true
-            coroutineScope.launch {
-                val result = try {
-                    Api.post("/orders/$id/change-routing", mapOf("routing_id" to changeRoutingId.value.ifBlank { null }))
-                } finally {
-                    saving.value = false
-                }
-                if (result.isSuccess) {
-                    showChangeRouting.value = false
-                    context.toast("工艺路线已修改，工序计划已重置", success = true)
-                    reload.value++
-                } else context.toast(result.exceptionOrNull().friendlyMessage("修改失败"))
-            }
+            SaveRoutingChange(coroutineScope, saving, changeRoutingId, id, context, showChangeRouting, reload)()
         }
     ) {
-        ChangeRoutingPicker(order, changeRoutingId)
+        RoutingPickList(order, changeRoutingId)
     }
     // 工序遗留承接：选择可承接的结转半成品
     val carries = order.a("wip_carryovers")
@@ -280,7 +260,7 @@ internal fun ColumnScope.WorkOrderDetailCardContent(
                     saving.value = true
                     coroutineScope.launch {
                         val result = try {
-                            Api.post("/orders/$id/accept-carryover", mapOf("items" to items))
+                            withContextIo { Api.post("/orders/$id/accept-carryover", JSONObject(mapOf("items" to items))) }
                         } finally {
                             saving.value = false
                         }

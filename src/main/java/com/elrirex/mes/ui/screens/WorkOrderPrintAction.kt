@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private class WorkOrderPrintAction(
+internal class WorkOrderPrintAction(
     private val scope: CoroutineScope,
     private val order: JSONObject,
     private val context: Context,
