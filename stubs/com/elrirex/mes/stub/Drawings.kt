@@ -12,7 +12,7 @@ import java.util.Locale
  * held by their row (a fresh seed drops them).
  */
 object Drawings {
-    private val uploaded = java.util.WeakHashMap<JSONObject, ByteArray>()
+    val uploaded = java.util.WeakHashMap<JSONObject, ByteArray>()
 
     fun handle(call: Call): Any? {
         if (call.resource != "drawings") return null

@@ -47,6 +47,8 @@ object StubServer {
         DataTools::handle,
         Shipments::handle,
         Drawings::handle,
+        WorkOrders::handle,
+        WorkOrderDrawings::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

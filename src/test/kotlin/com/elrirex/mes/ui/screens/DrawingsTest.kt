@@ -51,23 +51,23 @@ class DrawingsTest : AppHarness() {
     fun browsesDrawingsGroupedByModel() {
         login("manager")
         app.open("drawings")
-        app.waitFor("4JB1")
+        app.waitFor("YC6L")
         app.waitFor("2 张图纸")
-        app.click("6BT")
-        app.waitFor("6BT曲轴总图.png")
-        app.waitFor("6BT · PNG")
-        app.waitFor("6BT · PDF")
-        assertTrue(ui.onAllNodesWithText("4JB1曲轴轮廓.dxf").fetchSemanticsNodes().isEmpty())
+        app.click("4102")
+        app.waitFor("4102曲轴总图.png")
+        app.waitFor("4102 · PNG")
+        app.waitFor("4102 · PDF")
+        assertTrue(ui.onAllNodesWithText("YC6L曲轴轮廓.dxf").fetchSemanticsNodes().isEmpty())
         app.click("‹ 返回")
         app.waitFor("1 张图纸")
     }
 
     @Test
     fun imageDrawingIsCachedAndZooms() {
-        openDrawing("6BT", "6BT曲轴总图.png")
-        waitForDescription("6BT曲轴总图.png")
-        assertArrayEquals(seedFile("1.png"), cached("1_6BT曲轴总图.png").readBytes())
-        val image = ui.onNodeWithContentDescription("6BT曲轴总图.png")
+        openDrawing("4102", "4102曲轴总图.png")
+        waitForDescription("4102曲轴总图.png")
+        assertArrayEquals(seedFile("1.png"), cached("1_4102曲轴总图.png").readBytes())
+        val image = ui.onNodeWithContentDescription("4102曲轴总图.png")
         val before = image.fetchSemanticsNode().positionInRoot
         // Two fingers spread apart (step by step: ui-test's pinch() reaches the viewer as one finger here).
         image.performTouchInput {
@@ -88,36 +88,36 @@ class DrawingsTest : AppHarness() {
 
     @Test
     fun pdfDrawingGoesToThePdfRenderer() {
-        openDrawing("6BT", "6BT曲轴加工图.pdf")
+        openDrawing("4102", "4102曲轴加工图.pdf")
         // Robolectric cannot run PdfRenderer (PdfProcessor.create needs a raw fd and the native
         // pdfium), so here the viewer ends in its parse-failure text; on a device it shows pages.
         ui.waitUntil(15_000) {
             ui.onAllNodesWithContentDescription("第 1 页").fetchSemanticsNodes().isNotEmpty() ||
                 ui.onAllNodesWithText("PDF 解析失败").fetchSemanticsNodes().isNotEmpty()
         }
-        assertArrayEquals(seedFile("2.pdf"), cached("2_6BT曲轴加工图.pdf").readBytes())
+        assertArrayEquals(seedFile("2.pdf"), cached("2_4102曲轴加工图.pdf").readBytes())
     }
 
     @Test
     fun otherTypeOpensWithAnotherApp() {
-        openDrawing("4JB1", "4JB1曲轴轮廓.dxf")
+        openDrawing("YC6L", "YC6L曲轴轮廓.dxf")
         ui.onNodeWithText("用其他应用打开").performClick()
         val view = chosenIntent()
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(Uri.parse("content://com.elrirex.mes.fileprovider/files/drawings/3_4JB1%E6%9B%B2%E8%BD%B4%E8%BD%AE%E5%BB%93.dxf"), view.data)
-        assertArrayEquals(seedFile("3.dxf"), cached("3_4JB1曲轴轮廓.dxf").readBytes())
+        assertEquals(Uri.parse("content://com.elrirex.mes.fileprovider/files/drawings/3_YC6L%E6%9B%B2%E8%BD%B4%E8%BD%AE%E5%BB%93.dxf"), view.data)
+        assertArrayEquals(seedFile("3.dxf"), cached("3_YC6L曲轴轮廓.dxf").readBytes())
     }
 
     @Test
     fun printsADrawingToThePc() {
-        openDrawing("6BT", "6BT曲轴总图.png")
+        openDrawing("4102", "4102曲轴总图.png")
         app.click("打印")
         ui.waitUntil(15_000) { Db.table("print_jobs").isNotEmpty() }
         val job = Db.table("print_jobs").single()
         assertEquals("drawing", job.getString("type"))
         assertEquals(1, job.getInt("target_id"))
         val payload = job.getJSONObject("payload")
-        assertEquals("6BT", payload.getString("model"))
+        assertEquals("4102", payload.getString("model"))
         assertEquals("潍柴动力", payload.getString("customer"))
         assertTrue(payload.getString("url").contains("drawings%2F1%2Ffile&token=" + Api.token))
         ui.waitUntil(5_000) { ui.waitForIdle(); ShadowToast.getTextOfLatestToast() == "已发送到电脑打印，请保持电脑打印页面打开" }
@@ -128,11 +128,11 @@ class DrawingsTest : AppHarness() {
         login("manager")
         val text = "曲轴检验说明\n第二行".toByteArray()
         val id = Api.upload("drawings/upload", text, "说明.txt", "text/plain", mapOf("work_order_id" to "1")).getInt("id")
-        val file = mutableStateOf("6BT曲轴总图.png" to "drawings/1/file")
+        val file = mutableStateOf("4102曲轴总图.png" to "drawings/1/file")
         ui.runOnUiThread { ui.activity.setContent { key(file.value) { FileViewerDialog(file.value.first, file.value.second) {} } } }
-        waitForDescription("6BT曲轴总图.png")
+        waitForDescription("4102曲轴总图.png")
 
-        file.value = "6BT曲轴加工图.pdf" to "drawings/2/file"
+        file.value = "4102曲轴加工图.pdf" to "drawings/2/file"
         // Under Robolectric the PdfRenderer fails (see above) and the viewer shows its error.
         ui.waitUntil(15_000) {
             ui.onAllNodesWithContentDescription("第 1 页").fetchSemanticsNodes().isNotEmpty() ||

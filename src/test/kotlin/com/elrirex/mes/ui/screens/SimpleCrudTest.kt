@@ -23,7 +23,7 @@ class SimpleCrudTest : AppHarness() {
     private fun openCustomers(user: String = "manager") {
         login(user)
         app.open("customers")
-        app.waitFor("华东柴油机厂")
+        app.waitFor("潍柴动力")
     }
 
     @Test
@@ -31,8 +31,8 @@ class SimpleCrudTest : AppHarness() {
         openCustomers()
         val search = ui.onNode(hasSetTextAction())
         search.performTextReplacement("黄工")
-        gone("华东柴油机厂")
-        app.waitFor("西南动力机械")
+        gone("潍柴动力")
+        app.waitFor("玉柴机器")
         search.performTextReplacement("没有这家")
         app.waitFor("暂无客户")
     }
@@ -70,18 +70,18 @@ class SimpleCrudTest : AppHarness() {
         app.click("保存")
         app.waitFor("请填写名称")
         app.waitFor("编辑客户")
-        assertEquals("西南动力机械", Db.get("customers", 2).optString("name"))
+        assertEquals("玉柴机器", Db.get("customers", 2).optString("name"))
     }
 
     @Test
     fun deletesAfterTheConfirmDialog() {
         openCustomers()
         ui.onAllNodesWithText("删除").onFirst().performClick()
-        app.waitFor("确定删除「西南动力机械」吗？")
+        app.waitFor("确定删除「玉柴机器」吗？")
         ui.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        gone("西南动力机械")
+        gone("玉柴机器")
         assertNull(Db.find("customers", 2))
-        app.waitFor("华东柴油机厂")
+        app.waitFor("潍柴动力")
     }
 
     @Test
