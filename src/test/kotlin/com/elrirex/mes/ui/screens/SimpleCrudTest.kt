@@ -88,7 +88,7 @@ class SimpleCrudTest : AppHarness() {
     fun statusAndNumericFieldsGoOutTyped() {
         login("manager")
         app.open("processes")
-        app.waitFor("粗车")
+        app.waitFor("终检")
         ui.onAllNodesWithText("编辑").onFirst().performClick()
         app.waitFor("编辑工序")
         app.type("工序单价", "12.5")
@@ -97,7 +97,7 @@ class SimpleCrudTest : AppHarness() {
         app.click("保存")
         gone("编辑工序")
         app.waitFor("停用")
-        val row = Db.get("processes", 2)
+        val row = Db.get("processes", 6)
         assertEquals(12.5, row.get("unit_price"))
         assertEquals(0, row.get("status"))
     }
