@@ -42,6 +42,8 @@ object StubServer {
     /** Route handlers, tried in order; each returns the reply data, or null when the route is not its own. */
     private val handlers: List<(Call) -> Any?> = listOf(
         Auth::handle,
+        Messages::handle,
+        Notifications::handle,
         Crud::handle,
     )
     /** Routes served without a token. */
@@ -99,6 +101,7 @@ object StubServer {
             if (user == null && route !in open) throw Refused("未登录或登录已过期", 401)
             val call = Call(request.method.orEmpty(), route, body, files, user)
             when (val data = handlers.firstNotNullOfOrNull { it(call) } ?: throw Refused("未知接口：$route", 404)) {
+                is MockResponse -> data
                 is Raw -> MockResponse().setResponseCode(200).setHeader("Content-Type", data.type).setBody(Buffer().write(data.bytes))
                 else -> reply(200, JSONObject().put("", true).put("data", data))
             }

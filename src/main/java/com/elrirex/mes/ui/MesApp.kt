@@ -39,13 +39,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
+import com.elrirex.mes.data.Api
 import com.elrirex.mes.data.ChatSocket
 import com.elrirex.mes.data.Session
 import com.elrirex.mes.data.a
+import com.elrirex.mes.data.i
 import com.elrirex.mes.data.objects
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
+import com.elrirex.mes.ui.components.onIo
+import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -106,6 +110,10 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
 
     DisposableEffect(token, ChatSocketEffect())
     LaunchedEffect(Unit) { ChatSocket.events.collect(SocketTickCollector<Unit>(socketTick)) }
+    // 未读数取自服务器，随推送和切换模块刷新
+    LaunchedEffect(token, socketTick.intValue, currentModule) {
+        runCatching { onIo { Api.get("messages/unread") } }.onSuccess { unreadCount.intValue = it.i("count") }
+    }
 
     val label = groups.flatMap { it.modules }.firstOrNull { it.key == currentModule }?.label
         ?: toolLabels[currentModule] ?: currentModule
@@ -145,6 +153,7 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
 @Composable
 private fun ModuleContent(module: String, label: String, onOpenModule: (String) -> Unit) {
     when (module) {
+        "msg" -> MessagesScreen(onOpenModule)
         else -> EmptyView(label)
     }
 }

@@ -20,7 +20,7 @@ internal class ChatImageUploadRequest(
 ) : () -> JSONObject {
     override fun invoke(): JSONObject {
         // A failed image read throws, so nothing is uploaded.
-        val (bytes, name, mime) = readChatImage(ctx, uri) ?: throw IllegalStateException("读取图片失败")
+        val (bytes, name, mime) = ctx.readUri(uri) ?: throw IllegalStateException("读取图片失败")
         val path = if (isPrivate) "messages/send" else "groups/${groupId.intValue}/send"
         // Only private sends add the recipient id; the draft is trimmed before use in both modes.
         val fields =

@@ -3,4 +3,4 @@ package com.elrirex.mes.ui.screens
 /**
  * Three mutually exclusive view modes; a value holds exactly one.
  */
-private enum class ChatViewMode { List, PrivateChat, GroupChat }
+enum class ChatViewMode { List, PrivateChat, GroupChat }

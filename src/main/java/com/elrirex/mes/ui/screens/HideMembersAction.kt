@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Closes the members view.
-private class HideMembersAction(
+internal class HideMembersAction(
   private val showMembers: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {

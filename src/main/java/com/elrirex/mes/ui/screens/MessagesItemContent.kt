@@ -1,6 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 import android.content.Context
+import android.media.MediaPlayer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,7 @@ import com.elrirex.mes.ui.theme.blueInfo
 import com.elrirex.mes.ui.theme.grayMuted
 import com.elrirex.mes.ui.theme.greenPrimary
 import com.elrirex.mes.ui.theme.orangeAccent
+import com.elrirex.mes.util.dateTimeText
 import org.json.JSONObject
 
 /**
@@ -51,7 +53,7 @@ class MessagesItemContent(
     private val viewModeState:   MutableState<ChatViewMode>,
     private val previewUrlState: MutableState<String?>,
     private val context:         Context,
-    private val playerState:     MutableState<Any?>,
+    private val playerState:     MutableState<MediaPlayer?>,
     private val playingIdState:  MutableIntState,
 ) {
     @Composable
@@ -95,7 +97,7 @@ class MessagesItemContent(
                             modifier = Modifier
                                 .width(180.dp)
                                 .clip(RoundedCornerShape(8.dp))
-                                .clickable(onClick = remember(url) { PreviewImageAction(url, previewUrlState) }),
+                                .clickable(onClick = remember(url) { PreviewOpener(url, previewUrlState) }),
                             contentScale = ContentScale.FillWidth
                         )
                     }
@@ -108,7 +110,7 @@ class MessagesItemContent(
                         Row(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(6.dp))
-                                .clickable(onClick = PlayAudioAction(m, context, playerState, playingIdState, viewModeState))
+                                .clickable(onClick = VoicePlayAction(m, context, playerState, playingIdState, viewModeState))
                                 .padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -134,7 +136,7 @@ class MessagesItemContent(
                         verticalAlignment  = Alignment.CenterVertically
                     ) {
                         Text(
-                            chatTimeText(m.s("created_at")),
+                            dateTimeText(m.s("created_at")),
                             color    = if (isMe) Color.White.copy(0.7f) else grayMuted,
                             fontSize = 11.sp
                         )

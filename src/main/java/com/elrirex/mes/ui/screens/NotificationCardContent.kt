@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -95,9 +96,23 @@ internal fun ColumnScope.NotificationCardContent(row: JSONObject, status: String
         // unknown status shows a label but no action, even though the label above calls unknown
         // statuses 未确认.
         when (status) {
-          "unconfirmed" -> IconButton(onClick = ConfirmNotificationAction(row, scope, tick)) { Icon(Icons.Filled.Check, contentDescription = null) }
-          "confirmed" -> IconButton(onClick = OpenNotificationAction(row, scope, tick)) { Icon(Icons.Filled.CheckCircle, contentDescription = null) }
+          "unconfirmed" -> IconButton(onClick = ConfirmNotificationAction.Result(row, scope, tick)) { Icon(Icons.Filled.Check, contentDescription = null) }
+          "confirmed" -> IconButton(onClick = DoneNotificationAction.Result(row, scope, tick)) { Icon(Icons.Filled.CheckCircle, contentDescription = null) }
           else -> {}
         }
       }
+}
+
+/** 通知类型的标记色 */
+internal fun notifTypeColor(type: String): Color = when (type) {
+    "task" -> blueInfo
+    "inspect" -> orangeAccent
+    else -> grayMuted
+}
+
+/** 通知类型的名称 */
+internal fun notifTypeLabel(type: String): String = when (type) {
+    "task" -> "派工"
+    "inspect" -> "质检"
+    else -> "通知"
 }

@@ -194,7 +194,7 @@ fun interface NotificationItemContent {
 
                     row = row,
                     status = status,
-                    canOpenTarget = canOpenTarget,
+                    clickable = canOpenTarget,
                     isPoRef = isPoRef,
                     scope = this@Result.scope,
                     tick = tick
