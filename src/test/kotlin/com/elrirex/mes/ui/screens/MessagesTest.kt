@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -64,6 +65,11 @@ class MessagesTest : AppHarness() {
         ui.onAllNodes(hasText(text, substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for a row showing all these texts. */
+    private fun row(vararg texts: String) = ui.waitUntil(10_000) {
+        ui.onAllNodes(texts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** A message as another user sends it through the stub. */
     private fun sendAs(userId: Int, route: String, body: JSONObject) = synchronized(StubServer) {
         Messages.handle(Call("POST", route, body, emptyList(), Db.get("users", userId)))
@@ -74,11 +80,10 @@ class MessagesTest : AppHarness() {
         login("manager")
         badge(3)
         app.open("msg")
-        app.waitFor("联系人")
-        ui.onNode(hasText("一车间生产群") and hasText("1")).assertExists()
+        row("一车间生产群", "1")
         scrollTo("赵师傅")
-        ui.onNode(hasText("赵师傅") and hasText("2")).assertExists()
-        ui.onNode(hasText("李检验") and hasText("首检报告已上传")).assertExists()
+        row("赵师傅", "2")
+        row("李检验", "首检报告已上传")
     }
 
     @Test
@@ -102,7 +107,7 @@ class MessagesTest : AppHarness() {
         sendAs(4, "messages/send", JSONObject().put("to_user_id", 2).put("content", "还差两件"))
         badge(2)
         scrollTo("赵师傅")
-        ui.onNode(hasText("赵师傅") and hasText("还差两件") and hasText("1")).assertExists()
+        row("赵师傅", "还差两件", "1")
     }
 
     @Test
@@ -120,7 +125,7 @@ class MessagesTest : AppHarness() {
         app.waitFor("李检验、赵师傅")
         app.click("成员")
         app.waitFor("群成员（3）")
-        app.waitFor("王主管")
+        ui.onNode(hasText("王主管") and hasAnyAncestor(isDialog())).assertExists()
     }
 
     @Test
