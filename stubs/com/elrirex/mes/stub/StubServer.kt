@@ -49,6 +49,8 @@ object StubServer {
         Drawings::handle,
         WorkOrders::handle,
         WorkOrderDrawings::handle,
+        Messages::handle,
+        Notifications::handle,
         Crud::handle,
     )
     /** Routes served without a token. */
@@ -106,6 +108,7 @@ object StubServer {
             if (user == null && route !in open) throw Refused("未登录或登录已过期", 401)
             val call = Call(request.method.orEmpty(), route, body, files, user, token)
             when (val data = handlers.firstNotNullOfOrNull { it(call) } ?: throw Refused("未知接口：$route", 404)) {
+                is MockResponse -> data
                 is Raw -> MockResponse().setResponseCode(200).setHeader("Content-Type", data.type).setBody(Buffer().write(data.bytes))
                 else -> reply(200, JSONObject().put("", true).put("data", data))
             }

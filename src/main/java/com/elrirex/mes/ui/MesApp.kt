@@ -39,9 +39,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
+import com.elrirex.mes.data.Api
 import com.elrirex.mes.data.ChatSocket
 import com.elrirex.mes.data.Session
 import com.elrirex.mes.data.a
+import com.elrirex.mes.data.i
 import com.elrirex.mes.data.objects
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
@@ -51,6 +53,7 @@ import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
+import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
@@ -119,6 +122,10 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
     DisposableEffect(token, ChatSocketEffect())
     LaunchedEffect(Unit) { ChatSocket.events.collect(SocketTickCollector<Unit>(socketTick)) }
     LaunchedEffect(Unit) { runCatching { onIo(AuthMeFetcher()) }.onSuccess { Session.updateProfile(it); profileKey++ } }
+    // 未读数取自服务器，随推送和切换模块刷新
+    LaunchedEffect(token, socketTick.intValue, currentModule) {
+        runCatching { onIo { Api.get("messages/unread") } }.onSuccess { unreadCount.intValue = it.i("count") }
+    }
 
     val label = groups.flatMap { it.modules }.firstOrNull { it.key == currentModule }?.label
         ?: toolLabels[currentModule] ?: currentModule
@@ -172,6 +179,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "msg" -> MessagesScreen(onOpenModule)
         else -> EmptyView(label)
     }
 }
