@@ -52,7 +52,7 @@ class AccountTest : AppHarness() {
         app.type("新密码（至少 6 位）", "secret9")
         app.type("确认新密码", "secret9")
         app.click("保存")
-        ui.waitUntil(5_000) { password("worker") == "secret9" }
+        ui.waitUntil(5_000) { ui.waitForIdle(); password("worker") == "secret9" }
         ui.waitUntil(5_000) { ui.onAllNodesWithText("确认新密码").fetchSemanticsNodes().isEmpty() }
     }
 

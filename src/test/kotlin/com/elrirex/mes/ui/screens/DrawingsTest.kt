@@ -112,7 +112,7 @@ class DrawingsTest : AppHarness() {
     fun printsADrawingToThePc() {
         openDrawing("4102", "4102曲轴总图.png")
         app.click("打印")
-        ui.waitUntil(15_000) { Db.table("print_jobs").isNotEmpty() }
+        ui.waitUntil(15_000) { ui.waitForIdle(); Db.table("print_jobs").isNotEmpty() }
         val job = Db.table("print_jobs").single()
         assertEquals("drawing", job.getString("type"))
         assertEquals(1, job.getInt("target_id"))

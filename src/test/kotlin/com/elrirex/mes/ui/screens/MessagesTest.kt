@@ -97,11 +97,11 @@ class MessagesTest : AppHarness() {
         bubble("收到，马上去取")
         assertTrue(Db.table("messages").any { it.optString("content") == "收到，马上去取" && it.optInt("to_user_id") == 4 })
 
-        ui.waitUntil(10_000) { Messages.sockets.containsValue(2) }
+        ui.waitUntil(10_000) { ui.waitForIdle(); Messages.sockets.containsValue(2) }
         sendAs(4, "messages/send", JSONObject().put("to_user_id", 2).put("content", "毛坯已点数"))
         bubble("毛坯已点数")
         val sound = DataSource.toDataSource(ui.activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-        ui.waitUntil(5_000) { sound in played }
+        ui.waitUntil(5_000) { ui.waitForIdle(); sound in played }
 
         ui.onNodeWithContentDescription("返回").performClick()
         sendAs(4, "messages/send", JSONObject().put("to_user_id", 2).put("content", "还差两件"))
@@ -142,7 +142,7 @@ class MessagesTest : AppHarness() {
         val request = shadowOf(ui.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         ui.runOnUiThread { shadowOf(ui.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(image)) }
-        ui.waitUntil(10_000) { Db.table("messages").any { it.has("image_path") } }
+        ui.waitUntil(10_000) { ui.waitForIdle(); Db.table("messages").any { it.has("image_path") } }
         ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription("聊天图片").fetchSemanticsNodes().isNotEmpty() }
         // Coil draws nothing here (no image decoding under Robolectric), so the tap goes through the click action.
         ui.onNodeWithContentDescription("聊天图片").performSemanticsAction(SemanticsActions.OnClick)
@@ -157,7 +157,7 @@ class MessagesTest : AppHarness() {
         val voice = Db.table("messages").last()
         assertEquals(4, voice.optInt("to_user_id"))
         app.click("语音")
-        ui.waitUntil(5_000) { players.lastOrNull()?.isPlaying == true }
+        ui.waitUntil(5_000) { ui.waitForIdle(); players.lastOrNull()?.isPlaying == true }
         val clip = Uri.parse(Api.fileUrl("chat_audio/" + voice.optInt("id")))
         assertEquals(DataSource.toDataSource(ui.activity, clip), shadowOf(players.last()).dataSource)
     }
@@ -171,12 +171,12 @@ class MessagesTest : AppHarness() {
         app.click("未确认")
         ui.waitUntil(5_000) { runCatching { ui.onNode(hasText("系统维护通知", substring = true)).assertDoesNotExist() }.isSuccess }
         ui.onNode(hasClickAction() and hasAnyAncestor(hasText("来料待检：PO-2025-008"))).performClick()
-        ui.waitUntil(5_000) { Db.get("notifications", 3).optString("status") == "confirmed" }
+        ui.waitUntil(5_000) { ui.waitForIdle(); Db.get("notifications", 3).optString("status") == "confirmed" }
 
         app.click("已确认")
         app.waitFor("待检验：主轴颈精磨")
         ui.onNode(hasClickAction() and hasAnyAncestor(hasText("待检验：主轴颈精磨"))).performClick()
-        ui.waitUntil(5_000) { Db.get("notifications", 2).optString("status") == "done" }
+        ui.waitUntil(5_000) { ui.waitForIdle(); Db.get("notifications", 2).optString("status") == "done" }
 
         app.click("全部")
         scrollTo("新派工：曲轴粗车")

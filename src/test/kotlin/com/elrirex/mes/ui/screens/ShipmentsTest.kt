@@ -97,7 +97,7 @@ class ShipmentsTest : AppHarness() {
         assertEquals("unshipped", ship(2).getString("status"))
         assertEquals("", ship(2).getString("plate_no"))
         // The badge and the fields follow the reloaded shipment.
-        ui.waitUntil(5_000) { app.screenText().let { "未发货\n" in it && "[刘师傅]" !in it } }
+        ui.waitUntil(5_000) { ui.waitForIdle(); app.screenText().let { "未发货\n" in it && "[刘师傅]" !in it } }
     }
 
     @Test
