@@ -47,6 +47,7 @@ import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
 import com.elrirex.mes.ui.components.onIo
+import com.elrirex.mes.ui.screens.BomsScreen
 import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
@@ -172,6 +173,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "boms" -> BomsScreen()
         else -> EmptyView(label)
     }
 }

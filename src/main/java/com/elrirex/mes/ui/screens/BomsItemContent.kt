@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.sp
 import com.elrirex.mes.data.Session
 import com.elrirex.mes.data.i
 import com.elrirex.mes.data.s
+import com.elrirex.mes.ui.components.CardBox
 import com.elrirex.mes.ui.components.StatusBadge
 import com.elrirex.mes.ui.theme.grayMuted
 import com.elrirex.mes.ui.theme.redAlert
@@ -23,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Card content for one BOM row: name, product/model summary, status badge and the manager-only edit/delete actions
-internal class BomsItemContent(private val row: JSONObject, private val itemLines: SnapshotStateList<Map<String, String>>, private val scope: CoroutineScope, private val editing: MutableState<JSONObject?>, private val bomName: MutableState<String>, private val bomsProductId: MutableState<String>, private val bomStatus: MutableState<String>, private val bomRemark: MutableState<String>, private val formError: MutableState<String>, private val showEditor: MutableState<Boolean>, private val deleteTarget: MutableState<JSONObject?>) {
+internal class BomsRowContent(private val row: JSONObject, private val itemLines: SnapshotStateList<Map<String, String>>, private val scope: CoroutineScope, private val editing: MutableState<JSONObject?>, private val bomName: MutableState<String>, private val bomsProductId: MutableState<String>, private val bomStatus: MutableState<String>, private val bomRemark: MutableState<String>, private val formError: MutableState<String?>, private val showEditor: MutableState<Boolean>, private val deleteTarget: MutableState<JSONObject?>) {
     @Composable
     operator fun invoke() {
         Row(modifier = Modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
@@ -44,6 +46,32 @@ internal class BomsItemContent(private val row: JSONObject, private val itemLine
                 ActionChip("\u7f16\u8f91", onClick = BomsEditAction(row, itemLines, scope, editing, bomName, bomsProductId, bomStatus, bomRemark, formError, showEditor))
                 ActionChip("\u5220\u9664", redAlert, onClick = BomsDeleteAction(row, deleteTarget))
             }
+        }
+    }
+}
+
+internal class BomsItemContent(
+    private val items: List<JSONObject>,
+    private val itemLines: SnapshotStateList<Map<String, String>>,
+    private val scope: CoroutineScope,
+    private val editing: MutableState<JSONObject?>,
+    private val bomName: MutableState<String>,
+    private val bomsProductId: MutableState<String>,
+    private val bomStatus: MutableState<String>,
+    private val bomRemark: MutableState<String>,
+    private val formError: MutableState<String?>,
+    private val showEditor: MutableState<Boolean>,
+    private val deleteTarget: MutableState<JSONObject?>
+) {
+    /**
+     * Draws the row at index inside a CardBox, so index must be a valid position in items.
+     */
+    val itemContent: @Composable LazyItemScope.(Int) -> Unit = { index ->
+        val row = items[index]
+        CardBox {
+            // Every row gets the same state objects, so all cards share one editor form, one line
+            // list and one delete target.
+            BomsRowContent(row, itemLines, scope, editing, bomName, bomsProductId, bomStatus, bomRemark, formError, showEditor, deleteTarget)()
         }
     }
 }

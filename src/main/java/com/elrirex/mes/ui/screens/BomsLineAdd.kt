@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class BomsLineAdd(private val itemLines: SnapshotStateList<Map<String, String>>) : () -> Unit {
+internal class BomsLineAdd(private val itemLines: SnapshotStateList<Map<String, String>>) : () -> Unit {
     override fun invoke() {
         // Each new line starts with all three keys present as empty strings.
         itemLines.add(mapOf("material_id" to "", "quantity" to "", "remark" to ""))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * index is fixed at creation, so it must still point at the intended line when invoked.
  */
-private class BomsLineRemove(private val itemLines: SnapshotStateList<Map<String, String>>, private val index: Int) : () -> Unit {
+internal class BomsLineRemove(private val itemLines: SnapshotStateList<Map<String, String>>, private val index: Int) : () -> Unit {
     override fun invoke() {
         itemLines.removeAt(index)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the text unchanged, with no trimming or validation here.
  */
-private class BomsNameChanged(private val bomName: MutableState<String>) : (String) -> Unit {
+internal class BomsNameChanged(private val bomName: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         bomName.value = it
     }

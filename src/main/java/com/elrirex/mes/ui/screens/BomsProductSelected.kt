@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores only the picked option's id, and its other fields are dropped.
  */
-private class BomsProductSelected(private val bomsProductId: MutableState<String>) : (PickerOption) -> Unit {
+internal class BomsProductSelected(private val bomsProductId: MutableState<String>) : (PickerOption) -> Unit {
     override fun invoke(it: PickerOption) {
         bomsProductId.value = it.id
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces the whole remark with the new text, even when it is empty.
  */
-private class BomsRemarkChanged(private val bomRemark: MutableState<String>) : (String) -> Unit {
+internal class BomsRemarkChanged(private val bomRemark: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         bomRemark.value = it
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Any string is accepted as status, and nothing here checks allowed values.
  */
-private class BomsStatusChanged(private val bomStatus: MutableState<String>) : (String) -> Unit {
+internal class BomsStatusChanged(private val bomStatus: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         bomStatus.value = it
     }

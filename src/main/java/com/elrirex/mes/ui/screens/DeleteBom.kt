@@ -7,7 +7,7 @@ import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
 import org.json.JSONObject
 
-private suspend fun deleteBom(target: JSONObject, context: Context, api: ApiController) {
+internal suspend fun deleteBom(target: JSONObject, context: Context, api: ApiController) {
     // Request failures are caught and shown as a toast, never rethrown.
     val result = runCatching { onIo(DeleteBomRequest(target)) }
     val thrown = result.exceptionOrNull()

@@ -4,7 +4,7 @@ import com.elrirex.mes.data.Api
 import com.elrirex.mes.data.i
 import org.json.JSONObject
 
-private class DeleteBomRequest(private val target: JSONObject) : () -> JSONObject? {
+internal class DeleteBomRequest(private val target: JSONObject) : () -> JSONObject? {
     /**
      * Deletion is a POST to the id-specific delete path, not an HTTP DELETE.
      */
