@@ -51,6 +51,7 @@ object StubServer {
         WorkOrderDrawings::handle,
         Messages::handle,
         Notifications::handle,
+        Boms::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -49,6 +49,7 @@ import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.UpdateChecker
 import com.elrirex.mes.ui.components.onIo
+import com.elrirex.mes.ui.screens.BomsScreen
 import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
@@ -180,6 +181,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
         "msg" -> MessagesScreen(onOpenModule)
+        "boms" -> BomsScreen()
         else -> EmptyView(label)
     }
 }
