@@ -54,7 +54,7 @@ object Api {
         return sb.toString()
     }
 
-    private fun request(cmd: String, params: Map<String, Any?>): Request.Builder {
+    internal fun request(cmd: String, params: Map<String, Any?>): Request.Builder {
         val sb = StringBuilder(endpoint(cmd))
         for ((k, v) in params) {
             if (v == null) continue
@@ -65,7 +65,7 @@ object Api {
         }
     }
 
-    private fun execute(req: Request): JSONObject {
+    internal fun execute(req: Request): JSONObject {
         val resp = try {
             client.newCall(req).execute()
         } catch (e: IOException) {

@@ -52,6 +52,7 @@ import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
@@ -172,6 +173,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "routings" -> RoutingsScreen()
         else -> EmptyView(label)
     }
 }

@@ -1,41 +1,67 @@
 package com.elrirex.mes.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.elrirex.mes.data.Api
+import com.elrirex.mes.data.ApiClient
 import com.elrirex.mes.data.Session
 import com.elrirex.mes.data.a
 import com.elrirex.mes.data.d
+import com.elrirex.mes.data.getObjectList
+import com.elrirex.mes.data.getStringOrDefault
 import com.elrirex.mes.data.i
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.ApiController
 import com.elrirex.mes.ui.components.ApiErrorText
 import com.elrirex.mes.ui.components.AppTextField
+import com.elrirex.mes.ui.components.CardBox
 import com.elrirex.mes.ui.components.ConfirmDialog
 import com.elrirex.mes.ui.components.EmptyView
 import com.elrirex.mes.ui.components.ErrorView
@@ -49,10 +75,14 @@ import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.rememberApi
 import com.elrirex.mes.ui.components.toastShort
 import com.elrirex.mes.ui.theme.GreenPrimary
+import com.elrirex.mes.ui.theme.grayMuted
+import com.elrirex.mes.ui.theme.greenPrimary
 import com.elrirex.mes.ui.theme.pageBg
+import com.elrirex.mes.ui.theme.redAlert
 import com.elrirex.mes.util.qty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 // State get/set helpers of the base-data screens: one copy each, shared by every screen here.
@@ -327,3 +357,313 @@ private fun Footer() {
 private fun AddLabel() {
     Text("新增")
 }
+
+// --------- 工艺路线 ---------
+
+@Composable
+fun RoutingsScreen() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var keyword by remember { mutableStateOf("") }
+    val showEditorState = remember { mutableStateOf(false) }
+    var showEditor by showEditorState
+    val editingState = remember { mutableStateOf<JSONObject?>(null) }
+    val editing by editingState
+    val routingNameState = remember { mutableStateOf("") }
+    var routingName by routingNameState
+    val routingProductIdState = remember { mutableStateOf("") }
+    var routingProductId by routingProductIdState
+    val routingRemarkState = remember { mutableStateOf("") }
+    var routingRemark by routingRemarkState
+    var saving by remember { mutableStateOf(false) }
+    val formErrorState = remember { mutableStateOf<String?>(null) }
+    var formError by formErrorState
+    val deleteTargetState = remember { mutableStateOf<JSONObject?>(null) }
+    var deleteTarget by deleteTargetState
+    // Each step is keyed by process_id, std_hours, unit_price and require_inspect
+    val steps = remember { mutableStateListOf<Map<String, String>>() }
+    // The keyword doubles as the refresh key, so every change to the search text loads the list
+    // again.
+    val api = rememberApi("routings", params = mapOf("keyword" to keyword), refreshKey = keyword)
+
+    val optionsApi = rememberApi("options")
+    val productOptions = optionsApi.state.data.getObjectList("products").toPickerOptions(idKey = "id", labelKey = "name", "model")
+    val processOptions = optionsApi.state.data.getObjectList("processes").toPickerOptions(idKey = "id", labelKey = "name", "code")
+
+    // A null row opens an empty form for a new routing; editing stays null, which later picks POST
+    // over PUT.
+    fun openEditor(row: JSONObject?) = openRoutingEditor(steps, scope, editingState, routingNameState, routingProductIdState, routingRemarkState, formErrorState, showEditorState, row)
+
+    fun submit() {
+        if (routingName.isBlank()) { formError = "请输入路线名称"; return }
+        if (routingProductId.isBlank()) { formError = "请选择适用产品"; return }
+        // Rows with no process picked are ignored here and dropped from the body below. For picked
+        // ids [3, "", 3], usedIds is [3, 3] with one distinct value, so the save is refused.
+        val usedIds = steps.map { it["process_id"].orEmpty() }.filter { it.isNotBlank() }
+        if (usedIds.isEmpty()) { formError = "至少填写一道工序"; return }
+        if (usedIds.size != usedIds.distinct().size) { formError = "同一路线内工序不可重复"; return }
+        // Only steps with a process chosen are checked. Hours and price must parse and be above
+        // zero; text that fails to parse counts as 0 and is rejected.
+        if (steps.any { it["process_id"].orEmpty().isNotBlank() && ((it["std_hours"]?.toDoubleOrNull() ?: 0.0) <= 0.0 || (it["unit_price"]?.toDoubleOrNull() ?: 0.0) <= 0.0) }) { formError = "请补齐每道工序的标准工时和单价"; return }
+        saving = true; formError = null
+        scope.launch {
+            val body = JSONObject().apply {
+                put("name", routingName.trim()); put("remark", routingRemark.trim())
+                put("steps", JSONArray().apply {
+                    steps.filter { it["process_id"].orEmpty().isNotBlank() }.forEach { step ->
+                        put(JSONObject().apply {
+                            // The form keeps every field as text; the body sends hours and price
+                            // as doubles and require_inspect as a boolean that is true only for
+                            // "1".
+                            put("process_id", step["process_id"]); put("std_hours", step["std_hours"]?.toDoubleOrNull() ?: 0.0); put("unit_price", step["unit_price"]?.toDoubleOrNull() ?: 0.0); put("require_inspect", step["require_inspect"] == "1")
+                        })
+                    }
+                })
+            }
+            // Only a create sends product_id, as an integer with 0 when the picked id does not
+            // parse; an update body never carries it, so the routing's product is set only on
+            // creation.
+            val response = if (editing == null) { body.put("product_id", routingProductId.toIntOrNull() ?: 0); ApiClient.api("routings", "POST", body = body) } else ApiClient.api("routings/${editing!!.optInt("id")}", "PUT", body = body)
+            // Reset before the result is handled, so the dialog leaves its saving state on both
+            // success and failure.
+            saving = false
+            // On failure the dialog stays open and shows the server message; on success the list
+            // is reloaded.
+            response.fold({ showEditor = false; Toast.makeText(context, "已保存", Toast.LENGTH_SHORT).show(); api.refresh() }, { formError = it.message })
+        }
+    }
+
+    Box(Modifier.fillMaxSize().background(pageBg)) {
+        Column(Modifier.fillMaxSize()) {
+            Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                SearchField(keyword, { keyword = it }, "搜索工艺路线 / 产品")
+            }
+            val state = api.state
+            when {
+                state.loading -> LoadingView()
+                state.error != null -> ErrorView(state.error ?: "加载失败", api.refresh)
+                else -> {
+            val rows = state.data.getObjectList("items")
+            LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (rows.isEmpty()) item { EmptyView("") }
+            items(rows.size, RoutingsItemsKey({ (it as JSONObject).optInt("id") }, rows), RoutingsItemsContentType(RoutingsItemsDefaultContentType, rows)) { index ->
+            Column(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(10.dp)).padding(10.dp)) {
+                RoutingsScreenRowContent(rows[index], steps, scope, editingState, routingNameState, routingProductIdState, routingRemarkState, formErrorState, showEditorState, deleteTargetState)(this)
+            }
+            }
+            // Trailing space keeps the last row from sitting under the bottom-end add button.
+            item { Spacer(Modifier.height(72.dp)) }
+            }
+                }
+            }
+        }
+        if (Session.isManager()) {
+            ExtendedFloatingActionButton(
+                text = { Text("新增") }, icon = { Icon(Icons.Default.Add, null) },
+                onClick = { openEditor(null) },
+                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp), containerColor = greenPrimary, contentColor = Color.White
+            )
+        }
+    }
+
+    if (showEditor) {
+    FormDialog(visible = true, title = if (editing == null) "新增工艺路线" else "编辑工艺路线", saving = saving, onDismiss = { showEditor = false }, onConfirm = { submit() }) {
+        AppTextField("路线名称", routingName, { routingName = it })
+        PickerField("适用产品", routingProductId, productOptions, { routingProductId = it.id })
+        AppTextField("备注", routingRemark, { routingRemark = it }, singleLine = false)
+        Text("工序明细（按顺序）", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        steps.forEachIndexed { index, step ->
+            Column(Modifier.fillMaxWidth().background(Color(0xFFF7F8F8), RoundedCornerShape(8.dp)).padding(8.dp)) {
+            // Removing shifts later steps up one place; the label comes from the index, so
+            // numbering and submitted order always match list position.
+            Row(verticalAlignment = Alignment.CenterVertically) { Text("第 ${index + 1} 道", modifier = Modifier.weight(1f), color = grayMuted, fontSize = 12.sp); IconButton(onClick = { steps.removeAt(index) }) { Icon(Icons.Default.Delete, null) } }
+            // Each step map is read-only, so an edit builds a new map and assigns it to the index;
+            // that assignment is what the state list observes for recomposition.
+            PickerField("工序", step["process_id"] ?: "", processOptions, { p -> steps[index] = steps[index] + ("process_id" to p.id) })
+            NumberField("标准工时(h)", step["std_hours"] ?: "", { h -> steps[index] = steps[index] + ("std_hours" to h) })
+            NumberField("工序单价", step["unit_price"] ?: "", { p -> steps[index] = steps[index] + ("unit_price" to p) })
+            SelectField("是否需质检", listOf("0" to "不需要", "1" to "需要"), step["require_inspect"] ?: "0", { n -> steps[index] = steps[index] + ("require_inspect" to n) })
+            }
+        }
+        // A new step starts blank and is ignored on save until a process is picked.
+        OutlinedButton(onClick = { steps.add(mapOf("process_id" to "", "std_hours" to "", "unit_price" to "", "require_inspect" to "0")) }) { Text("添加工序") }
+        ApiErrorText(formError)
+    }
+    }
+    // The dialog is closed before the request starts; the captured target still supplies the id.
+    deleteTarget?.let { target ->
+        ConfirmDialog(visible = true, title = "删除确认", message = "确定删除工艺路线「${target.getStringOrDefault("name")}」吗？", confirmText = "删除", onDismiss = { deleteTarget = null }, onConfirm = {
+            deleteTarget = null; scope.launch { ApiClient.api("routings/${target.optInt("id")}", "DELETE").fold({ Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show(); api.refresh() }, { Toast.makeText(context, it.message ?: "", Toast.LENGTH_SHORT).show() }) }
+        })
+    }
+}
+
+// Fills the routing editor from a row (or empties it for a new routing) and opens it.
+fun openRoutingEditor(
+    steps: SnapshotStateList<Map<String, String>>,
+    scope: CoroutineScope,
+    editing: MutableState<JSONObject?>,
+    routingName: MutableState<String>,
+    routingProductId: MutableState<String>,
+    routingRemark: MutableState<String>,
+    formError: MutableState<String?>,
+    showEditor: MutableState<Boolean>,
+    row: JSONObject?,
+) {
+    setEditing(editing, row)
+    routingName.value = row?.getStringOrDefault("name") ?: ""
+    routingProductId.value = row?.getStringOrDefault("product_id") ?: ""
+    routingRemark.value = row?.getStringOrDefault("remark") ?: ""
+    // Cleared first so steps from a previously opened routing never carry into this form.
+    steps.clear()
+    row?.getObjectList("steps").orEmpty().forEach {
+        // A missing require_inspect becomes "0" so the value is always one of the two select
+        // options.
+        steps.add(mapOf("process_id" to it.getStringOrDefault("process_id"), "std_hours" to it.getStringOrDefault("std_hours"), "unit_price" to it.getStringOrDefault("unit_price"), "require_inspect" to it.getStringOrDefault("require_inspect").ifEmpty { "0" }))
+    }
+    setFormError(formError, null)
+    setShowEditor(showEditor, true)
+}
+
+@Composable
+fun RoutingsScreen(session: Session, api: ApiController) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val routings = remember { mutableStateListOf<JSONObject>() }
+    val products = remember { mutableStateListOf<JSONObject>() }
+    val processes = remember { mutableStateListOf<JSONObject>() }
+    val steps = remember { mutableStateListOf<Map<String, String>>() }
+    var loading by rememberSaveable { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var showEditor by rememberSaveable { mutableStateOf(false) }
+    var editing by remember { mutableStateOf<JSONObject?>(null) }
+    var name by rememberSaveable { mutableStateOf("") }
+    var productId by rememberSaveable { mutableStateOf("") }
+    var remark by rememberSaveable { mutableStateOf("") }
+    var saving by rememberSaveable { mutableStateOf(false) }
+    var formError by remember { mutableStateOf<String?>(null) }
+    var deleteTarget by remember { mutableStateOf<JSONObject?>(null) }
+
+    suspend fun load() {
+        loadList(api, loading = {loading = it}, error = {error = it}, refreshError = {error = it}, items = routings) { loadRouting() }
+    }
+
+    // Resets the form; for an existing routing its steps are fetched in the background.
+    fun openEditor(row: JSONObject?) {
+        // Every field is reset here so values from a previous edit never carry over.
+        editing = row; name = row?.s("name") ?: ""; productId = row?.s("product_id") ?: ""; remark = row?.s("remark") ?: ""
+        steps.clear(); formError = null; showEditor = true
+        // Steps arrive as strings so the editor can hold them; numbers go through qty. A failed
+        // fetch leaves the list empty and shows the error inside the editor. Fetched steps are
+        // appended to whatever the list holds when the call returns.
+        if (row != null) scope.launch { runCatching { onIo { fetchRoutingDetail(row) } }.onSuccess { it.a("steps").forEach { s -> steps += mapOf("process_id" to s.s("process_id"), "std_hours" to qty(s.d("std_hours")), "unit_price" to qty(s.d("unit_price")), "require_inspect" to s.i("require_inspect").toString()) } }.onFailure { formError = it.readable() } }
+    }
+
+    fun submit() {
+        // Checks run in order and stop at the first failure, so only one message shows at a time.
+        if (name.isBlank()) { formError = "工艺路线名称不能为空"; return }
+        if (productId.isBlank()) { formError = "请选择适用产品"; return }
+        val seq = JSONArray()
+        steps.forEach { step ->
+            val pid = step["process_id"]?.toIntOrNull() ?: 0
+            // Rows with no chosen process, a non-numeric id or an id of zero are dropped without
+            // notice. Blank or non-numeric hours and price become 0.0, and a missing inspect flag
+            // becomes 0.
+            if (pid > 0) seq.put(JSONObject().put("process_id", pid).put("std_hours", step["std_hours"]?.toDoubleOrNull() ?: 0.0).put("unit_price", step["unit_price"]?.toDoubleOrNull() ?: 0.0).put("require_inspect", step["require_inspect"]?.toIntOrNull() ?: 0))
+        }
+        // This counts only the steps kept above, so a form whose rows all lack a process is
+        // rejected here.
+        if (seq.length() == 0) { formError = "请至少添加一道工序"; return }
+        val body = JSONObject()
+        // The id is sent only when editing an existing row; a new routing goes out without one.
+        editing?.let { body.put("id", it.i("id")) }; body.put("name", name).put("product_id", productId.toIntOrNull() ?: 0).put("remark", remark).put("steps", seq)
+        saving = true; formError = null
+        // saving is cleared before the result is checked, so the button comes back after either
+        // outcome. The editor closes only on success.
+        scope.launch { val result = runCatching { onIo { saveRouting(body) } }; saving = false; result.onFailure { formError = it.readable() }.onSuccess { showEditor = false; api.refresh(); toastShort(context, "工艺路线已保存") } }
+    }
+
+    ResourceListScreen("工艺路线", routings, "id", loading, error, ::load, onAdd = { openEditor(null) }) { row ->
+        val active = row.s("active", "1") == "1"
+        // A row without an active field counts as active.
+        ResourceCard(row.s("name") ?: "未命名路线", "适用产品：${row.productLabel()}", listOf(row.s("remark") ?: "无备注", if (active) "启用" else "停用"), active, onEdit = { openEditor(row) }, onDelete = { deleteTarget = row })
+    }
+
+    // deleteTarget is cleared on both outcomes so the confirm dialog closes.
+    if (deleteTarget != null) ConfirmDeleteDialog(deleteTarget?.s("name") ?: "工艺路线", onDismiss = { deleteTarget = null }) { scope.launch { runCatching{ onIo{deleteRouting(deleteTarget!!)} }.onSuccess{ deleteTarget=null; api.refresh(); toastShort(context,"已删除") }.onFailure{ formError=it.readable(); deleteTarget=null } } }
+
+    if (showEditor) AlertDialog(
+        onDismissRequest = { showEditor = false },
+        title = { Text(if (editing == null) "新增工艺路线" else "编辑工艺路线") },
+        text = { LazyColumn(modifier = Modifier.heightIn(max = 620.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { FormField("路线名称 *", name, { name = it }, Modifier.fillMaxWidth()) }
+            item { Dropdown("适用产品 *", productId, products.optionList { it.s("name") }, { id -> products.optionList { it.s("name") }.firstOrNull { it.first == id }?.second }, { productId = it }, allowBlank = false, modifier = Modifier.fillMaxWidth()) }
+            item { FormField("备注", remark, { remark = it }, Modifier.fillMaxWidth()) }
+            item { Text("工艺步骤 *", style = MaterialTheme.typography.labelLarge) }
+            // Rows are keyed by position. An edit swaps in a new map at index i rather than
+            // changing the old one, so the state list sees the change.
+            items(steps.size, key = { it }) { i -> val s=steps[i]; Column(Modifier.padding(4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { Dropdown("工序", s["process_id"].orEmpty(), processes.optionList { it.s("code")+" "+it.s("process_name","") }, { id -> processes.optionList { it.s("code")+" "+it.s("process_name","") }.firstOrNull { it.first == id }?.second }, { steps[i] = (s + mapOf("process_id" to it)) }, allowBlank = false, modifier = Modifier.fillMaxWidth()); Row(horizontalArrangement=Arrangement.spacedBy(8.dp)) { Text("标准工时：${s["std_hours"]}"); Text("计件单价：${s["unit_price"]}") }; IconButton(onClick = { steps.removeAt(i) }) { Icon(Icons.Default.Delete, contentDescription = "移除", tint = MaterialTheme.colorScheme.error) } } }
+            // A new step starts with no process, 1 hour, price 0 and no inspection. It is dropped
+            // on submit unless a process is picked.
+            item { Button(onClick = { steps += mapOf("process_id" to "", "std_hours" to "1", "unit_price" to "0", "require_inspect" to "0") }, modifier = Modifier.fillMaxWidth()) { Icon(Icons.Default.Add, null); Spacer(Modifier.width(6.dp)); Text("添加工序") } }
+            if (formError != null) item { Text(formError!!, color = MaterialTheme.colorScheme.error) }
+        } },
+        confirmButton = { Button(onClick = ::submit, enabled = !saving) { if(saving) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth=2.dp) else Text("保存") } },
+        dismissButton = { OutlinedButton(onClick = { showEditor = false }) { Text("取消") } }
+    )
+}
+
+// 工艺路线（第二种写法）用到的取数、保存、删除
+private suspend fun loadList(api: ApiController, loading: (Boolean) -> Unit, error: (String?) -> Unit, refreshError: (String?) -> Unit, items: SnapshotStateList<JSONObject>, fetch: () -> List<JSONObject>) {
+    loading(true); error(null)
+    runCatching { onIo(fetch) }.onSuccess { items.clear(); items.addAll(it) }.onFailure { refreshError(it.readable()) }
+    loading(false)
+}
+
+private fun loadRouting(): List<JSONObject> = Api.get("routings").a("items")
+
+private fun fetchRoutingDetail(row: JSONObject): JSONObject = Api.get("routings/${row.i("id")}")
+
+private fun saveRouting(body: JSONObject): JSONObject = PostResourceCall("routings", body)()
+
+private fun deleteRouting(row: JSONObject): JSONObject = Api.post("routings/${row.i("id")}/delete")
+
+private fun JSONObject.productLabel(): String = listOf(s("product_name"), s("product_model")).filter { it.isNotBlank() }.joinToString(" / ")
+
+private fun List<JSONObject>.optionList(label: (JSONObject) -> String): List<Pair<String, String>> = map { it.s("id") to label(it) }
+
+// 通用列表页：进入时加载；加载中、出错、无数据各有提示；右下角新增
+@Composable
+private fun ResourceListScreen(title: String, items: List<JSONObject>, keyField: String, loading: Boolean, error: String?, onRefresh: suspend () -> Unit, onAdd: () -> Unit, itemContent: @Composable (JSONObject) -> Unit) {
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { onRefresh() }
+    Box(Modifier.fillMaxSize().background(pageBg)) {
+        when {
+            loading -> LoadingView()
+            error != null -> ErrorView(error) { scope.launch { onRefresh() } }
+            items.isEmpty() -> EmptyView("暂无$title")
+            else -> LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { items(items, key = { it.s(keyField) }) { itemContent(it) } }
+        }
+        ExtendedFloatingActionButton(text = { Text("新增") }, icon = { Icon(Icons.Default.Add, null) }, onClick = onAdd, modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp), containerColor = greenPrimary, contentColor = Color.White)
+    }
+}
+
+// 通用卡片：标题、副标题、标签（停用的卡片底色变灰），编辑、删除
+@Composable
+private fun ResourceCard(title: String, subtitle: String, tags: List<String>, active: Boolean, onEdit: () -> Unit, onDelete: () -> Unit) {
+    CardBox(if (active) Color.White else pageBg) {
+        Text(title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+        Text(subtitle, color = grayMuted, fontSize = 12.sp)
+        Text(tags.joinToString(" · "), color = grayMuted, fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { ActionChip("编辑", onClick = onEdit); ActionChip("删除", redAlert, onClick = onDelete) }
+    }
+}
+
+@Composable
+private fun ConfirmDeleteDialog(name: String, onDismiss: () -> Unit, onConfirm: () -> Unit) = ConfirmDialog(true, "删除确认", "确定删除「$name」吗？", "删除", onConfirm, onDismiss)
+
+@Composable
+private fun FormField(label: String, value: String, onValueChange: (String) -> Unit, modifier: Modifier) = Box(modifier) { AppTextField(label, value, onValueChange) }
+
+@Composable
+private fun Dropdown(label: String, value: String, options: List<Pair<String, String>>, labelOf: (String) -> String?, onSelect: (String) -> Unit, allowBlank: Boolean, modifier: Modifier) = Box(modifier) { SelectField(label, options, value, onSelect) }

@@ -30,17 +30,17 @@ import org.json.JSONObject
  * Card content for one routing row: name, product summary, usage badge and,
  * for managers, edit and delete actions.
  */
-private class RoutingsScreenRowContent(
+class RoutingsScreenRowContent(
     private val row: org.json.JSONObject,
     private val steps: SnapshotStateList<Map<String, String>>,
     private val scope: CoroutineScope,
-    private val editingState: MutableState<org.json.JSONObject>,
+    private val editingState: MutableState<org.json.JSONObject?>,
     private val routingNameState: MutableState<String>,
     private val routingProductIdState: MutableState<String>,
     private val routingRemarkState: MutableState<String>,
-    private val formErrorState: MutableState<String>,
+    private val formErrorState: MutableState<String?>,
     private val showEditorState: MutableState<Boolean>,
-    private val deleteTargetState: MutableState<org.json.JSONObject>
+    private val deleteTargetState: MutableState<org.json.JSONObject?>
 ) {
     /**
      * The caller supplies the card's column scope; this lays out a summary row, then the
@@ -103,7 +103,7 @@ private class RoutingsScreenRowContent(
                 // The edit handler receives the row, the steps list and every editor state holder.
                 ActionChip(
                     "编辑",
-                    onClick = com.elrirex.mes.ui.screens.EditRoutingAction(
+                    onClick = com.elrirex.mes.ui.screens.RoutingsOpenEditorAction(
                         row,
                         steps,
                         scope,
@@ -120,7 +120,7 @@ private class RoutingsScreenRowContent(
                 ActionChip(
                     "删除",
                     redAlert,
-                    onClick = com.elrirex.mes.ui.screens.DeleteRoutingAction(
+                    onClick = com.elrirex.mes.ui.screens.RoutingsDeleteAction(
                         row,
                         deleteTargetState
                     )
