@@ -52,8 +52,10 @@ import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
+import com.elrirex.mes.ui.screens.TasksScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
@@ -172,6 +174,8 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "shopfloor" -> TasksScreen()
+        "scan" -> ScanReportScreen(onOpenModule)
         else -> EmptyView(label)
     }
 }

@@ -12,3 +12,5 @@ internal class AllowOverproduceChange(
         setAllowOverproduce(allowOverproduce, value)
     }
 }
+
+private fun setAllowOverproduce(state: MutableState<Boolean>, value: Boolean) { state.value = value }

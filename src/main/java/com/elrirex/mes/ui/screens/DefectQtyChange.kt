@@ -12,3 +12,5 @@ internal class DefectQtyChange(
         setDefectQty(defectQty, value)
     }
 }
+
+private fun setDefectQty(state: MutableState<String>, value: String) { state.value = value }

@@ -12,3 +12,5 @@ internal class DefectReasonChange(
         setDefectReason(defectReason, value)
     }
 }
+
+private fun setDefectReason(state: MutableState<String>, value: String) { state.value = value }

@@ -12,3 +12,5 @@ internal class FinishTaskChange(
         setFinishTask(finishTask, value)
     }
 }
+
+private fun setFinishTask(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -12,3 +12,5 @@ internal class QualifiedQtyChange(
         setQualifiedQty(qualifiedQty, value)
     }
 }
+
+private fun setQualifiedQty(state: MutableState<String>, value: String) { state.value = value }

@@ -12,3 +12,5 @@ internal class ReportQtyChange(
         setReportQty(reportQty, value)
     }
 }
+
+private fun setReportQty(state: MutableState<String>, value: String) { state.value = value }

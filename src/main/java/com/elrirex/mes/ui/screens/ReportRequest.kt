@@ -38,3 +38,10 @@ internal class ReportRequest(
         return Api.post("report", body)
     }
 }
+
+private fun readWorkHours(workHours: MutableState<String>) = workHours.value
+private fun readDefectReason(defectReason: MutableState<String>) = defectReason.value
+private fun readRemark(remark: MutableState<String>) = remark.value
+private fun readReportDate(reportDate: MutableState<String>) = reportDate.value
+private fun readAllowOverproduce(allowOverproduce: MutableState<Boolean>) = allowOverproduce.value
+private fun readFinishTask(finishTask: MutableState<Boolean>) = finishTask.value

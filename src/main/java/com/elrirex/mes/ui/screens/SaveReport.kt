@@ -44,3 +44,6 @@ suspend fun saveReport(
         onSaved()
     }
 }
+
+private fun setReportSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+private fun setReportError(error: MutableState<String>, value: String) { error.value = value }

@@ -27,7 +27,7 @@ import com.elrirex.mes.util.qty
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ScanReportRowContent(
+internal fun ColumnScope.ScanReportRowContent(
     row: JSONObject, isOutsource: Boolean, canQuality: Boolean, onOpenModule: (String) -> Unit,
     startTask: MutableState<JSONObject?>, reportTask: MutableState<JSONObject?>
 ) {

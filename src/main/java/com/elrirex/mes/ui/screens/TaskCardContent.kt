@@ -1,14 +1,18 @@
 package com.elrirex.mes.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elrirex.mes.data.Session
@@ -19,6 +23,8 @@ import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.StatusBadge
 import com.elrirex.mes.ui.theme.blueInfo
 import com.elrirex.mes.ui.theme.grayMuted
+import com.elrirex.mes.ui.theme.greenPrimary
+import com.elrirex.mes.ui.theme.orangeAccent
 import com.elrirex.mes.util.money
 import com.elrirex.mes.util.qty
 
@@ -93,5 +99,22 @@ fun ColumnScope.TaskCardContent(
                 inspectItemsState.value = task.s("inspect_items")
             }
         )
+    }
+}
+
+/** 任务卡片的操作：开始、报工、派工（主管）。 */
+@Composable
+private fun ActionRowButtons(
+    showStart: Boolean,
+    showReport: Boolean,
+    showAssign: Boolean,
+    onStart: () -> Unit,
+    onReport: () -> Unit,
+    onAssign: () -> Unit
+) {
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        if (showStart) ActionChip("开始", greenPrimary, onClick = onStart)
+        if (showReport) ActionChip("报工", blueInfo, onClick = onReport)
+        if (showAssign) ActionChip("派工", orangeAccent, onClick = onAssign)
     }
 }

@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
-private class TaskDetailSheetFetchTask(private val taskId: Int) : () -> JSONObject {
+internal class TaskDetailSheetFetchTask(private val taskId: Int) : () -> JSONObject {
     /**
      * The id becomes part of the path; taskId 12 requests tasks/12.
      */

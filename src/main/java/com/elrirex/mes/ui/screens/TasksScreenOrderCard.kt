@@ -94,3 +94,11 @@ private class TasksScreenOrderCard(
         }
     }
 }
+
+/** The group header's content: the order card above, for CardBox's content. */
+internal fun TasksScreenTaskGroupContent(
+    expanded: Boolean,
+    list: List<JSONObject>,
+    header: JSONObject,
+    woId: Int,
+): @Composable ColumnScope.() -> Unit = { with(TasksScreenOrderCard(expanded, list, header, woId)) { invoke() } }

@@ -9,28 +9,26 @@ import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.CardBox
 import org.json.JSONObject
 
-private class TasksScreenTaskGroup(
-    private val header: JSONObject,
-    private val woId: Int,
-    private val open: Boolean,
-    private val expanded: SnapshotStateMap<Int, Boolean>,
-    private val list: List<JSONObject>
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        // Only the exact string "urgent" gets the alert background; any other or missing priority
-        // uses the default.
-        val color = if (header.s("priority") == "urgent") {
-            Color(0xFFFFEAEA)
-        } else {
-            Color(0xFFF2F6FA)
-        }
-        // Keying remember on open rebuilds the toggle after each flip; a stale callback would keep
-        // writing the same value.
-        CardBox(
-            color = color,
-            onClick = remember(woId, open) { TasksScreenToggleExpanded(expanded, woId, open) },
-            content = TasksScreenTaskGroupContent(open, list, header, woId)
-        )
+@Composable
+internal fun LazyItemScope.TasksScreenTaskGroup(
+    header: JSONObject,
+    woId: Int,
+    open: Boolean,
+    expanded: SnapshotStateMap<Int, Boolean>,
+    list: List<JSONObject>
+) {
+    // Only the exact string "urgent" gets the alert background; any other or missing priority
+    // uses the default.
+    val color = if (header.s("priority") == "urgent") {
+        Color(0xFFFFEAEA)
+    } else {
+        Color(0xFFF2F6FA)
     }
+    // Keying remember on open rebuilds the toggle after each flip; a stale callback would keep
+    // writing the same value.
+    CardBox(
+        color = color,
+        onClick = remember(woId, open) { TasksScreenToggleExpanded(expanded, woId, open) },
+        content = TasksScreenTaskGroupContent(open, list, header, woId)
+    )
 }

@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class TasksScreenToggleExpanded(
+internal class TasksScreenToggleExpanded(
     private val expanded: SnapshotStateMap<Int, Boolean>,
     private val woId: Int,
     private val open: Boolean

@@ -12,3 +12,5 @@ internal class WorkHoursChange(
         setWorkHours(workHours, value)
     }
 }
+
+private fun setWorkHours(state: MutableState<String>, value: String) { state.value = value }
