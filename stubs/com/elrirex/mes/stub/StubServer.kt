@@ -53,6 +53,7 @@ object StubServer {
         Notifications::handle,
         Boms::handle,
         Routings::handle,
+        Tasks::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -57,8 +57,10 @@ import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
+import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
+import com.elrirex.mes.ui.screens.TasksScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
@@ -184,6 +186,8 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "msg" -> MessagesScreen(onOpenModule)
         "boms" -> BomsScreen()
         "routings" -> RoutingsScreen()
+        "shopfloor" -> TasksScreen()
+        "scan" -> ScanReportScreen(onOpenModule)
         else -> EmptyView(label)
     }
 }
