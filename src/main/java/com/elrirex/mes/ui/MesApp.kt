@@ -52,6 +52,7 @@ import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
@@ -168,6 +169,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "suppliers" -> SuppliersScreen()
         "heat_suppliers" -> HeatSuppliersScreen()
         "processes" -> ProcessesScreen()
+        "products" -> ProductsScreen()
         "data_tools" -> DataToolsScreen()
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()

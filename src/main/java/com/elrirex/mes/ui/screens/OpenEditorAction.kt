@@ -12,9 +12,9 @@ internal class OpenEditorAction(
   private val showEditor: MutableState<Boolean>,
 ) : () -> Unit {
   /**
-   * Binds this card's row to openEditor. A null row is forwarded as is.
+   * Binds this card's row to openProductEditor. A null row is forwarded as is.
    */
   override fun invoke() {
-                                    openEditor(editing, values, formError, showEditor, row)
+                                    openProductEditor(editing, values, formError, showEditor, row)
                                 }
 }

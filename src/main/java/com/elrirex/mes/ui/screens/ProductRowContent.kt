@@ -3,8 +3,8 @@
  * optional merge note, a part-type badge, a line of stock figures and, for managers only, three
  * action chips. It returns a ColumnScope composable lambda instead of emitting UI itself, so the
  * caller places it inside its own Column. The caller owns all dialog and form state as
- * MutableState holders. The chips pass the row and the matching holders to editProduct,
- * adjustStock or deleteProduct, which is how a tap here starts the caller's edit, adjustment or
+ * MutableState holders. The chips pass the row and the matching holders to OpenEditorAction,
+ * ResetAdjustState or DeleteRowAction, which is how a tap here starts the caller's edit, adjustment or
  * delete flow.
  */
 package com.elrirex.mes.ui.screens
@@ -109,22 +109,22 @@ private fun productRowContent(
                             verticalAlignment = Alignment.Top
                         ) {
                             ActionChip("编辑") {
-                                editProduct(row, editing, values, formError, showEditor)
+                                OpenEditorAction(row, editing, values, formError, showEditor)()
                             }
                             ActionChip("库存调整") {
-                                adjustStock(
+                                ResetAdjustState(
                                     row,
                                     adjustTarget,
                                     adjustType,
                                     adjustQty,
                                     adjustRemark,
                                     adjustError
-                                )
+                                )()
                             }
-                            // The delete chip takes RedAlert as its colour, and deleteProduct gets
+                            // The delete chip takes RedAlert as its colour, and DeleteRowAction gets
                             // only the row and deleteTarget.
                             ActionChip("删除", RedAlert) {
-                                deleteProduct(row, deleteTarget)
+                                DeleteRowAction(row, deleteTarget)()
                             }
                         }
                     }

@@ -1,7 +1,6 @@
 package com.elrirex.mes.ui.screens
 
 import android.content.Context
-import com.elrirex.mes.data.Api
 import com.elrirex.mes.ui.components.ApiController
 import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.components.readable
@@ -15,9 +14,7 @@ import org.json.JSONObject
 suspend fun productsDeleteAction(removeTarget: JSONObject, context: Context, api: ApiController) {
     runCatching {
         // The post runs through onIo, off the calling thread.
-        onIo {
-            Api.post("products", removeTarget)
-        }
+        onIo(ProductsScreenDeleteRequest(removeTarget))
     }.onFailure {
         toastShort(context, readable(it))
     }.onSuccess {

@@ -10,7 +10,7 @@ import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
 import org.json.JSONObject
 
-private suspend fun productsScreenAdjust(target: JSONObject, change: Double, adjustType: MutableState<String>, adjustRemark: MutableState<String>, adjusting: MutableState<Boolean>, adjustError: MutableState<String>, controller: ApiController, context: Context, adjustTarget: MutableState<JSONObject?>) {
+internal suspend fun productsScreenAdjust(target: JSONObject, change: Double, adjustType: MutableState<String>, adjustRemark: MutableState<String>, adjusting: MutableState<Boolean>, adjustError: MutableState<String?>, controller: ApiController, context: Context, adjustTarget: MutableState<JSONObject?>) {
     // runCatching catches every Throwable, so a failed post ends up in the error path.
     val result = runCatching {
         onIo { Api.post("products/${target.i("id")}/adjust", JSONObject().put("type", adjustType.value).put("change_qty", change).put("remark", adjustRemark.value)) }

@@ -4,7 +4,7 @@ import com.elrirex.mes.data.Api
 import com.elrirex.mes.data.i
 import org.json.JSONObject
 
-private class ProductsScreenDeleteRequest(
+internal class ProductsScreenDeleteRequest(
     private val removeTarget: JSONObject
 ) : () -> JSONObject {
     /**
