@@ -54,6 +54,7 @@ object StubServer {
         Boms::handle,
         Routings::handle,
         Tasks::handle,
+        Products::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -56,6 +56,7 @@ import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
@@ -179,6 +180,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "suppliers" -> SuppliersScreen()
         "heat_suppliers" -> HeatSuppliersScreen()
         "processes" -> ProcessesScreen()
+        "products" -> ProductsScreen()
         "data_tools" -> DataToolsScreen()
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
