@@ -54,6 +54,7 @@ import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
+import com.elrirex.mes.ui.screens.TanshanScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
@@ -172,6 +173,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "tanshan" -> TanshanScreen()
         else -> EmptyView(label)
     }
 }

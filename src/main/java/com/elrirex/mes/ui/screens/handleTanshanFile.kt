@@ -21,7 +21,7 @@ internal suspend fun handleTanshanFile(
 ) {
     // Reading runs through onIo. A null result sets the error and returns, leaving the pending
     // file and form fields untouched.
-    val file = onIo { readUri(context, uri) }
+    val file = onIo { context.readUri(uri) }
     if (file == null) {
         uploadErrorState.value = "无法读取所选文件"
         return

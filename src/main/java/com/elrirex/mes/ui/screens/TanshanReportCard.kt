@@ -15,7 +15,7 @@ import com.elrirex.mes.ui.theme.grayMuted
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.TanshanReportCard(report: JSONObject) {
+internal fun ColumnScope.TanshanReportCard(report: JSONObject) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             // Title falls back from file name to archive number, then to a fixed label when both
