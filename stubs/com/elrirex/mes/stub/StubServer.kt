@@ -55,6 +55,7 @@ object StubServer {
         Routings::handle,
         Tasks::handle,
         Products::handle,
+        Tanshan::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -61,6 +61,7 @@ import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
+import com.elrirex.mes.ui.screens.TanshanScreen
 import com.elrirex.mes.ui.screens.TasksScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
@@ -190,6 +191,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "routings" -> RoutingsScreen()
         "shopfloor" -> TasksScreen()
         "scan" -> ScanReportScreen(onOpenModule)
+        "tanshan" -> TanshanScreen()
         else -> EmptyView(label)
     }
 }
