@@ -50,6 +50,7 @@ import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
+import com.elrirex.mes.ui.screens.InspectionDataScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
@@ -172,6 +173,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "inspection_data" -> InspectionDataScreen()
         else -> EmptyView(label)
     }
 }

@@ -13,3 +13,8 @@ class CustomerIdChanged(
         setCustomerId(customerIdState, option.id)
     }
 }
+
+/**
+ * Stores the picked customer's id unchanged.
+ */
+internal fun setCustomerId(state: MutableState<String>, value: String) { state.value = value }

@@ -2,6 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.elrirex.mes.data.Api
 import com.elrirex.mes.data.i
 import com.elrirex.mes.ui.components.onIo
@@ -34,3 +35,10 @@ suspend fun deleteInspectionFile(
             context.toastShort("已删除")
         }
 }
+
+/** 删除按钮只记下要删的文件；确认后才由上面的 deleteInspectionFile 真正删除。 */
+fun deleteInspectionFile(f: JSONObject, deleteFileTarget: MutableState<JSONObject?>) { deleteFileTarget.value = f }
+
+private fun getReload(reload: MutableIntState): Int = reload.intValue
+
+private fun setReload(reload: MutableIntState, value: Int) { reload.intValue = value }

@@ -32,7 +32,7 @@ import org.json.JSONObject
  * Renders one labelled group of inspection files; all MutableState values are shared with the
  * caller, so writes here recompose the caller.
  */
-private class InspectionDataDetailCardContent(
+internal class InspectionDataDetailCardContent(
     private val group: List<JSONObject>,
     private val label: String,
     private val context: Context,

@@ -5,7 +5,7 @@ import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
 // 保存检验记录
-private class InspectionDataPostRequest(private val body: JSONObject) : () -> JSONObject {
+internal class InspectionDataPostRequest(private val body: JSONObject) : () -> JSONObject {
     /**
      * Every invoke posts the same body again; duplicate calls send duplicate saves.
      */

@@ -13,3 +13,8 @@ class ModelChanged(
         setModel(modelState, value)
     }
 }
+
+/**
+ * Stores every edit unchanged.
+ */
+internal fun setModel(state: MutableState<String>, value: String) { state.value = value }

@@ -13,3 +13,8 @@ class SteelNoChanged(
         setSteelNo(steelNoState, value)
     }
 }
+
+/**
+ * Stores every edit unchanged.
+ */
+internal fun setSteelNo(state: MutableState<String>, value: String) { state.value = value }

@@ -19,7 +19,7 @@ suspend fun uploadCameraPhoto(
     reload: MutableIntState
 ) {
     // The photo is read on the IO side; null means it could not be read.
-    val file = onIo { context.readPhoto(uri) }
+    val file = onIo { context.readUri(uri) }
 
     if (file == null) {
         context.toastShort("读取照片失败，请重试")
