@@ -49,6 +49,7 @@ object StubServer {
         Drawings::handle,
         WorkOrders::handle,
         WorkOrderDrawings::handle,
+        OrderImport::handle,
         Messages::handle,
         Notifications::handle,
         Crud::handle,

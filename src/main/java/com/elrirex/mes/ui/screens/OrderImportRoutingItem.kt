@@ -17,7 +17,7 @@ internal class OrderImportRoutingItem(
         // this routing applies to orders that name none.
         SelectField(
             "默认工艺路线（未指定时使用）",
-            toPickerOptions(optionsApi.state.data.getObjectList("routings")).map { it.id to it.label },
+            optionsApi.state.data.getObjectList("routings").toPickerOptions().map { it.id to it.label },
             routingIdState.value,
             remember { OrderImportRoutingChangeAction(routingIdState) }
         )
