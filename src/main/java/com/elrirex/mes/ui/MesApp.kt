@@ -56,6 +56,7 @@ import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.InspectionDataScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
+import com.elrirex.mes.ui.screens.OrderImportScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
@@ -187,6 +188,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
         "work_orders" -> WorkOrdersScreen()
+        "order_import" -> OrderImportScreen()
         "msg" -> MessagesScreen(onOpenModule)
         "boms" -> BomsScreen()
         "routings" -> RoutingsScreen()
