@@ -52,6 +52,7 @@ object StubServer {
         Messages::handle,
         Notifications::handle,
         Boms::handle,
+        PurchaseOrders::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -56,6 +56,7 @@ import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
+import com.elrirex.mes.ui.screens.PurchaseOrdersScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
@@ -182,6 +183,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "work_orders" -> WorkOrdersScreen()
         "msg" -> MessagesScreen(onOpenModule)
         "boms" -> BomsScreen()
+        "purchase_orders" -> PurchaseOrdersScreen()
         else -> EmptyView(label)
     }
 }

@@ -11,7 +11,7 @@ import com.elrirex.mes.ui.components.toastShort
  * Clears busy before either outcome handler runs, so the UI is re-enabled whether the delete fails
  * or succeeds.
  */
-private suspend fun deletePurchaseOrder(id: Int, busy: MutableState<Boolean>, context: Context, onBack: () -> Unit) {
+internal suspend fun deletePurchaseOrder(id: Int, busy: MutableState<Boolean>, context: Context, onBack: () -> Unit) {
     // runCatching turns a thrown request error into a failure result instead of letting it escape.
     val outcome = runCatching { onIo { Api.post("purchase_orders/$id/delete") } }
     busy.value = false

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback that stores raw input, with no parsing or validation here.
  */
-private class HeatInspectCheckQtyChange(
+internal class HeatInspectCheckQtyChange(
     private val checkQty: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback that stores raw input, with no parsing or validation here.
  */
-private class HeatInspectHardnessValueChange(
+internal class HeatInspectHardnessValueChange(
     private val hardnessValue: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-field callback that stores raw input, with no parsing or validation here.
  */
-private class HeatInspectQualifiedQtyChange(
+internal class HeatInspectQualifiedQtyChange(
     private val qualifiedQty: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

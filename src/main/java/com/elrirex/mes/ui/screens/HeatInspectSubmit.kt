@@ -2,6 +2,8 @@ package com.elrirex.mes.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.elrirex.mes.data.Api
+import com.elrirex.mes.data.i
 import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
@@ -13,7 +15,7 @@ import org.json.JSONObject
  * Click handler for the heat-inspection submit: sends the inspection off the main thread, then
  * reports the outcome with a toast.
  */
-private class HeatInspectSubmit(
+internal class HeatInspectSubmit(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val target: JSONObject,
@@ -52,3 +54,27 @@ private class HeatInspectSubmit(
         }
     }
 }
+
+/** 热处理检验入库：一条明细的检验结果，合格数量由服务器入库。 */
+private fun heatInspectOutcome(
+    target: JSONObject,
+    check: Double,
+    qualified: Double,
+    poId: Int,
+    hardnessReq: MutableState<String>,
+    hardnessValue: MutableState<String>,
+    hardnessResult: MutableState<String>,
+    disposition: MutableState<String>,
+    remark: MutableState<String>,
+): JSONObject = Api.post(
+    "purchase_orders/$poId/heat_inspect",
+    JSONObject()
+        .put("item_id", target.i("id"))
+        .put("check_qty", check)
+        .put("qualified_qty", qualified)
+        .put("hardness_req", hardnessReq.value)
+        .put("hardness_value", hardnessValue.value)
+        .put("hardness_result", hardnessResult.value)
+        .put("disposition", disposition.value)
+        .put("remark", remark.value),
+)

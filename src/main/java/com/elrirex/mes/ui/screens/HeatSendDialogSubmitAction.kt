@@ -45,8 +45,8 @@ internal class HeatSendDialogSubmitAction(
             val remain = sendable.firstOrNull { it.i("id") == itemId }?.let {
                 it.d("quantity") - it.d("heat_qty")
             } ?: 0.0
-            // Checked before clamping, so a positive entry can still be cut down.
-            if (value <= 0.0) {
+            // Checked after clamping, so nothing remaining is rejected too.
+            if (minOf(value, remain) <= 0.0) {
                 errorState.value = "发货数量必须大于 0"
                 return
             }
@@ -57,12 +57,12 @@ internal class HeatSendDialogSubmitAction(
         // Set before launch so the request runs with the dialog marked busy.
         busyState.value = true
         scope.launch {
-            heatSendRequest(
+            heatSendSubmit(
                 selected = selected,
-                qtyJson = qtyJson,
+                quantities = qtyJson,
                 poId = poId,
-                supplierIdState = supplierIdState,
-                busyState = busyState,
+                supplierId = supplierIdState,
+                busy = busyState,
                 context = context,
                 errorState = errorState,
                 onDone = onDone

@@ -13,14 +13,14 @@ import org.json.JSONObject
 /**
  * Clears busy on both outcomes but never sets it.
  */
-private suspend fun heatSendSubmit(
+internal suspend fun heatSendSubmit(
     selected: SnapshotStateList<Int>,
     quantities: JSONObject,
     poId: Int,
     supplierId: MutableState<String>,
     busy: MutableState<Boolean>,
     context: Context,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     onDone: () -> Unit,
 ) {
     // A failure lands in errorState as well as a toast.

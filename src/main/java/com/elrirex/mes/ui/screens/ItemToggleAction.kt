@@ -2,6 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.elrirex.mes.util.qty
 
 internal class ItemToggleAction(
     private val selected: SnapshotStateList<Int>,
@@ -16,7 +17,7 @@ internal class ItemToggleAction(
             if (!selected.contains(itemId)) selected.add(itemId)
             // A previously typed quantity survives reselecting, and only a blank one gets the
             // default.
-            if (qtyMap[itemId].orEmpty().isBlank()) qtyMap[itemId] = fmt(remain)
+            if (qtyMap[itemId].orEmpty().isBlank()) qtyMap[itemId] = qty(remain)
         } else {
             selected.remove(itemId)
         }

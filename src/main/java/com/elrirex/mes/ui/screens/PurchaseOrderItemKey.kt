@@ -1,6 +1,6 @@
 package com.elrirex.mes.ui.screens
 
-private object PurchaseOrderItemKey : (Any?) -> Void? {
+internal object PurchaseOrderItemKey : (Any?) -> Void? {
     /**
      * Returns null for every item, whatever value is passed in.
      */

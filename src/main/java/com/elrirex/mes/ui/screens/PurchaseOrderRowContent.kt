@@ -23,7 +23,7 @@ import com.elrirex.mes.util.dateText
 import com.elrirex.mes.util.qty
 import org.json.JSONObject
 
-private class PurchaseOrderRowContent(private val row: JSONObject) {
+internal class PurchaseOrderRowContent(private val row: JSONObject) {
     @Composable
     fun ColumnScope.Content() {
         Row(verticalAlignment = Alignment.CenterVertically) {

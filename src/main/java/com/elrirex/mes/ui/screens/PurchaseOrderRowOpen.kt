@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.i
 import org.json.JSONObject
 
-private class PurchaseOrderRowOpen(
+internal class PurchaseOrderRowOpen(
     private val onOpen: (Int) -> Unit,
     private val row: JSONObject
 ) : () -> Unit {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.elrirex.mes.data.d
 import com.elrirex.mes.data.i
+import com.elrirex.mes.util.qty
 import org.json.JSONObject
 
 internal class SelectAllAction(
@@ -23,7 +24,7 @@ internal class SelectAllAction(
                 val itemId = item.i("id")
                 selected.add(itemId)
                 // Overwrites typed quantities with quantity minus heat_qty.
-                qtyMap[itemId] = fmt(
+                qtyMap[itemId] = qty(
                     item.d("quantity") - item.d("heat_qty")
                 )
             }
