@@ -58,6 +58,7 @@ object StubServer {
         Products::handle,
         Tanshan::handle,
         InspectionData::handle,
+        PurchaseOrders::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

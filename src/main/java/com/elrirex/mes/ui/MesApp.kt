@@ -59,6 +59,7 @@ import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.OrderImportScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
+import com.elrirex.mes.ui.screens.PurchaseOrdersScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
@@ -196,6 +197,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "scan" -> ScanReportScreen(onOpenModule)
         "tanshan" -> TanshanScreen()
         "inspection_data" -> InspectionDataScreen()
+        "purchase_orders" -> PurchaseOrdersScreen()
         else -> EmptyView(label)
     }
 }
