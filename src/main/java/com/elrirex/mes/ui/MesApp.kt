@@ -55,6 +55,7 @@ import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
+import com.elrirex.mes.ui.screens.PlansScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
@@ -192,6 +193,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shopfloor" -> TasksScreen()
         "scan" -> ScanReportScreen(onOpenModule)
         "tanshan" -> TanshanScreen()
+        "plans" -> PlansScreen()
         else -> EmptyView(label)
     }
 }

@@ -12,3 +12,5 @@ internal class PlanEndChange(
         setPlanEnd(planEnd, value)
     }
 }
+
+private fun setPlanEnd(state: MutableState<String>, value: String) { state.value = value }

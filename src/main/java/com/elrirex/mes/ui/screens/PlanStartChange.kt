@@ -12,3 +12,5 @@ internal class PlanStartChange(
         setPlanStart(planStart, value)
     }
 }
+
+private fun setPlanStart(state: MutableState<String>, value: String) { state.value = value }

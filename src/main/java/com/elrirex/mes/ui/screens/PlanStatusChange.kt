@@ -12,3 +12,5 @@ internal class PlanStatusChange(
         setPlanStatus(planStatus, value)
     }
 }
+
+private fun setPlanStatus(state: MutableState<String>, value: String) { state.value = value }

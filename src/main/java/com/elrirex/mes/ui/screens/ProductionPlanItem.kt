@@ -21,7 +21,7 @@ fun LazyItemScope.ProductionPlanItem(
 ) {
     // Keyed on groupKey and open, so the handler is rebuilt only when one changes and never
     // captures a stale open value.
-    CardBox(tint = Color(0xFFF2F6FA), onClick = remember(groupKey, open) { ProductionPlanToggle(planOpen, groupKey, open) }) {
+    CardBox(color = Color(0xFFF2F6FA), onClick = remember(groupKey, open) { ProductionPlanToggle(planOpen, groupKey, open) }) {
         ProductionPlanCardContent(group, open, title, subtitle, orderCount, totalQty)
     }
 }

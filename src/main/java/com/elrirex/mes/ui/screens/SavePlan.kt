@@ -2,6 +2,8 @@ package com.elrirex.mes.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.elrirex.mes.data.Api
+import com.elrirex.mes.data.i
 import com.elrirex.mes.ui.components.ApiController
 import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.toastShort
@@ -13,7 +15,7 @@ suspend fun savePlan(
     planEnd: MutableState<String>,
     planStatus: MutableState<String>,
     saving: MutableState<Boolean>,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
     api: ApiController,
     context: Context,
     editing: MutableState<JSONObject?>
@@ -32,3 +34,23 @@ suspend fun savePlan(
         toastShort(context, "生产计划已更新")
     }
 }
+
+/** The request reads the three fields when it runs, so the last edits are sent. */
+private fun planRequest(
+    editPlan: JSONObject,
+    planStart: MutableState<String>,
+    planEnd: MutableState<String>,
+    planStatus: MutableState<String>
+): () -> JSONObject = {
+    Api.post(
+        "plans",
+        JSONObject().put("id", editPlan.i("id"))
+            .put("plan_start", planStart.value)
+            .put("plan_end", planEnd.value)
+            .put("status", planStatus.value)
+    )
+}
+
+private fun setPlanSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+private fun setPlanFormError(formError: MutableState<String?>, value: String) { formError.value = value }
+private fun setPlanEditing(editing: MutableState<JSONObject?>, value: JSONObject?) { editing.value = value }
