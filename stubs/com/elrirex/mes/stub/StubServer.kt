@@ -59,6 +59,7 @@ object StubServer {
         Tanshan::handle,
         InspectionData::handle,
         PurchaseOrders::handle,
+        Plans::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -57,6 +57,7 @@ import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.InspectionDataScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.OrderImportScreen
+import com.elrirex.mes.ui.screens.PlansScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.PurchaseOrdersScreen
@@ -198,6 +199,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "tanshan" -> TanshanScreen()
         "inspection_data" -> InspectionDataScreen()
         "purchase_orders" -> PurchaseOrdersScreen()
+        "plans" -> PlansScreen()
         else -> EmptyView(label)
     }
 }
