@@ -55,6 +55,7 @@ object StubServer {
         Routings::handle,
         Tasks::handle,
         Products::handle,
+        Dashboard::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -38,7 +38,7 @@ object WorkOrders {
     private fun num(v: Double) = if (v % 1.0 == 0.0) v.toLong().toString() else v.toString()
 
     /** A copy of the row with plan_qty / done_qty summed over its tasks and progress in percent. */
-    private fun withProgress(row: JSONObject): JSONObject {
+    fun withProgress(row: JSONObject): JSONObject {
         val tasks = tasksOf(row.optInt("id"))
         val plan = tasks.sumOf { it.optDouble("plan_qty", 0.0) }
         val done = tasks.sumOf { it.optDouble("done_qty", 0.0) }

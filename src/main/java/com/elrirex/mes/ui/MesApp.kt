@@ -51,6 +51,7 @@ import com.elrirex.mes.ui.components.UpdateChecker
 import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.screens.BomsScreen
 import com.elrirex.mes.ui.screens.CustomersScreen
+import com.elrirex.mes.ui.screens.DashboardScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
@@ -190,6 +191,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "routings" -> RoutingsScreen()
         "shopfloor" -> TasksScreen()
         "scan" -> ScanReportScreen(onOpenModule)
+        "dashboard" -> DashboardScreen(onOpenModule)
         else -> EmptyView(label)
     }
 }
