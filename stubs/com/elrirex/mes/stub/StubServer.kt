@@ -60,6 +60,7 @@ object StubServer {
         InspectionData::handle,
         PurchaseOrders::handle,
         Plans::handle,
+        Dashboard::handle,
         Crud::handle,
     )
     /** Routes served without a token. */
