@@ -65,12 +65,18 @@ object Products {
             "adjust" -> qty - stock
             else -> throw Refused("调整类型无效")
         }
+        record(row, type, change, call.str("remark"), call.user)
+        return Db.out(listOf(row)).getJSONObject(0)
+    }
+
+    /** Moves the product's finished stock by [change] and writes its row of the ledger. */
+    fun record(row: JSONObject, type: String, change: Double, remark: String, user: JSONObject?) {
+        val stock = row.optDouble("stock", 0.0)
         row.put("stock", stock + change)
         Db.insert("stock_records", JSONObject()
             .put("product_id", row.optInt("id")).put("product_name", row.optString("name")).put("model", row.optString("model"))
-            .put("type", type).put("change_qty", change).put("stock_after", stock + change).put("remark", call.str("remark"))
-            .put("creator_name", call.user?.optString("real_name").orEmpty())
+            .put("type", type).put("change_qty", change).put("stock_after", stock + change).put("remark", remark)
+            .put("creator_name", user?.optString("real_name").orEmpty())
             .put("created_at", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date())))
-        return Db.out(listOf(row)).getJSONObject(0)
     }
 }

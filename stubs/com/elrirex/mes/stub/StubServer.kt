@@ -56,6 +56,7 @@ object StubServer {
         Tasks::handle,
         Products::handle,
         Tanshan::handle,
+        Stock::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -11,7 +11,8 @@ import kotlin.math.abs
  * Process tasks on the shop floor: my tasks (those of released / in-progress work orders that no
  * one else has started), one task, lookup by a scanned work order number ("WO250301", or
  * "WO250301-2" for its second step), start, report (writes a `reports` row and moves the task's
- * done quantity) and assign (equipment and inspection items, managers only).
+ * done quantity; on the order's last step the qualified pieces go into the product's stock and
+ * ledger) and assign (equipment and inspection items, managers only).
  */
 object Tasks {
     fun handle(call: Call): Any? {
@@ -128,6 +129,10 @@ object Tasks {
             .put("unit_price", task.optDouble("unit_price", 0.0)).put("amount", qualified * task.optDouble("unit_price", 0.0))
             .put("remark", call.str("remark").trim()).put("created_at", now()))
         task.put("done_qty", task.optDouble("done_qty", 0.0) + qty)
+        // What passes the order's last step is finished stock.
+        val last = Db.table("tasks").none { it.optInt("work_order_id") == task.optInt("work_order_id") && it.optInt("seq") > task.optInt("seq") }
+        val product = Db.find("products", order.optInt("product_id"))
+        if (last && product != null && qualified > 0) Products.record(product, "report", qualified, "${order.optString("order_no")} 报工入库", user)
         if (call.int("finish_task") == 1 || task.optDouble("done_qty") >= task.optDouble("plan_qty", 0.0) - 1e-6) {
             task.put("status", "completed").put("finished_at", now())
         }

@@ -60,6 +60,7 @@ import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
+import com.elrirex.mes.ui.screens.StockScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.TanshanScreen
 import com.elrirex.mes.ui.screens.TasksScreen
@@ -192,6 +193,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shopfloor" -> TasksScreen()
         "scan" -> ScanReportScreen(onOpenModule)
         "tanshan" -> TanshanScreen()
+        "stock" -> StockScreen()
         else -> EmptyView(label)
     }
 }

@@ -1270,6 +1270,42 @@ fun ProductsScreen() {
         }
     }
 
+    productAdjustDialog(scope, adjustTarget, adjustType, adjustQty, adjustRemark, adjusting, adjustError, api, context)
+
+    // Captured before deleteTarget is cleared in the confirm handler, so the request still has the
+    // row's id.
+    val removeTarget = deleteTarget.value
+    if (removeTarget != null) {
+        ConfirmDialog(
+            true,
+            "\u5220\u9664\u786e\u8ba4",
+            "\u786e\u5b9a\u5220\u9664\u300c" + removeTarget.s("name") + " / " +
+                removeTarget.s("model") + "\u300d\u5417\uff1f",
+            "\u5220\u9664",
+            {
+                // The dialog closes at once, before the request runs. A failed delete is reported
+                // only by a toast and the list is not refreshed.
+                deleteTarget.value = null
+                scope.launch { productsDeleteAction(removeTarget, context, api) }
+            },
+            { deleteTarget.value = null }
+        )
+    }
+}
+
+/** The stock adjust dialog of a product row (in / out / stock-take); the products and stock screens share it. */
+@Composable
+internal fun productAdjustDialog(
+    scope: CoroutineScope,
+    adjustTarget: MutableState<JSONObject?>,
+    adjustType: MutableState<String>,
+    adjustQty: MutableState<String>,
+    adjustRemark: MutableState<String>,
+    adjusting: MutableState<Boolean>,
+    adjustError: MutableState<String?>,
+    api: ApiController,
+    context: Context
+) {
     // Read once into a local so the launched coroutine below keeps this row after adjustTarget is
     // cleared on success.
     val target = adjustTarget.value
@@ -1317,26 +1353,6 @@ fun ProductsScreen() {
             AppTextField("\u5907\u6ce8", adjustRemark.value, { adjustRemark.value = it })
             ApiErrorText(adjustError.value)
         }
-    }
-
-    // Captured before deleteTarget is cleared in the confirm handler, so the request still has the
-    // row's id.
-    val removeTarget = deleteTarget.value
-    if (removeTarget != null) {
-        ConfirmDialog(
-            true,
-            "\u5220\u9664\u786e\u8ba4",
-            "\u786e\u5b9a\u5220\u9664\u300c" + removeTarget.s("name") + " / " +
-                removeTarget.s("model") + "\u300d\u5417\uff1f",
-            "\u5220\u9664",
-            {
-                // The dialog closes at once, before the request runs. A failed delete is reported
-                // only by a toast and the list is not refreshed.
-                deleteTarget.value = null
-                scope.launch { productsDeleteAction(removeTarget, context, api) }
-            },
-            { deleteTarget.value = null }
-        )
     }
 }
 

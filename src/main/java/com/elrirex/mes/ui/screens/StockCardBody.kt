@@ -1,7 +1,6 @@
 package com.elrirex.mes.ui.screens
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,11 +20,11 @@ import org.json.JSONObject
 /**
  * Body of one stock-change record card, read from a single JSONObject row.
  */
-private class StockCardBody(
+internal class StockCardBody(
     private val row: JSONObject,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(

@@ -1,20 +1,24 @@
 package com.elrirex.mes.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elrirex.mes.data.Session
 import com.elrirex.mes.data.d
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.CardBox
@@ -36,9 +40,9 @@ private class StockItems2Content(
     private val adjustError: MutableState<Any?>,
     private val recordProductId: MutableState<Any?>,
     private val tab: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(index: Int) {
                         // Every item must be a JSONObject, or this cast throws.
                         val row = items[index] as JSONObject
                         // blank + finished + in production, minus what pending orders reserve
@@ -51,7 +55,7 @@ private class StockItems2Content(
                                 modifier = Modifier.pointerInput(Unit) {
                                     detectTapGestures(
                                         onLongPress = {
-                                            if (adminUser()) {
+                                            if (Session.isAdmin()) {
                                                 adjustTarget.value = row
                                                 // The type, quantity, remark and error are reset so
                                                 // earlier input and errors don't carry over to this
@@ -86,5 +90,27 @@ private class StockItems2Content(
                             // the total.
                             InvStat("预占", -d(row, "pending_order"))
                         }
+    }
+}
+
+/** 分隔线的颜色（与主题的 outline 相同） */
+private val divider = Color(0xFFD0D5D3)
+
+/** 带颜色的小标签 */
+@Composable
+private fun Badge(text: String, color: Color) {
+    Text(
+        text,
+        modifier = Modifier.background(color.copy(alpha = 0.12f), RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 2.dp),
+        color = color, fontSize = 11.sp, fontWeight = FontWeight.Medium,
+    )
+}
+
+/** 一项库存数字：名称在左，数量在右 */
+@Composable
+private fun InvStat(label: String, value: Double) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 1.dp)) {
+        Text(label, Modifier.weight(1f), color = grayMuted, fontSize = 12.sp)
+        Text(qty(value), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }

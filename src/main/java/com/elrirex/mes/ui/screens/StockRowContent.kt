@@ -36,7 +36,7 @@ fun ColumnScope.StockRowContent(
     adjustType: MutableState<String>,
     adjustQty: MutableState<String>,
     adjustRemark: MutableState<String>,
-    adjustError: MutableState<String>,
+    adjustError: MutableState<String?>,
     recordProductId: MutableState<Int>,
     tab: MutableState<String>,
 ) {
