@@ -61,6 +61,7 @@ object StubServer {
         PurchaseOrders::handle,
         Plans::handle,
         Dashboard::handle,
+        Stock::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -65,6 +65,7 @@ import com.elrirex.mes.ui.screens.PurchaseOrdersScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
+import com.elrirex.mes.ui.screens.StockScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.TanshanScreen
 import com.elrirex.mes.ui.screens.TasksScreen
@@ -202,6 +203,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "purchase_orders" -> PurchaseOrdersScreen()
         "plans" -> PlansScreen()
         "dashboard" -> DashboardScreen(onOpenModule)
+        "stock" -> StockScreen()
         else -> EmptyView(label)
     }
 }
