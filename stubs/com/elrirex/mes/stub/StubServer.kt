@@ -55,6 +55,7 @@ object StubServer {
         Routings::handle,
         Tasks::handle,
         Products::handle,
+        Materials::handle,
         Tanshan::handle,
         Crud::handle,
     )

@@ -54,6 +54,7 @@ import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
+import com.elrirex.mes.ui.screens.MaterialsScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
@@ -182,6 +183,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "heat_suppliers" -> HeatSuppliersScreen()
         "processes" -> ProcessesScreen()
         "products" -> ProductsScreen()
+        "materials" -> MaterialsScreen()
         "data_tools" -> DataToolsScreen()
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()

@@ -1451,3 +1451,201 @@ private fun PartTypePill(partType: String) {
     if (partType == "standard") StatusBadge("released", "\u6807\u51c6\u4ef6")
     else StatusBadge("pending", "\u975e\u6807\u4ef6")
 }
+
+// --------- 物料 ---------
+
+fun openMaterialsEditor(editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, formError: MutableState<String?>, showEditor: MutableState<Boolean>, row: JSONObject?) {
+    setEditing(editing, row)
+    setValues(
+        values,
+        if (row == null) {
+            // A new form starts with empty text, the default unit and status "1"; every value is a
+            // string because the form edits text.
+            mapOf("code" to "", "name" to "", "spec" to "", "unit" to "\u4ef6", "stock" to "", "min_stock" to "", "remark" to "", "status" to "1")
+        } else {
+            mapOf(
+                "code" to row.s("code"),
+                "name" to row.s("name"),
+                "spec" to row.s("spec"),
+                "unit" to row.s("unit").ifBlank { "\u4ef6" },
+                "stock" to qty(row.d("stock")),
+                "min_stock" to qty(row.d("min_stock")),
+                "remark" to row.s("remark"),
+                "status" to row.i("status").toString(),
+            )
+        },
+    )
+    // Clears any error left over from an earlier attempt before the editor is shown again.
+    setFormError(formError, null)
+    setShowEditor(showEditor, true)
+}
+
+// Builds the request body from the form values and saves the material in the background.
+private fun submitMaterial(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: Context, showEditor: MutableState<Boolean>) {
+    val body = JSONObject()
+    // The id is added only when an existing row is being edited, so a new material is sent without
+    // one.
+    getEditing(editing)?.let { body.put("id", it.i("id")) }
+    body.put("code", getValues(values)["code"].orEmpty())
+    body.put("name", getValues(values)["name"].orEmpty())
+    body.put("spec", getValues(values)["spec"].orEmpty())
+    // The default unit applies only when the key is absent; a blank unit typed into the form is
+    // sent as an empty string.
+    body.put("unit", getValues(values)["unit"] ?: "\u4ef6")
+    // Empty or unparsable quantities are sent as 0.0; for example, "" or "abc" becomes 0.0 and
+    // "12.5" becomes 12.5.
+    body.put("stock", getValues(values)["stock"].orEmpty().toDoubleOrNull() ?: 0.0)
+    body.put("min_stock", getValues(values)["min_stock"].orEmpty().toDoubleOrNull() ?: 0.0)
+    body.put("remark", getValues(values)["remark"].orEmpty())
+    // A status that is not an integer falls back to 1, which matches the default for a new form.
+    body.put("status", getValues(values)["status"].orEmpty().toIntOrNull() ?: 1)
+    setSaving(saving, true)
+    setFormError(formError, null)
+    scope.launch {
+        // runCatching turns an IO failure into a result instead of letting it escape the
+        // coroutine, so the saving flag is cleared on both paths.
+        val result = runCatching { onIo(CreateMaterialRequest(body)) }
+        setSaving(saving, false)
+        result.onFailure { setFormError(formError, it.readable()) }
+        // The editor closes and the list refreshes only on success; on failure the form stays open
+        // with the error shown.
+        result.onSuccess {
+            setShowEditor(showEditor, false)
+            api.refresh()
+            context.toastShort("\u7269\u6599\u5df2\u4fdd\u5b58")
+        }
+    }
+}
+
+@Composable
+fun MaterialsScreen() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var keyword by remember { mutableStateOf("") }
+
+    val showEditorState = remember { mutableStateOf(false) }
+    var showEditor by showEditorState
+    val editingState = remember { mutableStateOf<JSONObject?>(null) }
+    var editing by editingState
+    val valuesState = remember { mutableStateOf(mapOf<String, String>()) }
+    var values by valuesState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val formErrorState = remember { mutableStateOf<String?>(null) }
+    var formError by formErrorState
+    val deleteTargetState = remember { mutableStateOf<JSONObject?>(null) }
+    var deleteTarget by deleteTargetState
+
+    // 库存调整（入库 / 出库）
+    val adjustTargetState = remember { mutableStateOf<JSONObject?>(null) }
+    var adjustTarget by adjustTargetState
+    val adjustTypeState = remember { mutableStateOf("in") }
+    var adjustType by adjustTypeState
+    val adjustQtyState = remember { mutableStateOf("") }
+    var adjustQty by adjustQtyState
+    val adjustRemarkState = remember { mutableStateOf("") }
+    var adjustRemark by adjustRemarkState
+    val adjustingState = remember { mutableStateOf(false) }
+    var adjusting by adjustingState
+    val adjustErrorState = remember { mutableStateOf<String?>(null) }
+    var adjustError by adjustErrorState
+
+    // The keyword is passed both as a query parameter and as the third argument to rememberApi.
+    val api = rememberApi(
+        "materials",
+        mapOf("keyword" to keyword),
+        keyword,
+    )
+
+    Box(Modifier.fillMaxSize().background(pageBg)) {
+        Column(Modifier.fillMaxSize()) {
+            Box(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                SearchField(keyword, { keyword = it }, "搜索物料编号 / 名称 / 规格")
+            }
+            val s = api.state
+            when {
+                s.loading -> LoadingView()
+                s.error != null -> ErrorView(s.error ?: "加载失败", api.refresh)
+                else -> {
+                    val items = s.data.a("items")
+                    LazyColumn(
+                        contentPadding = PaddingValues(12.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
+                        if (items.isEmpty()) item { EmptyView("暂无物料") }
+                        // One card per material (MaterialsItemContent / MaterialsRowContent): the
+                        // low-stock badge, and edit, stock adjustment and delete for managers only,
+                        // as is the add button.
+                        items(items.size) { index ->
+                            MaterialsItemContent(
+                                items, editingState, valuesState, formErrorState, showEditorState, adjustTargetState,
+                                adjustTypeState, adjustQtyState, adjustRemarkState, adjustErrorState, deleteTargetState,
+                            )(this, index)
+                        }
+                        // Trailing space keeps the last row from sitting under the floating add
+                        // button.
+                        item { Spacer(Modifier.height(80.dp)) }
+                    }
+                }
+            }
+        }
+        if (Session.isManager()) {
+            ExtendedFloatingActionButton(
+                onClick = { openMaterialsEditor(editingState, valuesState, formErrorState, showEditorState, null) },
+                modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
+                containerColor = greenPrimary, contentColor = Color.White,
+                icon = { Icon(Icons.Default.Add, null) }, text = { Text("新增") })
+        }
+    }
+
+    if (showEditor) {
+        // Dismissing only hides the dialog. The next openMaterialsEditor call replaces the values, so
+        // stale input never reaches a new form.
+        FormDialog(true, if (editing == null) "新增物料" else "编辑物料", saving, { showEditor = false }, {
+            submitMaterial(scope, editingState, valuesState, savingState, formErrorState, api, context, showEditorState)
+        }) {
+            AppTextField("物料编号", values["code"] ?: "", { values = values + ("code" to it) })
+            AppTextField("物料名称", values["name"] ?: "", { values = values + ("name" to it) })
+            AppTextField("规格", values["spec"] ?: "", { values = values + ("spec" to it) })
+            AppTextField("单位", values["unit"] ?: "", { values = values + ("unit" to it) })
+            NumberField("安全库存", values["min_stock"] ?: "", { values = values + ("min_stock" to it) })
+            // Opening stock can be entered only when creating a material.
+            if (editing == null) NumberField("期初库存", values["stock"] ?: "", { values = values + ("stock" to it) })
+            AppTextField("备注", values["remark"] ?: "", { values = values + ("remark" to it) }, singleLine = false)
+            SelectField("状态", listOf("1" to "启用", "0" to "停用"), values["status"] ?: "1", { values = values + ("status" to it) })
+            ApiErrorText(formError)
+        }
+    }
+
+    // 入库 / 出库
+    adjustTarget?.let { m ->
+        FormDialog(
+            visible = true, title = "库存调整 · " + m.s("name"), saving = adjusting,
+            onDismiss = { adjustTarget = null },
+            onConfirm = {
+                val qty = adjustQty.toDoubleOrNull() ?: -1.0
+                if (qty <= 0) { adjustError = "请输入大于 0 的数量"; return@FormDialog }
+                adjusting = true; adjustError = null
+                // Reached only after the quantity parsed as a number above 0. Blank or unparsable
+                // input maps to -1 and is rejected before any request. submitAdjust clears adjusting;
+                // on failure the dialog stays open so the user can correct and retry.
+                scope.launch { submitAdjust(m, qty, adjustTypeState, adjustRemarkState, adjustingState, adjustErrorState, api, context, adjustTargetState) }
+            },
+        ) {
+            // Shows stock from the row captured when the dialog opened, which does not update
+            // while the dialog is open.
+            KVRow("当前库存", qty(m.d("stock")))
+            SelectField("类型", listOf("in" to "入库", "out" to "出库"), adjustType, { adjustType = it })
+            NumberField("数量", adjustQty, { adjustQty = it })
+            AppTextField("备注", adjustRemark, { adjustRemark = it })
+            ApiErrorText(adjustError)
+        }
+    }
+
+    // The confirm dialog closes before the request finishes. A failure only shows a toast.
+    deleteTarget?.let { t ->
+        ConfirmDialog(true, "删除确认", "确定删除物料「${t.s("name")}」吗？", "删除",
+            { deleteTarget = null; scope.launch { deleteMaterial(t, context, api) } },
+            { deleteTarget = null })
+    }
+}

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Create call that posts the form body to the materials endpoint unchanged.
  */
-private class CreateMaterialRequest(
+internal class CreateMaterialRequest(
   private val body: JSONObject,
 ) : () -> JSONObject {
   override fun invoke(): JSONObject {

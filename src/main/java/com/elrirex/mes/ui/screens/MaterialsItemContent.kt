@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /**
  * Renders one material row in a card and hands it, with the shared editor, adjust and delete
- * states, to itemContent.
+ * states, to MaterialsRowContent.
  */
 internal class MaterialsItemContent(
     private val items: List<JSONObject>,
@@ -32,7 +32,7 @@ internal class MaterialsItemContent(
         val stock = row.d("stock")
         val min = row.d("min_stock")
         CardBox {
-            itemContent(
+            MaterialsRowContent(
                 stock,
                 min,
                 row,
@@ -46,7 +46,7 @@ internal class MaterialsItemContent(
                 adjustRemark,
                 adjustError,
                 deleteTarget,
-            )
+            )(this)
         }
     }
 }

@@ -31,21 +31,20 @@ internal class MaterialsRowContent(
     private val row: JSONObject,
     private val editing: MutableState<JSONObject?>,
     private val values: MutableState<Map<String, String>>,
-    private val formError: MutableState<String>,
+    private val formError: MutableState<String?>,
     private val showEditor: MutableState<Boolean>,
     private val adjustTarget: MutableState<JSONObject?>,
     private val adjustType: MutableState<String>,
     private val adjustQty: MutableState<String>,
     private val adjustRemark: MutableState<String>,
-    private val adjustError: MutableState<String>,
+    private val adjustError: MutableState<String?>,
     private val deleteTarget: MutableState<JSONObject?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
-     * Implementing the composable lambda type lets an instance be passed directly as ColumnScope
-     * content.
+     * Called with the card's ColumnScope, so the rows stack in the card's existing Column.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Emitting through the caller's scope stacks these rows in the card's existing Column
         // rather than a new one.
         scope.apply {
@@ -68,9 +67,9 @@ internal class MaterialsRowContent(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     // Handlers are rebuilt on each recomposition from this row and the shared
                     // state holders.
-                    ActionChip("编辑", onClick = editAction(row, editing, values, formError, showEditor))
-                    ActionChip("库存调整", onClick = adjustAction(row, adjustTarget, adjustType, adjustQty, adjustRemark, adjustError))
-                    ActionChip("删除", redAlert, onClick = deleteAction(row, deleteTarget))
+                    ActionChip("编辑", onClick = MaterialsOpenEditorAction(row, editing, values, formError, showEditor))
+                    ActionChip("库存调整", onClick = MaterialsResetAdjustAction(row, adjustTarget, adjustType, adjustQty, adjustRemark, adjustError))
+                    ActionChip("删除", redAlert, onClick = MaterialsDeleteTargetAction(row, deleteTarget))
                 }
             }
         }
