@@ -56,6 +56,7 @@ object StubServer {
         Routings::handle,
         Tasks::handle,
         Products::handle,
+        Materials::handle,
         Tanshan::handle,
         InspectionData::handle,
         PurchaseOrders::handle,

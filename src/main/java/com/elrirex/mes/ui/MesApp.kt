@@ -56,6 +56,7 @@ import com.elrirex.mes.ui.screens.DataToolsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.InspectionDataScreen
+import com.elrirex.mes.ui.screens.MaterialsScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.OrderImportScreen
 import com.elrirex.mes.ui.screens.PlansScreen
@@ -188,6 +189,7 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "heat_suppliers" -> HeatSuppliersScreen()
         "processes" -> ProcessesScreen()
         "products" -> ProductsScreen()
+        "materials" -> MaterialsScreen()
         "data_tools" -> DataToolsScreen()
         "shipments" -> ShipmentsScreen()
         "drawings" -> DrawingsScreen()
