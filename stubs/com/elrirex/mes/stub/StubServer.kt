@@ -49,6 +49,7 @@ object StubServer {
         Drawings::handle,
         WorkOrders::handle,
         WorkOrderDrawings::handle,
+        Users::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

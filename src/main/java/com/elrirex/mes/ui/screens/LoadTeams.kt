@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
-private object LoadTeams : () -> JSONObject {
+internal object LoadTeams : () -> JSONObject {
     /**
      * Fetches teams anew on every call; the object holds no state.
      */

@@ -29,6 +29,6 @@ class RolePermissionsItemContent(
             RolePermissionsToggle(currentChecked, currentKey, perms, role)
         }
         val cardContent = RolePermissionsCardContent(currentChecked, name, currentKey)
-        CardBox(content = cardContent, onChange = handlerFn)
+        CardBox(content = cardContent, onClick = handlerFn)
     }
 }

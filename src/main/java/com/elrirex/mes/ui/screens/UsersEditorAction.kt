@@ -16,9 +16,9 @@ internal fun usersEditorAction(
     row: JSONObject,
     editing: MutableState<JSONObject?>,
     values: MutableState<Map<String, String>>,
-    formError: MutableState<String>,
+    formError: MutableState<String?>,
     showEditor: MutableState<Boolean>,
 ): () -> Unit {
     // Captures this row, so each call reopens the editor for the same row.
-    return { openEditor(editing, values, formError, showEditor, row) }
+    return { openUserEditor(editing, values, formError, showEditor, row) }
 }

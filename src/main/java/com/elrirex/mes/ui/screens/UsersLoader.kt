@@ -11,9 +11,9 @@ internal suspend fun loadUsers(
     allTeams: SnapshotStateList<JSONObject>,
 ) {
     // Appends to the existing entries, so calling this again duplicates them.
-    runCatching { onIo { fetchDepartments() } }
+    runCatching { onIo(LoadDepartments) }
         .onSuccess { depts.addAll(getObjectList(it, "items")) }
     // Runs after the department request finishes, even when that request failed.
-    runCatching { onIo { fetchAllTeams() } }
+    runCatching { onIo(LoadTeams) }
         .onSuccess { allTeams.addAll(getObjectList(it, "items")) }
 }
