@@ -14,8 +14,8 @@ object Users {
     fun handle(call: Call): Any? = when {
         call.route == "users" && call.method == "GET" -> list(call)
         call.route == "users" -> save(call)
-        call.route == "departments" -> counted("departments", "dept_id")
-        call.route == "teams" -> counted("teams", "team_id")
+        call.route == "departments" -> counted("departments", "dept_id", call)
+        call.route == "teams" -> counted("teams", "team_id", call)
         call.route == "role_permissions" && call.method == "GET" -> permissions()
         call.route == "role_permissions" -> savePermissions(call)
         else -> null
@@ -52,10 +52,10 @@ object Users {
         return Db.out(listOf(row)).getJSONObject(0)
     }
 
-    /** {items} with user_count: the users whose [key] is the row's id. */
-    private fun counted(table: String, key: String) = JSONObject().put("items", JSONArray(Db.table(table).map { row ->
+    /** The table's list with user_count: the users whose [key] is the row's id. */
+    private fun counted(table: String, key: String, call: Call) = Crud.list(table, call, Db.table(table).map { row ->
         JSONObject(row.toString()).put("user_count", Db.table("users").count { it.optInt(key) == row.optInt("id") })
-    }))
+    })
 
     private fun permissions(): JSONObject {
         val groups = Db.seed.getJSONArray("nav").let { nav ->
