@@ -63,6 +63,7 @@ object StubServer {
         Plans::handle,
         Dashboard::handle,
         Stock::handle,
+        Users::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -53,6 +53,7 @@ import com.elrirex.mes.ui.screens.BomsScreen
 import com.elrirex.mes.ui.screens.CustomersScreen
 import com.elrirex.mes.ui.screens.DashboardScreen
 import com.elrirex.mes.ui.screens.DataToolsScreen
+import com.elrirex.mes.ui.screens.DepartmentsScreen
 import com.elrirex.mes.ui.screens.DrawingsScreen
 import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.InspectionDataScreen
@@ -63,6 +64,7 @@ import com.elrirex.mes.ui.screens.PlansScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.PurchaseOrdersScreen
+import com.elrirex.mes.ui.screens.RolePermissionsScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
@@ -70,6 +72,7 @@ import com.elrirex.mes.ui.screens.StockScreen
 import com.elrirex.mes.ui.screens.SuppliersScreen
 import com.elrirex.mes.ui.screens.TanshanScreen
 import com.elrirex.mes.ui.screens.TasksScreen
+import com.elrirex.mes.ui.screens.UsersScreen
 import com.elrirex.mes.ui.screens.WorkOrdersScreen
 import com.elrirex.mes.ui.screens.ZhongliangScreen
 import com.elrirex.mes.ui.theme.GreenPrimary
@@ -206,6 +209,9 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "plans" -> PlansScreen()
         "dashboard" -> DashboardScreen(onOpenModule)
         "stock" -> StockScreen()
+        "users" -> UsersScreen()
+        "departments" -> DepartmentsScreen()
+        "role_permissions" -> RolePermissionsScreen()
         else -> EmptyView(label)
     }
 }
