@@ -56,6 +56,7 @@ object StubServer {
         Tasks::handle,
         Products::handle,
         Tanshan::handle,
+        Quality::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -57,6 +57,7 @@ import com.elrirex.mes.ui.screens.HeatSuppliersScreen
 import com.elrirex.mes.ui.screens.MessagesScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
+import com.elrirex.mes.ui.screens.QualityScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
 import com.elrirex.mes.ui.screens.ShipmentsScreen
@@ -192,6 +193,8 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "shopfloor" -> TasksScreen()
         "scan" -> ScanReportScreen(onOpenModule)
         "tanshan" -> TanshanScreen()
+        "qc_record" -> QualityScreen("qc_record")
+        "first" -> QualityScreen("first")
         else -> EmptyView(label)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class DimEntry(name: String = "", standard: String = "", deviation: String = "", remark: String = "") {
+internal class DimEntry(name: String = "", standard: String = "", deviation: String = "", remark: String = "") {
     var name by mutableStateOf(name)
     var standard by mutableStateOf(standard)
     var deviation by mutableStateOf(deviation)

@@ -152,7 +152,7 @@ fun MessagesScreen(onOpenModule: (String) -> Unit) {
         if (viewMode.value == ChatViewMode.List) {
             ScrollTabs(listOf("chat" to "消息", "notice" to "通知"), tab) { tab = it }
             if (tab == "notice") {
-                NotificationsScreen({ onOpenModule("qc_record") }, { onOpenModule("shopfloor") }, { onOpenModule("purchase_orders") })
+                NotificationsScreen({ pendingInspectTaskId = it.toString(); onOpenModule("qc_record") }, { onOpenModule("shopfloor") }, { onOpenModule("purchase_orders") })
             } else {
                 ApiErrorText(error.value.ifBlank { null })
                 LazyColumn(Modifier.fillMaxSize()) {

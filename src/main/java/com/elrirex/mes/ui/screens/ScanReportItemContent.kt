@@ -70,7 +70,7 @@ fun ScanReportItemContent(
             // 首检按钮：首检（外协不做质检）
             if (canQuality && !isOutsource) {
                 OutlinedButton(
-                    onClick = { onOpenModule("first") },
+                    onClick = { pendingInspectTaskId = current.s("id"); onOpenModule("first") },
                     modifier = Modifier.weight(1f)
                 ) { Text("首检") }
             }

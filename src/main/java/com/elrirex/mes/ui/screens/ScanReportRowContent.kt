@@ -50,7 +50,7 @@ internal fun ColumnScope.ScanReportRowContent(
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Outsourced rows get no buttons at all, so this Row can be empty.
-        if (canQuality && !isOutsource) OutlinedButton(onClick = { onOpenModule("qc_record") }, modifier = Modifier.weight(1f)) { Text("质检报工") }
+        if (canQuality && !isOutsource) OutlinedButton(onClick = { pendingInspectTaskId = row.s("id"); onOpenModule("qc_record") }, modifier = Modifier.weight(1f)) { Text("质检报工") }
         // Start shows only for pending rows and Report only for rows neither pending nor
         // completed, so a row never shows both.
         if (!isOutsource && row.b("can_operate") && row.s("status") == "pending")
