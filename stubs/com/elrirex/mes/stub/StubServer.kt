@@ -64,6 +64,7 @@ object StubServer {
         Dashboard::handle,
         Stock::handle,
         Users::handle,
+        Quality::handle,
         Crud::handle,
     )
     /** Routes served without a token. */

@@ -64,6 +64,7 @@ import com.elrirex.mes.ui.screens.PlansScreen
 import com.elrirex.mes.ui.screens.ProcessesScreen
 import com.elrirex.mes.ui.screens.ProductsScreen
 import com.elrirex.mes.ui.screens.PurchaseOrdersScreen
+import com.elrirex.mes.ui.screens.QualityScreen
 import com.elrirex.mes.ui.screens.RolePermissionsScreen
 import com.elrirex.mes.ui.screens.RoutingsScreen
 import com.elrirex.mes.ui.screens.ScanReportScreen
@@ -212,6 +213,8 @@ private fun ModuleContent(module: String, label: String, onOpenModule: (String) 
         "users" -> UsersScreen()
         "departments" -> DepartmentsScreen()
         "role_permissions" -> RolePermissionsScreen()
+        "qc_record" -> QualityScreen("qc_record")
+        "first" -> QualityScreen("first")
         else -> EmptyView(label)
     }
 }
