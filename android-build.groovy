@@ -2,8 +2,7 @@
 // - resolves the androidx/Compose libraries (AARs, which Maven can't put on a class path) with one
 //   version per family (as Gradle would), unpacks their classes into target/classes;
 // - compiles the app's and the libraries' resources with Debian's aapt into R.java and resources.ap_;
-// - writes Robolectric's test config; - points kotlinc at the Compose compiler plugin and at the
-//   sources that are not left out (build.leftOut).
+// - writes Robolectric's test config; - points kotlinc at the Compose compiler plugin.
 import org.apache.maven.artifact.versioning.ComparableVersion
 import org.eclipse.aether.RepositorySystem
 import org.eclipse.aether.artifact.DefaultArtifact
@@ -25,15 +24,6 @@ File fetch(RepositorySystem system, def repos, String coords) {
 
 def compose = fetch(system, repos, "org.jetbrains.kotlin:kotlin-compose-compiler-plugin:${project.properties['kotlin.version']}")
 project.properties['compose.plugin'] = compose.absolutePath
-
-// Kotlin sources that are compiled: all of src/main/java but the left-out ones
-def leftOut = list(project.properties['build.leftOut'] ?: '').collect { new File(project.basedir, it).canonicalPath } as Set
-def src = new File(project.basedir, 'src/main/java')
-def sources = []
-src.eachFileRecurse { if (it.name.endsWith('.kt') && !(it.canonicalPath in leftOut)) sources << it.path }
-leftOut.findAll { !new File(it).exists() }.each { fail("build.leftOut names a missing file: $it") }
-project.compileSourceRoots.remove(src.path)
-sources.each { project.addCompileSourceRoot(it) }
 
 def stamp = new File(out, 'stamp')
 def key = project.properties['android.libraries'] + project.properties['android.versions']
