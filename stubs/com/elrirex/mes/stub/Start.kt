@@ -16,7 +16,7 @@ import java.io.File
  * The start command (README): the stub server, then MainActivity under Robolectric (the app's host
  * here), pointed at the stub through the app's own server setting. Prints what the screen shows and
  * saves target/start.png where Robolectric's native graphics works (x86_64).
- * -Dmes.user=admin [-Dmes.password=…] logs in; -Dmes.open=<module key> opens that module.
+ * -Dmes.user=admin [-Dmes.password=…] logs in; -Dmes.open=<module key>[,<key>…] opens those modules in turn.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +32,12 @@ class Start {
             app.login(it, System.getProperty("mes.password") ?: (it + "123"))
             app.waitFor("可视化大屏")
         }
-        System.getProperty("mes.open")?.let { app.open(it) }
-        Thread.sleep(1500)
-        ui.waitForIdle()
-        println("---- screen ----\n" + app.screenText() + "\n----------------")
+        for (key in System.getProperty("mes.open", "").split(",")) {
+            if (key.isNotEmpty()) app.open(key)
+            Thread.sleep(1500)
+            ui.waitForIdle()
+            println("---- screen $key ----\n" + app.screenText() + "\n----------------")
+        }
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             ui.runOnUiThread {
                 val view = ui.activity.window.decorView

@@ -48,7 +48,7 @@ class MessagesTest : AppHarness() {
 
     /** Scrolls the screen's list (not the drawer's) to the row with this text. */
     private fun scrollTo(text: String) = ui.waitUntil(10_000) {
-        runCatching { ui.onNode(hasScrollToNodeAction() and !hasAnyAncestor(hasTestTag("drawer"))).performScrollToNode(hasText(text)) }.isSuccess
+        runCatching { ui.onNode(hasScrollToNodeAction() and !hasAnyAncestor(hasTestTag("drawer"))).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
 
     /** Opens 消息 and the conversation with 赵师傅 (scrolled into view). */
@@ -153,7 +153,8 @@ class MessagesTest : AppHarness() {
         File(ui.activity.cacheDir, "chat_voice.m4a").writeBytes(byteArrayOf(9, 9, 9))
         app.click("录音")
         app.click("停止并发送")
-        app.waitFor("\u2033 语音")
+        // The image above may take its height after the list scrolled to the end: scroll to the voice.
+        scrollTo("\u2033 语音")
         val voice = Db.table("messages").last()
         assertEquals(4, voice.optInt("to_user_id"))
         app.click("语音")
