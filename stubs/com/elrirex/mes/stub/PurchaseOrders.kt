@@ -98,11 +98,7 @@ object PurchaseOrders {
     private fun stockIn(call: Call, order: JSONObject, item: JSONObject, qty: Double, remark: String) {
         item.put("received", item.optDouble("received", 0.0) + qty)
         val product = Db.find("products", item.optInt("product_id")) ?: throw Refused("产品不存在")
-        product.put("stock", product.optDouble("stock", 0.0) + qty)
-        Db.insert("stock_records", JSONObject().put("product_id", product.optInt("id")).put("product_name", product.optString("name"))
-            .put("model", product.optString("model")).put("type", "in").put("change_qty", qty).put("stock_after", product.optDouble("stock"))
-            .put("remark", "${order.optString("po_no")} $remark".trim()).put("creator_name", call.user?.optString("real_name").orEmpty())
-            .put("created_at", now()))
+        Products.record(product, "in", qty, "${order.optString("po_no")} $remark".trim(), call.user)
     }
 
     /** One item's inspection after heat treatment: the qualified quantity goes into stock. */

@@ -23,13 +23,14 @@ object Routings {
     private fun list(call: Call): JSONObject {
         val keyword = call.str("keyword").trim()
         val hits = Db.table("routings").filter { row -> listOf("name", "product_name", "product_model").any { row.optString(it).contains(keyword, true) } }
-        val items = Db.out(hits.sortedByDescending { it.optInt("id") })
+        val out = Crud.list("routings", call, hits)
+        val items = out.getJSONArray("items")
         for (i in 0 until items.length()) {
             val row = items.getJSONObject(i)
             row.put("step_count", row.optJSONArray("steps")?.length() ?: 0)
             row.put("order_count", Db.table("work_orders").count { it.optInt("routing_id") == row.optInt("id") })
         }
-        return JSONObject().put("items", items).put("total", hits.size)
+        return out
     }
 
     private fun save(call: Call, existing: JSONObject?): JSONObject {

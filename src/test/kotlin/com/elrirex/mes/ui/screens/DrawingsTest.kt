@@ -127,7 +127,7 @@ class DrawingsTest : AppHarness() {
     fun fileViewerShowsImagePdfAndTextAndShares() {
         login("manager")
         val text = "曲轴检验说明\n第二行".toByteArray()
-        val id = Api.upload("drawings/upload", text, "说明.txt", "text/plain", mapOf("work_order_id" to "1")).getInt("id")
+        val id = Api.upload("attachments/upload", text, "说明.txt", "text/plain", mapOf("target_type" to "order", "target_id" to "1", "category" to "drawing")).getInt("id")
         val file = mutableStateOf("4102曲轴总图.png" to "drawings/1/file")
         ui.runOnUiThread { ui.activity.setContent { key(file.value) { FileViewerDialog(file.value.first, file.value.second) {} } } }
         waitForDescription("4102曲轴总图.png")
