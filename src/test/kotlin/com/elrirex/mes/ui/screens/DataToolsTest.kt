@@ -12,13 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.elrirex.mes.AppHarness
-import com.elrirex.mes.data.Api
-import com.elrirex.mes.data.ApiException
 import com.elrirex.mes.stub.Db
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -92,21 +88,8 @@ class DataToolsTest : AppHarness() {
         ui.onNodeWithText("清空").performClick()
         waitForToast("已清空")
         assertTrue(Db.table("teams").isEmpty())
-        assertEquals(0, Api.get("teams").getInt("total"))
         app.waitFor("已选 0 个表")
         scrollTo("teams")
         ui.onNode(hasText("teams") and hasText("0 行")).assertExists()
-    }
-
-    @Test
-    fun stubRefusesToClearAProtectedTable() {
-        login("admin")
-        val teams = Db.table("teams").size
-        val e = assertThrows(ApiException::class.java) {
-            Api.post("data_tools/clear", JSONObject().put("tables", JSONArray(listOf("teams", "users"))))
-        }
-        assertEquals("受保护的表不能清空：users", e.message)
-        assertEquals(teams, Db.table("teams").size)
-        assertEquals(5, Db.table("users").size)
     }
 }

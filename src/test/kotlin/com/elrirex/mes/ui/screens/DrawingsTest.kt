@@ -2,9 +2,6 @@ package com.elrirex.mes.ui.screens
 
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -124,29 +122,33 @@ class DrawingsTest : AppHarness() {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     fun fileViewerShowsImagePdfAndTextAndShares() {
         login("manager")
-        val text = "曲轴检验说明\n第二行".toByteArray()
-        val id = Api.upload("drawings/upload", text, "说明.txt", "text/plain", mapOf("work_order_id" to "1")).getInt("id")
-        val file = mutableStateOf("4102曲轴总图.png" to "drawings/1/file")
-        ui.runOnUiThread { ui.activity.setContent { key(file.value) { FileViewerDialog(file.value.first, file.value.second) {} } } }
-        waitForDescription("4102曲轴总图.png")
+        // A PDF among the inspection record's files (its seed holds a text and an image).
+        Api.upload("inspection_data/1/upload", seedFile("2.pdf"), "加工图.pdf", "application/pdf", mapOf("category" to "flaw"), "files[]")
+        app.open("inspection_data")
+        app.click("JY20250305-01")
+        app.click("硬度检测.png")
+        waitForDescription("硬度检测.png")
+        app.click("关闭")
 
-        file.value = "4102曲轴加工图.pdf" to "drawings/2/file"
+        app.click("加工图.pdf")
         // Under Robolectric the PdfRenderer fails (see above) and the viewer shows its error.
         ui.waitUntil(15_000) {
             ui.onAllNodesWithContentDescription("第 1 页").fetchSemanticsNodes().isNotEmpty() ||
                 ui.onAllNodesWithText("重试", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
+        app.click("关闭")
 
-        file.value = "说明.txt" to "drawings/$id/file"
-        app.waitFor("第二行")
+        app.click("材质证明.txt")
+        app.waitFor("化学成分合格")
         app.click("分享")
         val send = chosenIntent()
         assertEquals(Intent.ACTION_SEND, send.action)
         @Suppress("DEPRECATION")
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content://com.elrirex.mes.fileprovider/cache/share/%E8%AF%B4%E6%98%8E.txt", uri.toString())
-        assertArrayEquals(text, File(ui.activity.cacheDir, "share/说明.txt").readBytes())
+        assertEquals("content://com.elrirex.mes.fileprovider/cache/share/" + Uri.encode("材质证明.txt"), uri.toString())
+        assertArrayEquals(javaClass.getResource("/inspection/1.txt")!!.readBytes(), File(ui.activity.cacheDir, "share/材质证明.txt").readBytes())
     }
 }

@@ -33,7 +33,6 @@ class ShipmentsTest : AppHarness() {
         app.waitFor("物流信息")
     }
 
-    /** FileProvider keeps each authority's roots in a static cache, and each test has its own data dir. */
     private fun ship(id: Int) = Db.get("shipments", id)
     private fun files(id: Int) = Db.table("shipment_files").filter { it.optInt("shipment_id") == id }
 

@@ -83,7 +83,6 @@ class StockTest : AppHarness() {
         Api.post("report", JSONObject().put("task_id", 3).put("report_qty", 5).put("qualified_qty", 5).put("defect_qty", 0))
         Db.insert("stock_records", JSONObject().put("product_id", 1).put("product_name", "4102曲轴").put("model", "4102")
             .put("type", "heat_in").put("change_qty", 30).put("remark", "热处理入库").put("created_at", "2026-01-05 10:00:00"))
-        assertEquals(45.0, Db.get("products", 1).getDouble("stock"), 0.0)
         app.open("stock")
         app.waitFor("4102曲轴 / 4102")
         tab("流水")

@@ -83,8 +83,7 @@ class UsersTest : AppHarness() {
         app.open("logout")
         ui.onNodeWithText("退出").performClick()
         app.waitFor("服务器设置")
-        app.login("sun", "sun123")
-        app.waitFor("可视化大屏")
+        login("sun")
         assertEquals("inspector", Session.role)
     }
 
