@@ -31,7 +31,6 @@ import com.elrirex.mes.ui.components.ApiController
 import com.elrirex.mes.ui.components.ErrorView
 import com.elrirex.mes.ui.components.LoadingView
 import com.elrirex.mes.ui.components.SectionTitle
-import com.elrirex.mes.ui.components.onIo
 import com.elrirex.mes.ui.components.readable
 import com.elrirex.mes.ui.components.rememberApi
 import com.elrirex.mes.ui.components.toastShort
@@ -122,7 +121,7 @@ class RolePermissionsSaveAction(
         saving.value = true
         error.value = null
         scope.launch {
-            val result = runCatching { onIo { Api.post("role_permissions", body) } }
+            val result = withContextIo { Api.post("role_permissions", body) }
             saving.value = false
             result.exceptionOrNull()?.let { error.value = readable(it) }
             if (result.isSuccess) {

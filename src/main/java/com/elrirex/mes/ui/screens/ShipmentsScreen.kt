@@ -150,7 +150,7 @@ private fun shipmentAction(
 ) {
     busy.value = true
     scope.launch {
-        val result = runCatching { onIo(request) }
+        val result = withContextIo(request)
         busy.value = false
         result.onFailure { context.toastShort(it.readable()) }.onSuccess {
             context.toastShort(done)

@@ -1,12 +1,10 @@
 package com.elrirex.mes.ui.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,6 +20,7 @@ import com.elrirex.mes.data.Session
 import com.elrirex.mes.data.d
 import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.CardBox
+import com.elrirex.mes.ui.components.StatusBadge
 import com.elrirex.mes.ui.theme.grayMuted
 import com.elrirex.mes.ui.theme.redAlert
 import com.elrirex.mes.util.qty
@@ -80,7 +79,7 @@ private class StockItems2Content(
                                 }
                                 // Only finished stock is checked against safety stock, not the
                                 // combined total.
-                                if (d(row, "stock") < d(row, "safety_stock")) Badge("低于警戒", redAlert)
+                                if (d(row, "stock") < d(row, "safety_stock")) StatusBadge("scrap", "低于警戒")
                             }
                             HorizontalDivider(color = divider, modifier = Modifier.padding(vertical = 7.dp))
                             InvStat("毛坯", d(row, "blank_stock"))
@@ -95,16 +94,6 @@ private class StockItems2Content(
 
 /** 分隔线的颜色（与主题的 outline 相同） */
 private val divider = Color(0xFFD0D5D3)
-
-/** 带颜色的小标签 */
-@Composable
-private fun Badge(text: String, color: Color) {
-    Text(
-        text,
-        modifier = Modifier.background(color.copy(alpha = 0.12f), RoundedCornerShape(50)).padding(horizontal = 8.dp, vertical = 2.dp),
-        color = color, fontSize = 11.sp, fontWeight = FontWeight.Medium,
-    )
-}
 
 /** 一项库存数字：名称在左，数量在右 */
 @Composable
