@@ -68,6 +68,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.io.File
 
+/** 通知带过来的采购单 id，采购与热处理页打开时取走并打开其详情。 */
+internal var pendingPurchaseOrderId: Int? = null
+
 /** 消息：会话列表（群聊、联系人）与通知；私聊 / 群聊收发文字、图片、语音，随推送刷新。 */
 @Composable
 fun MessagesScreen(onOpenModule: (String) -> Unit) {
@@ -152,7 +155,7 @@ fun MessagesScreen(onOpenModule: (String) -> Unit) {
         if (viewMode.value == ChatViewMode.List) {
             ScrollTabs(listOf("chat" to "消息", "notice" to "通知"), tab) { tab = it }
             if (tab == "notice") {
-                NotificationsScreen({ pendingInspectTaskId = it.toString(); onOpenModule("qc_record") }, { onOpenModule("shopfloor") }, { onOpenModule("purchase_orders") })
+                NotificationsScreen({ pendingInspectTaskId = it.toString(); onOpenModule("qc_record") }, { pendingTaskId = it; onOpenModule("shopfloor") }, { pendingPurchaseOrderId = it; onOpenModule("purchase_orders") })
             } else {
                 ApiErrorText(error.value.ifBlank { null })
                 LazyColumn(Modifier.fillMaxSize()) {

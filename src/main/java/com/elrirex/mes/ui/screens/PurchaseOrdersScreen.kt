@@ -58,7 +58,7 @@ import org.json.JSONObject
 /** 采购与热处理：采购单列表，点开看明细（发热处理、检验入库、热处理完成、直接入库、删除）。 */
 @Composable
 fun PurchaseOrdersScreen() {
-    var openId by remember { mutableStateOf<Int?>(null) }
+    var openId by remember { mutableStateOf(pendingPurchaseOrderId.also { pendingPurchaseOrderId = null }) }
     val id = openId
     if (id != null) {
         PurchaseOrderDetail(id) { openId = null }

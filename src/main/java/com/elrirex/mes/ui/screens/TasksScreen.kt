@@ -48,13 +48,16 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.math.abs
 
+/** 通知带过来的任务 id，车间报工页打开时取走并打开其详情。 */
+internal var pendingTaskId: Int? = null
+
 /** 车间报工：我的工序任务按工单分组（点工单头展开/收起），开始、报工，点任务看详情和图纸。 */
 @Composable
 fun TasksScreen() {
     val reload = remember { mutableStateOf(0) }
     val api = rememberApi("tasks", refreshKey = reload.value)
     val expanded = remember { mutableStateMapOf<Int, Boolean>() }
-    val detailTaskId = remember { mutableStateOf<Int?>(null) }
+    val detailTaskId = remember { mutableStateOf(pendingTaskId.also { pendingTaskId = null }) }
     val startTask = remember { mutableStateOf<JSONObject?>(null) }
     val reportTask = remember { mutableStateOf<JSONObject?>(null) }
     val rows = api.state.data.a("items")

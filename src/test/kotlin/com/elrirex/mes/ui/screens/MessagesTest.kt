@@ -184,5 +184,12 @@ class MessagesTest : AppHarness() {
         app.click("新派工：曲轴粗车")
         ui.waitUntil(5_000) { runCatching { ui.onNodeWithTag("title").assertTextEquals("质检报工") }.isSuccess }
         assertEquals("confirmed", Db.get("notifications", 1).optString("status"))
+
+        // A confirmed or done task notification opens that task in 车间报工.
+        app.open("msg")
+        app.click("通知")
+        app.click("已完成")
+        app.click("待检验：主轴颈精磨")
+        app.waitFor("第 3 道 · 抛光")
     }
 }
