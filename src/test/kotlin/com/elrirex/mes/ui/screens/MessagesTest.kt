@@ -171,7 +171,7 @@ class MessagesTest : AppHarness() {
         app.waitFor("系统维护通知")
         app.click("未确认")
         ui.waitUntil(5_000) { runCatching { ui.onNode(hasText("系统维护通知", substring = true)).assertDoesNotExist() }.isSuccess }
-        ui.onNode(hasClickAction() and hasAnyAncestor(hasText("来料待检：PO-2025-008"))).performClick()
+        ui.onNode(hasClickAction() and hasAnyAncestor(hasText("来料待检：CG250305-01"))).performClick()
         ui.waitUntil(5_000) { ui.waitForIdle(); Db.get("notifications", 3).optString("status") == "confirmed" }
 
         app.click("已确认")
@@ -185,11 +185,17 @@ class MessagesTest : AppHarness() {
         ui.waitUntil(5_000) { runCatching { ui.onNodeWithTag("title").assertTextEquals("质检报工") }.isSuccess }
         assertEquals("confirmed", Db.get("notifications", 1).optString("status"))
 
-        // A confirmed or done task notification opens that task in 车间报工.
+        // A confirmed or done task notification opens that task in 车间报工 …
         app.open("msg")
         app.click("通知")
         app.click("已完成")
         app.click("待检验：主轴颈精磨")
         app.waitFor("第 3 道 · 抛光")
+        // A purchase-order notice opens that order in 采购与热处理.
+        app.open("msg")
+        app.click("通知")
+        app.click("已确认")
+        app.click("来料待检：CG250305-01")
+        app.waitFor("采购明细")
     }
 }
