@@ -139,8 +139,8 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
     DisposableEffect(token, ChatSocketEffect())
     LaunchedEffect(Unit) { ChatSocket.events.collect(SocketTickCollector<Unit>(socketTick)) }
     LaunchedEffect(Unit) { runCatching { onIo(AuthMeFetcher()) }.onSuccess { Session.updateProfile(it); profileKey++ } }
-    // 未读数取自服务器，随推送和切换模块刷新
-    LaunchedEffect(token, socketTick.intValue, currentModule) {
+    // 未读数取自服务器，随推送、切换模块和打开抽屉刷新
+    LaunchedEffect(token, socketTick.intValue, currentModule, drawerState.isOpen) {
         runCatching { onIo { Api.get("messages/unread") } }.onSuccess { unreadCount.intValue = it.i("count") }
     }
 

@@ -1822,7 +1822,7 @@ fun UsersScreen() {
             // The third argument is what the selector displays when the key is absent from values:
             // role worker, department "1", team "0" and status "1".
             SelectField("角色", listOf("admin" to "系统管理员", "manager" to "生产主管", "inspector" to "检验员", "worker" to "操作工"), values["role"] ?: "worker", { values = values + ("role" to it) })
-            SelectField("所属部门", depts.map { it.i("id").toString() to it.s("name") }, values["dept_id"] ?: "1", { values = values + ("dept_id" to it) })
+            SelectField("所属部门", depts.map { it.i("id").toString() to it.s("name") }, values["dept_id"] ?: "1", { values = values + ("dept_id" to it) + ("team_id" to "0") })
             CheckboxField("可跨部门查看 / 登录时选择部门", values["is_boss"] == "1", { values = values + ("is_boss" to (if (it) "1" else "0")) })
             // "0" (未分组) is always listed first, so a team can be left unset in any department.
             SelectField("班组（按部门联动）", listOf("0" to "未分组") + filteredTeams.value.map { it.i("id").toString() to it.s("name") }, values["team_id"] ?: "0", { values = values + ("team_id" to it) })

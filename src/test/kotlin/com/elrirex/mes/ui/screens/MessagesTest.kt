@@ -84,6 +84,12 @@ class MessagesTest : AppHarness() {
         scrollTo("赵师傅")
         row("赵师傅", "2")
         row("李检验", "首检报告已上传")
+        // Reading the group's one unread message lowers the badge the drawer shows when opened.
+        scrollTo("一车间生产群")
+        app.click("一车间生产群")
+        app.waitFor("今天首检全部合格")
+        ui.onNodeWithContentDescription("菜单").performClick()
+        badge(2)
     }
 
     @Test

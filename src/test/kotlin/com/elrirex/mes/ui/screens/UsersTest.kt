@@ -88,18 +88,20 @@ class UsersTest : AppHarness() {
     }
 
     @Test
-    fun editingKeepsAnUnchangedPassword() {
+    fun editingKeepsAnUnchangedPasswordAndAMovedUserLeavesTheOldTeam() {
         openUsers()
-        // Newest first: the worker (id 4) follows the boss (id 5).
+        // Newest first: the worker (id 4, team 单机班 of the first workshop) follows the boss (id 5).
         ui.onAllNodesWithText("编辑")[1].performClick()
         app.waitFor("编辑员工账号")
         field("电话", "13800000004")
         pick("状态", "停用")
+        pick("所属部门", "机加工二车间")
         app.click("保存")
         gone("编辑员工账号")
         app.waitFor("电话：13800000004")
+        app.waitFor("部门：机加工二车间")
         val row = user("worker")
-        assertEquals(listOf("13800000004", 0, "worker123"), listOf(row.get("phone"), row.get("status"), row.get("password")))
+        assertEquals(listOf("13800000004", 0, "worker123", 2, 0), listOf(row.get("phone"), row.get("status"), row.get("password"), row.get("dept_id"), row.get("team_id")))
     }
 
     @Test
