@@ -14,7 +14,7 @@ fun qty(value: Double): String {
     // Values within 1e-5 of a whole number print as that integer, so 2.999999 gives "3". Others
     // round HALF_UP to at most 3 decimals without trailing zeros, so 2.5 gives "2.5".
     return if (abs(value - Math.round(value)) < 1e-5) Math.round(value).toString()
-    else BigDecimal(value).setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+    else BigDecimal.valueOf(value).setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 }
 
 @JvmName("qtyOf")

@@ -36,7 +36,8 @@ object DrawingFiles {
         // A zero-length file counts as not cached, so an empty leftover is downloaded again.
         if (file.exists() && file.length() > 0) return file
         val bytes = onIo { Api.dataBytes("drawings/$id/file") }
-        withContext(Dispatchers.IO) { file.writeBytes(bytes) }
+        // A write that fails midway deletes its partial file, so the next open downloads again.
+        withContext(Dispatchers.IO) { runCatching { file.writeBytes(bytes) }.onFailure { file.delete() }.getOrThrow() }
         return file
     }
 }

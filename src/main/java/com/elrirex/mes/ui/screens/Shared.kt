@@ -87,7 +87,7 @@ fun PickerDialog(title: String, options: List<PickerOption>, onDismiss: () -> Un
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) {} },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )
 }
 

@@ -51,7 +51,7 @@ private class StockItems2Content(
                             d(row, "pending_order")
                         CardBox {
                             Row(
-                                modifier = Modifier.pointerInput(Unit) {
+                                modifier = Modifier.pointerInput(row) {
                                     detectTapGestures(
                                         onLongPress = {
                                             if (Session.isAdmin()) {
