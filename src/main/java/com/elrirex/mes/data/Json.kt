@@ -2,7 +2,7 @@ package com.elrirex.mes.data
 
 import org.json.JSONObject
 
-// 与 ApiKt.kt 的取值助手相同，供以函数形式调用的地方使用
+// 与 JsonExt.kt 的取值助手相同，供以函数形式调用的地方使用
 fun s(row: JSONObject, key: String, default: String = ""): String = row.s(key, default)
 
 fun d(row: JSONObject, key: String, default: Double = 0.0): Double = row.d(key, default)

@@ -51,7 +51,7 @@ object OptionsLoader {
      * 如果两条路径都没有数据，抛 ApiException 让上层显示错误提示。
      */
     suspend fun load(): JSONObject = withContext(Dispatchers.IO) {
-        var primaryError = StringBuilder()
+        val primaryError = StringBuilder()
         try {
             val options = Api.get("options")
             // 只有返回的数据总条数 > 0 才采信，否则转降级兜底。
@@ -84,7 +84,7 @@ object OptionsLoader {
             } else {
                 "options 返回 0 条，备用接口也无数据"
             }
-            throw com.elrirex.mes.data.ApiException(hint)
+            throw ApiException(hint)
         }
         result
     }

@@ -129,7 +129,7 @@ fun ColumnScope.AppShellDrawerContent(
             // keys, so a module key may appear in only one group. Each module takes its group's
             // roles.
             items(group.modules, key = { it.key }) { mod ->
-                DrawerItem(item = NavItem(mod.key, mod.label, mod.icon, group.roles),
+                DrawerItem(item = mod,
                     selected = currentModule == mod.key) {
                     // 轻量切换模块：不递增 contentKey，保持已加载的数据
                     onSelectModule(mod.key); scope.launch { drawerState.close() }

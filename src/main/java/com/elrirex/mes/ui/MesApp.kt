@@ -137,7 +137,7 @@ private fun AppShell(token: String, onLoggedOut: () -> Unit) {
     var profileKey by remember { mutableIntStateOf(0) }
 
     DisposableEffect(token, ChatSocketEffect())
-    LaunchedEffect(Unit) { ChatSocket.events.collect(SocketTickCollector<Unit>(socketTick)) }
+    LaunchedEffect(Unit) { ChatSocket.events.collect(SocketTickCollector(socketTick)) }
     LaunchedEffect(Unit) { runCatching { onIo(AuthMeFetcher()) }.onSuccess { Session.updateProfile(it); profileKey++ } }
     // 未读数取自服务器，随推送、切换模块和打开抽屉刷新
     LaunchedEffect(token, socketTick.intValue, currentModule, drawerState.isOpen) {

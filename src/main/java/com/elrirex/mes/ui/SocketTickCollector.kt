@@ -3,7 +3,7 @@ package com.elrirex.mes.ui
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-class SocketTickCollector<T> : FlowCollector<JSONObject> {
+class SocketTickCollector : FlowCollector<JSONObject> {
     constructor(
         socketTick: androidx.compose.runtime.MutableIntState,
     ) {

@@ -1,4 +1,4 @@
 package com.elrirex.mes.ui
 
 // items() 的默认 contentType：任意元素都返回 null
-val itemsDefaultKeyNull: (Any?) -> Nothing? = { null }
+val itemsDefaultContentType: (Any?) -> Nothing? = { null }

@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package com.elrirex.mes.data
 
 import org.json.JSONArray
