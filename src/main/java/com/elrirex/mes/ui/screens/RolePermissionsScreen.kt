@@ -77,7 +77,7 @@ fun RolePermissionsScreen() {
                     RolePermissionsItemContent(keys, groupPerms, perms, role)(this, it)
                 }
             }
-            item { RolePermissionsRowLambda(saving, scope, error, perms, context, api, ready)(this) }
+            item { RolePermissionsButtonsItem(saving, scope, error, perms, context, api, ready)(this) }
         }
     }
 }
@@ -154,4 +154,4 @@ fun RolePermissionsSaveLabel(saving: MutableState<Boolean>): @Composable RowScop
     Text(if (saving.value) "保存中…" else "保存")
 }
 
-val toolScreensLambda25: @Composable RowScope.() -> Unit = { Text("取消") }
+val rolePermissionsCancelLabel: @Composable RowScope.() -> Unit = { Text("取消") }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * One lazy-list row holding Save and Cancel buttons side by side, with the current error message
  * shown beneath them.
  */
-class RolePermissionsRowLambda(
+class RolePermissionsButtonsItem(
     private val saving: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val error: MutableState<String?>,
@@ -53,7 +53,7 @@ class RolePermissionsRowLambda(
                 onClick = RolePermissionsCancelAction(coroutineScope, savingState, errorState, appContext, apiController, readyState),
                 modifier = Modifier.weight(1f),
                 enabled = !savingState.value,
-                content = toolScreensLambda25
+                content = rolePermissionsCancelLabel
             )
         }
         // The error line appears only while errorState holds a message. Null hides it.
