@@ -75,7 +75,7 @@ fun PurchaseOrdersScreen() {
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            items(rows.size, contentType = PurchaseOrderItemKey) { index ->
+            items(rows.size, contentType = PurchaseOrderContentType) { index ->
                 val row = rows[index]
                 CardBox(onClick = PurchaseOrderRowOpen({ openId = it }, row)) { with(PurchaseOrderRowContent(row)) { Content() } }
             }

@@ -1,7 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 /** Default content type for lazy list items: none. */
-object RoutingsItemsDefaultContentType : Function1<Any?, Void?> {
+object RoutingsItemsDefaultContentType : (Any?) -> Nothing? {
 
     /**
      * Returning null gives every item the same content type.

@@ -1,6 +1,6 @@
 package com.elrirex.mes.ui.screens
 
-internal object PurchaseOrderItemKey : (Any?) -> Void? {
+internal object PurchaseOrderContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever value is passed in.
      */
