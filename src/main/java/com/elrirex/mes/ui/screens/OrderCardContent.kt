@@ -49,7 +49,7 @@ internal class OrderCardContent(private val o: JSONObject, private val plan: Dou
             Box(Modifier.weight(1f).height(6.dp).background(Color(0xFFE9ECEB), RoundedCornerShape(3.dp))) {
                 // The inner bar fills a share of the grey track's width. For example, plan 200 and
                 // done 50 give 0.25, and done 250 still fills the track only once.
-                Box(Modifier.fillMaxWidth(fractionfor(plan, done)).height(6.dp).background(greenPrimary, RoundedCornerShape(3.dp)))
+                Box(Modifier.fillMaxWidth(fractionFor(plan, done)).height(6.dp).background(greenPrimary, RoundedCornerShape(3.dp)))
             }
             Spacer(Modifier.width(8.dp))
             Text("${qty(o.d("quantity"))} 件 · 交期 ${dateText(o.s("due_date"))}",
@@ -58,6 +58,6 @@ internal class OrderCardContent(private val o: JSONObject, private val plan: Dou
     }
 
     // Progress bar fill, clamped to [0, 1]; empty when there is no plan
-    private fun fractionfor(plan: Double, done: Double): Float =
+    private fun fractionFor(plan: Double, done: Double): Float =
         if (plan > 0) (done / plan).toFloat().coerceIn(0f, 1f) else 0f
 }
