@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import org.json.JSONObject
 
-private class OrderKeyLambda(
+private class OrderItemKey(
     val key: (JSONObject) -> Any,
     val items: List<JSONObject>
 ) : (Int) -> Any {
