@@ -39,13 +39,13 @@ internal fun LazyItemScope.QualityItemContent(
 ) {
     val color = Color(0xFFF2F6FA)
     // Toggles whether this order's records are expanded
-    val function = remember(orderNo, open) {
+    val toggle = remember(orderNo, open) {
         { recordOpen[orderNo] = !open }
     }
     // Clicking writes the negation of the captured open flag, so remember is keyed on open too; a
     // stale lambda would keep writing the same value.
     CardBox(
-        onClick = function,
+        onClick = toggle,
         color = color
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -70,9 +70,8 @@ internal fun LazyItemScope.QualityItemContent(
                 )
             }
             Text(text = "" + group.size + " 条", color = grayMuted, fontSize = 12.sp)
-            val s4 = if (open) "收起 ▴" else "展开 ▾"
             Text(
-                text = s4,
+                text = if (open) "收起 ▴" else "展开 ▾",
                 modifier = Modifier.padding(start = 8.dp),
                 color = blueInfo,
                 fontSize = 12.sp
