@@ -31,16 +31,16 @@ import org.json.JSONObject
  * for managers, edit and delete actions.
  */
 class RoutingsScreenRowContent(
-    private val row: org.json.JSONObject,
+    private val row: JSONObject,
     private val steps: SnapshotStateList<Map<String, String>>,
     private val scope: CoroutineScope,
-    private val editingState: MutableState<org.json.JSONObject?>,
+    private val editingState: MutableState<JSONObject?>,
     private val routingNameState: MutableState<String>,
     private val routingProductIdState: MutableState<String>,
     private val routingRemarkState: MutableState<String>,
     private val formErrorState: MutableState<String?>,
     private val showEditorState: MutableState<Boolean>,
-    private val deleteTargetState: MutableState<org.json.JSONObject?>
+    private val deleteTargetState: MutableState<JSONObject?>
 ) {
     /**
      * The caller supplies the card's column scope; this lays out a summary row, then the
@@ -103,7 +103,7 @@ class RoutingsScreenRowContent(
                 // The edit handler receives the row, the steps list and every editor state holder.
                 ActionChip(
                     "编辑",
-                    onClick = com.elrirex.mes.ui.screens.RoutingsOpenEditorAction(
+                    onClick = RoutingsOpenEditorAction(
                         row,
                         steps,
                         scope,
@@ -120,7 +120,7 @@ class RoutingsScreenRowContent(
                 ActionChip(
                     "删除",
                     redAlert,
-                    onClick = com.elrirex.mes.ui.screens.RoutingsDeleteAction(
+                    onClick = RoutingsDeleteAction(
                         row,
                         deleteTargetState
                     )
