@@ -32,34 +32,27 @@ class RolePermissionsButtonsItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val savingState = saving
-        val coroutineScope = scope
-        val errorState = error
-        val permsState = perms
-        val appContext = context
-        val apiController = api
-        val readyState = ready
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            // Both buttons are disabled while savingState is true, so neither action can start
+            // Both buttons are disabled while saving is true, so neither action can start
             // again during a save already in flight.
             Button(
-                onClick = RolePermissionsSaveAction(coroutineScope, savingState, errorState, permsState, appContext, apiController, readyState),
+                onClick = RolePermissionsSaveAction(scope, saving, error, perms, context, api, ready),
                 modifier = Modifier.weight(1f),
-                enabled = !savingState.value,
-                content = RolePermissionsSaveLabel(savingState)
+                enabled = !saving.value,
+                content = RolePermissionsSaveLabel(saving)
             )
-            // Cancel is not given permsState, unlike Save.
+            // Cancel is not given perms, unlike Save.
             OutlinedButton(
-                onClick = RolePermissionsCancelAction(coroutineScope, savingState, errorState, appContext, apiController, readyState),
+                onClick = RolePermissionsCancelAction(scope, saving, error, context, api, ready),
                 modifier = Modifier.weight(1f),
-                enabled = !savingState.value,
+                enabled = !saving.value,
                 content = rolePermissionsCancelLabel
             )
         }
-        // The error line appears only while errorState holds a message. Null hides it.
-        if (errorState.value != null) {
+        // The error line appears only while error holds a message. Null hides it.
+        if (error.value != null) {
             Text(
-                text = errorState.value ?: "",
+                text = error.value ?: "",
                 color = redAlert,
                 fontSize = 12.sp
             )
