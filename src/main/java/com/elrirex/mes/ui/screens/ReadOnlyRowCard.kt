@@ -18,11 +18,6 @@ import com.elrirex.mes.ui.components.CardBox
 import com.elrirex.mes.ui.components.StatusBadge
 import com.elrirex.mes.ui.theme.grayMuted
 
-import kotlin.collections.filter
-import kotlin.collections.joinToString
-import kotlin.collections.listOf
-import kotlin.text.isNotBlank
-
 import org.json.JSONObject
 
 /**
