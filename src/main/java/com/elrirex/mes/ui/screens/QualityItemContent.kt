@@ -37,7 +37,6 @@ internal fun LazyItemScope.QualityItemContent(
     group: List<JSONObject>,
     first: JSONObject
 ) {
-    val color = Color(0xFFF2F6FA)
     // Toggles whether this order's records are expanded
     val toggle = remember(orderNo, open) {
         { recordOpen[orderNo] = !open }
@@ -46,7 +45,7 @@ internal fun LazyItemScope.QualityItemContent(
     // stale lambda would keep writing the same value.
     CardBox(
         onClick = toggle,
-        color = color
+        color = Color(0xFFF2F6FA)
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 lets the text column take the leftover width, keeping the count and toggle
