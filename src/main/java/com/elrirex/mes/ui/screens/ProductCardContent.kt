@@ -49,7 +49,7 @@ fun ColumnScope.ProductCardContent(product: JSONObject) {
  * Returns a lambda with a ColumnScope receiver, not a composable, so the caller places these rows
  * inside its own card Column; the row is read again on each recomposition.
  */
-internal fun ProductCardContent(row: JSONObject): @Composable ColumnScope.() -> Unit = {
+internal fun ProductReceiptRowContent(row: JSONObject): @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the text column all width left over, keeping the quantity pinned to the
         // right edge.
