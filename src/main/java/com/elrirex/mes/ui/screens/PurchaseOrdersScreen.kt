@@ -154,7 +154,7 @@ private fun runOrderAction(
 ) {
     busy.value = true
     scope.launch {
-        val result = withContextIo(PurchaseOrderRunOutcome(api, action, id))
+        val result = withContextIo(PurchaseOrderActionRequest(api, action, id))
         busy.value = false
         result.onFailure { toastShort(context, readable(it)) }.onSuccess {
             toastShort(context, done)

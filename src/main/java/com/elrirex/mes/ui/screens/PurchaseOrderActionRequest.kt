@@ -7,7 +7,7 @@ import com.elrirex.mes.ui.components.ApiController
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class PurchaseOrderRunOutcome(
+internal class PurchaseOrderActionRequest(
     private val api: ApiController,
     private val action: String,
     private val id: Int
