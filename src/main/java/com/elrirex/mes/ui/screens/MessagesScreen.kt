@@ -168,7 +168,7 @@ fun MessagesScreen(onOpenModule: (String) -> Unit) {
                         ) { MessageCardContent(g.i("unread"), g) }
                     }
                     item { SectionTitle("联系人") }
-                    val contactRow = MessageItemContent(contacts, peerId, viewMode)
+                    val contactRow = ContactItemContent(contacts, peerId, viewMode)
                     items(contacts.size) { contactRow(this, it) }
                 }
             }

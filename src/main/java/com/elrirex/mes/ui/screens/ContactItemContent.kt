@@ -28,7 +28,7 @@ import com.elrirex.mes.ui.theme.grayMuted
 import org.json.JSONObject
 
 // Renders one conversation row of the messages list; clicking it opens the conversation.
-internal class MessageItemContent(
+internal class ContactItemContent(
   private val items: List<Any>,
   private val peerId: MutableIntState,
   private val viewMode: MutableState<ChatViewMode>,
