@@ -1,7 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 /** Content type provider that gives every lazy list item a null type. */
-object NullItemKey: (Any?) -> Nothing? {
+object NullContentTypeSelector: (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, whatever the item is.
      */

@@ -1,7 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 /** 懒列表 items 的默认 contentType：任意项都返回 null。 */
-private class NoItemKey : (Any?) -> Nothing? {
+private class NoItemContentType : (Any?) -> Nothing? {
   /**
    * Returning null for every item gives all items the same content type.
    */
