@@ -68,7 +68,7 @@ internal fun LazyItemScope.QualityItemContent(
                     fontSize = 11.sp
                 )
             }
-            Text(text = "" + group.size + " 条", color = grayMuted, fontSize = 12.sp)
+            Text(text = "${group.size} 条", color = grayMuted, fontSize = 12.sp)
             Text(
                 text = if (open) "收起 ▴" else "展开 ▾",
                 modifier = Modifier.padding(start = 8.dp),
