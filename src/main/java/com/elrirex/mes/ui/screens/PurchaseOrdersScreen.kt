@@ -75,7 +75,7 @@ fun PurchaseOrdersScreen() {
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            items(rows.size, contentType = PurchaseOrderItemKey) { index ->
+            items(rows.size, contentType = PurchaseOrderContentType) { index ->
                 val row = rows[index]
                 CardBox(onClick = PurchaseOrderRowOpen({ openId = it }, row)) { with(PurchaseOrderRowContent(row)) { Content() } }
             }
@@ -154,7 +154,7 @@ private fun runOrderAction(
 ) {
     busy.value = true
     scope.launch {
-        val result = withContextIo(PurchaseOrderRunOutcome(api, action, id))
+        val result = withContextIo(PurchaseOrderActionRequest(api, action, id))
         busy.value = false
         result.onFailure { toastShort(context, readable(it)) }.onSuccess {
             toastShort(context, done)

@@ -37,16 +37,15 @@ internal fun LazyItemScope.QualityItemContent(
     group: List<JSONObject>,
     first: JSONObject
 ) {
-    val color = Color(0xFFF2F6FA)
     // Toggles whether this order's records are expanded
-    val function = remember(orderNo, open) {
+    val toggle = remember(orderNo, open) {
         { recordOpen[orderNo] = !open }
     }
     // Clicking writes the negation of the captured open flag, so remember is keyed on open too; a
     // stale lambda would keep writing the same value.
     CardBox(
-        onClick = function,
-        color = color
+        onClick = toggle,
+        color = Color(0xFFF2F6FA)
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 lets the text column take the leftover width, keeping the count and toggle
@@ -69,10 +68,9 @@ internal fun LazyItemScope.QualityItemContent(
                     fontSize = 11.sp
                 )
             }
-            Text(text = "" + group.size + " 条", color = grayMuted, fontSize = 12.sp)
-            val s4 = if (open) "收起 ▴" else "展开 ▾"
+            Text(text = "${group.size} 条", color = grayMuted, fontSize = 12.sp)
             Text(
-                text = s4,
+                text = if (open) "收起 ▴" else "展开 ▾",
                 modifier = Modifier.padding(start = 8.dp),
                 color = blueInfo,
                 fontSize = 12.sp
