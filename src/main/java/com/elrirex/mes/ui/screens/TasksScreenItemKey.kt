@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import org.json.JSONObject
 
-private class TasksScreenItemDefault2(
+private class TasksScreenItemKey(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>
 ) : (Int) -> Any {

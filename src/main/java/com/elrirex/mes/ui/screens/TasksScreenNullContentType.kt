@@ -1,7 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 // Default content type for list items: none.
-private object TasksScreenItemDefault1 : (Any?) -> Nothing? {
+private object TasksScreenNullContentType : (Any?) -> Nothing? {
     /**
      * Every item reports the same null type, so all items share one reuse pool.
      */

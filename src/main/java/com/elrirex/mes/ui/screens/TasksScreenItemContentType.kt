@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import org.json.JSONObject
 
-private class TasksScreenItemDefault3(
+private class TasksScreenItemContentType(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>
 ) : (Int) -> Any? {
