@@ -30,7 +30,7 @@ import org.json.JSONObject
  * Renders one stock summary card for the item at the given index. A long press (admins only) or a
  * tap writes into the shared states passed in.
  */
-private class StockItems2Content(
+private class StockSummaryContent(
     private val items: List<Any?>,
     private val adjustTarget: MutableState<Any?>,
     private val adjustType: MutableState<Any?>,
