@@ -122,7 +122,7 @@ private fun ShipmentDetail(id: Int) {
             item { SectionTitle("物流信息") }
             item {
                 CardBox(
-                    content = ShipmentDetailFieldsLambda(
+                    content = ShipmentDetailFields(
                         driverName, driverPhone, plateNo, dlNo, vinNo, logisticRemark, context,
                         cameraPermissionLauncher, cameraLauncher, pendingPhotoUri, busy, pickLauncher, scope, id, api,
                     ),

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Card content of the shipment detail: logistics fields, photo buttons and submit/reset actions.
 @Suppress("FunctionName")
-internal fun ShipmentDetailFieldsLambda(
+internal fun ShipmentDetailFields(
     driverName: MutableState<String>,
     driverPhone: MutableState<String>,
     plateNo: MutableState<String>,
