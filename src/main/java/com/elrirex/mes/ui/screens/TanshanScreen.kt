@@ -141,7 +141,7 @@ fun TanshanScreen() {
             onConfirm = {
                 uploading.value = true
                 scope.launch {
-                    withContextIo(TanshanUploadAction(file, archiveNo, productName, model, customerName, status, remark))
+                    withContextIo(TanshanUploadRequest(file, archiveNo, productName, model, customerName, status, remark))
                         .onSuccess {
                             showUpload.value = false
                             pendingFile.value = null

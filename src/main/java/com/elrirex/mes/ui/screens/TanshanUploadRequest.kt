@@ -5,10 +5,10 @@ import com.elrirex.mes.data.Api
 import org.json.JSONObject
 
 /**
- * Upload request for a tanshan file. Form values are read when the action is invoked, not when it
+ * Upload request for a tanshan file. Form values are read when the request is invoked, not when it
  * is built.
  */
-internal class TanshanUploadAction(
+internal class TanshanUploadRequest(
     private val file: Triple<ByteArray, String, String>,
     private val archiveNoState: MutableState<String>,
     private val productNameState: MutableState<String>,
