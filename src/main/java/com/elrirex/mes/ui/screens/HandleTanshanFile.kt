@@ -29,10 +29,9 @@ internal suspend fun handleTanshanFile(
     pendingFileState.value = file
     pendingNameState.value = file.second
     // Archive number defaults to the file name without its extension
-    val seq = file.second.substringBeforeLast('.').ifBlank { file.second }
+    archiveNoState.value = file.second.substringBeforeLast('.').ifBlank { file.second }
     // For example, "A12.xml" gives "A12" and "a.b.xml" gives "a.b". ".xml" has an empty stem, so
     // the whole name is kept.
-    archiveNoState.value = seq
     // Reset so values from an earlier record do not carry into this upload.
     productNameState.value = ""
     modelState.value = ""
