@@ -1719,7 +1719,7 @@ fun UsersScreen() {
 
     val depts = remember { mutableStateListOf<JSONObject>() }
     val allTeams = remember { mutableStateListOf<JSONObject>() }
-    LaunchedEffect(Unit) { scope.launch { loadUsers(depts, allTeams) } }
+    LaunchedEffect(Unit) { scope.launch { loadDeptsAndTeams(depts, allTeams) } }
 
     // Teams follow the selected department. With no dept_id or a non-numeric one, department 1 is
     // used, the same default the department selector shows. For example, dept_id "3" keeps only

@@ -6,7 +6,7 @@ import com.elrirex.mes.ui.components.onIo
 import org.json.JSONObject
 
 // Loads departments and teams one after another; a failed request leaves its list unchanged.
-internal suspend fun loadUsers(
+internal suspend fun loadDeptsAndTeams(
     depts: SnapshotStateList<JSONObject>,
     allTeams: SnapshotStateList<JSONObject>,
 ) {
