@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * Body of one stock-change record card, read from a single JSONObject row.
  */
-internal class StockCardBody(
+internal class StockRecordCardBody(
     private val row: JSONObject,
 ) {
     @Composable
