@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldValueChange3(
+private class WideFieldValueChange(
     private val field: CrudField,
     private val values: MutableState<Map<String, String>>,
 ) : (String) -> Unit {

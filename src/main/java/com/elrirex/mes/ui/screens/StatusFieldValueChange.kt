@@ -2,12 +2,12 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldValueChange4(
+private class StatusFieldValueChange(
     private val field: CrudField,
     private val values: MutableState<Map<String, String>>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Builds a new map on every keystroke; other keys are kept unchanged.
+        // Assigns a new map so the state holder sees a change; an existing key is overwritten.
         values.value = values.value + (field.key to value)
     }
 }

@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldValueChange2(
+private class NumericFieldValueChange(
     private val field: CrudField,
     private val values: MutableState<Map<String, String>>,
 ) : (String) -> Unit {

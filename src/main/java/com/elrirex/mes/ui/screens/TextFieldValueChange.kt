@@ -2,12 +2,12 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FieldValueChange1(
+private class TextFieldValueChange(
     private val field: CrudField,
     private val values: MutableState<Map<String, String>>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        // Assigns a new map so the state holder sees a change; an existing key is overwritten.
+        // Builds a new map on every keystroke; other keys are kept unchanged.
         values.value = values.value + (field.key to value)
     }
 }
