@@ -3,6 +3,6 @@ package com.elrirex.mes.ui.screens
 /**
  * Returns null for every input, since Nothing? admits no other value.
  */
-private class BomsNoKey : (Any) -> Nothing? {
+private class BomsNullContentType : (Any) -> Nothing? {
     override fun invoke(it: Any): Nothing? = null
 }
