@@ -35,23 +35,15 @@ internal class DataToolsListContent(
     private val error: MutableState<String?>,
     private val protectedTables: List<String>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        // Copies the fields into locals so the item lambdas capture these values directly.
-        val tables = tables
-        val selected = selected
-        val busy = busy
-        val backupLauncher = backupLauncher
-        val showClear = showClear
-        val error = error
-        val protectedTables = protectedTables
+    override fun invoke(scope: LazyListScope) {
         // Fixed order: header, summary, one card per table, then footer.
-        LazyColumn.item {
+        scope.item {
             DataToolsHeaderItem(tables, selected, busy, backupLauncher, showClear, error)
         }
-        LazyColumn.item {
+        scope.item {
             DataToolsSummaryItem(tables)
         }
-        LazyColumn.items(tables.size) { idx ->
+        scope.items(tables.size) { idx ->
             val row = tables[idx]
             val name = row.s("table")
             // Selection is matched by table name, so two rows with the same name show as selected
@@ -77,7 +69,7 @@ internal class DataToolsListContent(
                 }
             }
         }
-        LazyColumn.item {
+        scope.item {
             DataToolsFooterItem()
         }
     }
