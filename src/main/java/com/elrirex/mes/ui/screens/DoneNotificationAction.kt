@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 fun interface DoneNotificationAction : () -> Unit {
 
-    class Result(
+    class ForRow(
 
         private val row: JSONObject,
         private val scope: CoroutineScope,

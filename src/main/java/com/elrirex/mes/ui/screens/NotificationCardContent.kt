@@ -96,8 +96,8 @@ internal fun ColumnScope.NotificationCardContent(row: JSONObject, status: String
         // unknown status shows a label but no action, even though the label above calls unknown
         // statuses 未确认.
         when (status) {
-          "unconfirmed" -> IconButton(onClick = ConfirmNotificationAction.Result(row, scope, tick)) { Icon(Icons.Filled.Check, contentDescription = null) }
-          "confirmed" -> IconButton(onClick = DoneNotificationAction.Result(row, scope, tick)) { Icon(Icons.Filled.CheckCircle, contentDescription = null) }
+          "unconfirmed" -> IconButton(onClick = ConfirmNotificationAction.ForRow(row, scope, tick)) { Icon(Icons.Filled.Check, contentDescription = null) }
+          "confirmed" -> IconButton(onClick = DoneNotificationAction.ForRow(row, scope, tick)) { Icon(Icons.Filled.CheckCircle, contentDescription = null) }
           else -> {}
         }
       }
