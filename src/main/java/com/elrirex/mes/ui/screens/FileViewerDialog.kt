@@ -138,7 +138,7 @@ private fun renderPdfPages(context: Context, bytes: ByteArray): List<Bitmap> {
 }
 
 /** 分享：重新取一次原文件，存到缓存后交给系统分享面板；失败时显示在预览里。 */
-internal fun fileViewerDialogAction(
+internal fun shareFileAction(
     scope: CoroutineScope,
     sharing: MutableState<Boolean>,
     path: String,

@@ -72,7 +72,7 @@ fun FileViewerDialogContent(
             Text("双指缩放", color = Color.White.copy(alpha = 0.75f), fontSize = 11.sp)
             // The click handler is rebuilt on each recomposition. The button label follows the
             // sharing flag.
-            TextButton(onClick = fileViewerDialogAction(scope, sharing, path, params, context, name, fileType, error)) { FileViewerShareLabel(sharing) }
+            TextButton(onClick = shareFileAction(scope, sharing, path, params, context, name, fileType, error)) { FileViewerShareLabel(sharing) }
             TextButton(onClick = onDismiss) { Text("关闭", color = Color.White) }
         }
         Box(Modifier.weight(1f).fillMaxWidth().background(Color(0xFFF2F3F3)), contentAlignment = Alignment.TopStart) {
