@@ -7,7 +7,7 @@ import com.elrirex.mes.ui.components.CardBox
 import org.json.JSONObject
 
 internal class CrudItemContent(
-    private val items: List<Any?>,
+    private val items: List<JSONObject>,
     private val fields: List<CrudField>,
     private val subtitle: (JSONObject) -> String,
     private val editing: MutableState<JSONObject?>,
@@ -18,8 +18,7 @@ internal class CrudItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a JSONObject, or this cast throws ClassCastException.
-        val row = items[index] as JSONObject
+        val row = items[index]
         CardBox {
             // Every row gets the same state holders, so there is only one editing row and one
             // delete target at a time.
