@@ -45,9 +45,9 @@ internal class DrawingListContent(
                     }, verticalAlignment = Alignment.CenterVertically) {
                         // Lowercased so "PDF" and "pdf" pick the same icon; dwg and dxf share one
                         // icon, and any other type gets the image icon.
-                        val dw = d.s("file_type").lowercase()
+                        val type = d.s("file_type").lowercase()
                         Icon(
-                            when (dw) {
+                            when (type) {
                                 "dwg" -> Icons.Filled.Construction
                                 "dxf" -> Icons.Filled.Construction
                                 "pdf" -> Icons.Filled.PictureAsPdf
