@@ -1838,7 +1838,7 @@ fun UsersScreen() {
 fun UsersScreen(user: UserInfo?, api: ApiController, padding: PaddingValues, scope: CoroutineScope) {
     // Without a signed-in user nothing is composed.
     if (user == null) return
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val keyword = remember { mutableStateOf("") }
     val showEditor = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<JSONObject?>(null) }
@@ -1941,7 +1941,7 @@ internal fun RolePanel() {
 @Composable
 internal fun ProcessScreen(user: UserInfo?, api: ApiController, padding: PaddingValues, scope: CoroutineScope) {
     if (user == null) return
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // The filters and editor flag survive configuration changes. The row objects and form values
     // are only remembered.
     val processType = rememberSaveable { mutableStateOf("suzhuang_workshop") }
@@ -2012,7 +2012,7 @@ internal fun ProcessScreen(user: UserInfo?, api: ApiController, padding: Padding
  * The saving flag is cleared in also, before fold, for both outcomes. A non-numeric sort_order is
  * sent as 0.
  */
-private fun onSubmit(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: android.content.Context, showEditor: MutableState<Boolean>) { val body = JSONObject(); editing.value?.let { body.put("id", it.i("id")) }; val form = values.value; body.put("process_type", form["process_type"] ?: ""); body.put("name", form["name"] ?: ""); body.put("short_name", form["short_name"] ?: ""); body.put("code", form["code"] ?: ""); body.put("sort_order", form["sort_order"]?.toIntOrNull() ?: 0); body.put("standard_text", form["standard_text"] ?: ""); body.put("remark", form["remark"] ?: ""); saving.value = true; formError.value = null; scope.launch { runCatching { onIo { sendProcess(body) } }.also { saving.value = false }.fold(onSuccess = { showEditor.value = false; api.refresh.invoke(); toastShort(context, "工序已保存") }, onFailure = { err -> formError.value = readable(err) }) } }
+private fun onSubmit(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: Context, showEditor: MutableState<Boolean>) { val body = JSONObject(); editing.value?.let { body.put("id", it.i("id")) }; val form = values.value; body.put("process_type", form["process_type"] ?: ""); body.put("name", form["name"] ?: ""); body.put("short_name", form["short_name"] ?: ""); body.put("code", form["code"] ?: ""); body.put("sort_order", form["sort_order"]?.toIntOrNull() ?: 0); body.put("standard_text", form["standard_text"] ?: ""); body.put("remark", form["remark"] ?: ""); saving.value = true; formError.value = null; scope.launch { runCatching { onIo { sendProcess(body) } }.also { saving.value = false }.fold(onSuccess = { showEditor.value = false; api.refresh.invoke(); toastShort(context, "工序已保存") }, onFailure = { err -> formError.value = readable(err) }) } }
 
 /**
  * Turns a non-success result into an exception, so the caller's runCatching reports it through

@@ -1,6 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.elrirex.mes.data.d
@@ -16,11 +17,11 @@ import org.json.JSONObject
 internal class HeatSendDialogSubmitAction(
     private val selected: SnapshotStateList<Int>,
     private val scope: CoroutineScope,
-    private val supplierIdState: androidx.compose.runtime.MutableState<String>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val supplierIdState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val qtyMap: SnapshotStateMap<Int, String>,
     private val sendable: List<JSONObject>,
-    private val busyState: androidx.compose.runtime.MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
     private val poId: Int,
     private val context: Context,
     private val onDone: () -> Unit
