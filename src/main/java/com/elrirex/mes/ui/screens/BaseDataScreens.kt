@@ -596,9 +596,9 @@ private fun readDeleteTarget(deleteTarget: MutableState<JSONObject?>) = deleteTa
 
 private fun writeDeleteTarget(deleteTarget: MutableState<JSONObject?>, value: JSONObject?) { deleteTarget.value = value }
 
-private fun openEditorLoader(row: JSONObject) = Api.get("boms/${row.i("id")}")
+private fun fetchBomDetail(row: JSONObject) = Api.get("boms/${row.i("id")}")
 
-private fun submitBomLoader(body: JSONObject) = Api.post("boms", body)
+private fun saveBom(body: JSONObject) = Api.post("boms", body)
 
 internal fun openBomEditor(
     itemLines: SnapshotStateList<Map<String, String>>,
@@ -629,7 +629,7 @@ internal fun openBomEditor(
     // The editor is already visible while this loads. Items are appended when the response
     // arrives, and a failed load shows its message in the form.
     scope.launch {
-        runCatching { onIo { openEditorLoader(row) } }
+        runCatching { onIo { fetchBomDetail(row) } }
             .onSuccess { detail ->
                 for (item in detail.a("items")) {
                     itemLines.add(
@@ -701,7 +701,7 @@ private fun submitBom(
     // attempt.
     writeFormError(formError, null)
     scope.launch {
-        val result = runCatching { onIo { submitBomLoader(body) } }
+        val result = runCatching { onIo { saveBom(body) } }
         // Reset before checking the outcome so both success and failure re-enable saving.
         writeSaving(saving, false)
         result.onFailure { writeFormError(formError, it.readable()) }
