@@ -2035,13 +2035,13 @@ internal fun roleText(role: String): String = when (role) {
  * Builds a new object holding only the listed fields, so any other keys in the source are dropped.
  * getJSONObject throws if an element is not an object.
  */
-internal fun parseUsers(array: JSONArray): List<JSONObject> = (0 until array.length()).map { value -> val source = array.getJSONObject(value); JSONObject().put("id", source.i("id")).put("username", source.s("username")).put("real_name", source.s("real_name")).put("role", source.s("role")).put("dept_id", source.i("dept_id", 1)).put("is_boss", source.i("is_boss")).put("team_id", source.i("team_id")).put("team", source.s("team")).put("phone", source.s("phone")).put("status", source.i("status")) }
+internal fun parseUsers(array: JSONArray): List<JSONObject> = (0 until array.length()).map { index -> val source = array.getJSONObject(index); JSONObject().put("id", source.i("id")).put("username", source.s("username")).put("real_name", source.s("real_name")).put("role", source.s("role")).put("dept_id", source.i("dept_id", 1)).put("is_boss", source.i("is_boss")).put("team_id", source.i("team_id")).put("team", source.s("team")).put("phone", source.s("phone")).put("status", source.i("status")) }
 
 /**
  * Same whitelisting as parseUsers. The team label comes from getCompositeLabel rather than a
  * single field.
  */
-internal fun parseMachines(array: JSONArray): List<JSONObject> = (0 until array.length()).map { value -> val source = array.getJSONObject(value); JSONObject().put("id", source.i("id")).put("machine_code", source.s("machine_code")).put("machine_name", source.s("machine_name")).put("process_id", source.i("process_id")).put("process", source.s("process")).put("capacity_desc", source.s("capacity_desc")).put("ye_tai_num", source.s("ye_tai_num")).put("is_fixed", source.i("is_fixed")).put("dept_id", source.i("dept_id", 1)).put("team_id", source.i("team_id")).put("team", source.getCompositeLabel("team", "teams", "name")).put("status", source.i("status", 1)) }
+internal fun parseMachines(array: JSONArray): List<JSONObject> = (0 until array.length()).map { index -> val source = array.getJSONObject(index); JSONObject().put("id", source.i("id")).put("machine_code", source.s("machine_code")).put("machine_name", source.s("machine_name")).put("process_id", source.i("process_id")).put("process", source.s("process")).put("capacity_desc", source.s("capacity_desc")).put("ye_tai_num", source.s("ye_tai_num")).put("is_fixed", source.i("is_fixed")).put("dept_id", source.i("dept_id", 1)).put("team_id", source.i("team_id")).put("team", source.getCompositeLabel("team", "teams", "name")).put("status", source.i("status", 1)) }
 
 /**
  * An empty id marks a process that has not been saved yet.
