@@ -980,7 +980,7 @@ fun RoutingsScreen(session: Session, api: ApiController) {
     )
 }
 
-// 工艺路线（第二种写法）用到的取数、保存、删除
+// RoutingsScreen(session, api) 用到的取数、保存、删除
 private suspend fun loadList(api: ApiController, loading: (Boolean) -> Unit, error: (String?) -> Unit, refreshError: (String?) -> Unit, items: SnapshotStateList<JSONObject>, fetch: () -> List<JSONObject>) {
     loading(true); error(null)
     runCatching { onIo(fetch) }.onSuccess { items.clear(); items.addAll(it) }.onFailure { refreshError(it.readable()) }
@@ -2053,7 +2053,7 @@ internal fun emptyProcess(type: String = "suzhuang_workshop") = mapOf("id" to ""
  */
 internal fun processToText(row: JSONObject) = mapOf("id" to row.i("id").toString(), "process_type" to row.s("process_type").ifBlank { "suzhuang_workshop" }, "name" to row.s("name"), "short_name" to row.s("short_name"), "code" to row.s("code"), "sort_order" to row.i("sort_order").toString(), "standard_text" to row.s("standard_text"), "remark" to row.s("remark"))
 
-// The signed-in user the second UsersScreen and ProcessScreen take: the session holds its role.
+// The signed-in user that UsersScreen(user, …) and ProcessScreen take: the session holds its role.
 typealias UserInfo = Session
 
 /** A save's outcome: a refused or failed request comes back as isSuccess = false with its message. */
