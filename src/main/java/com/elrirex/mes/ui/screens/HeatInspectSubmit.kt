@@ -41,7 +41,7 @@ internal class HeatInspectSubmit(
                     heatInspectOutcome(target, check, qualified, poId, hardnessReq, hardnessValue, hardnessResult, disposition, remark)
                 }
             }.fold(
-                onSuccess = { outcome ->
+                onSuccess = {
                     busy.value = false
                     toastShort(context, "检验入库成功")
                     onDone()
