@@ -596,9 +596,9 @@ private fun readDeleteTarget(deleteTarget: MutableState<JSONObject?>) = deleteTa
 
 private fun writeDeleteTarget(deleteTarget: MutableState<JSONObject?>, value: JSONObject?) { deleteTarget.value = value }
 
-private fun openEditorLoader(row: JSONObject) = Api.get("boms/${row.i("id")}")
+private fun fetchBomDetail(row: JSONObject) = Api.get("boms/${row.i("id")}")
 
-private fun submitBomLoader(body: JSONObject) = Api.post("boms", body)
+private fun saveBom(body: JSONObject) = Api.post("boms", body)
 
 internal fun openBomEditor(
     itemLines: SnapshotStateList<Map<String, String>>,
@@ -629,7 +629,7 @@ internal fun openBomEditor(
     // The editor is already visible while this loads. Items are appended when the response
     // arrives, and a failed load shows its message in the form.
     scope.launch {
-        runCatching { onIo { openEditorLoader(row) } }
+        runCatching { onIo { fetchBomDetail(row) } }
             .onSuccess { detail ->
                 for (item in detail.a("items")) {
                     itemLines.add(
@@ -701,7 +701,7 @@ private fun submitBom(
     // attempt.
     writeFormError(formError, null)
     scope.launch {
-        val result = runCatching { onIo { submitBomLoader(body) } }
+        val result = runCatching { onIo { saveBom(body) } }
         // Reset before checking the outcome so both success and failure re-enable saving.
         writeSaving(saving, false)
         result.onFailure { writeFormError(formError, it.readable()) }
@@ -980,7 +980,7 @@ fun RoutingsScreen(session: Session, api: ApiController) {
     )
 }
 
-// 工艺路线（第二种写法）用到的取数、保存、删除
+// RoutingsScreen(session, api) 用到的取数、保存、删除
 private suspend fun loadList(api: ApiController, loading: (Boolean) -> Unit, error: (String?) -> Unit, refreshError: (String?) -> Unit, items: SnapshotStateList<JSONObject>, fetch: () -> List<JSONObject>) {
     loading(true); error(null)
     runCatching { onIo(fetch) }.onSuccess { items.clear(); items.addAll(it) }.onFailure { refreshError(it.readable()) }
@@ -1838,7 +1838,7 @@ fun UsersScreen() {
 fun UsersScreen(user: UserInfo?, api: ApiController, padding: PaddingValues, scope: CoroutineScope) {
     // Without a signed-in user nothing is composed.
     if (user == null) return
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val keyword = remember { mutableStateOf("") }
     val showEditor = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<JSONObject?>(null) }
@@ -1941,7 +1941,7 @@ internal fun RolePanel() {
 @Composable
 internal fun ProcessScreen(user: UserInfo?, api: ApiController, padding: PaddingValues, scope: CoroutineScope) {
     if (user == null) return
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // The filters and editor flag survive configuration changes. The row objects and form values
     // are only remembered.
     val processType = rememberSaveable { mutableStateOf("suzhuang_workshop") }
@@ -2012,7 +2012,7 @@ internal fun ProcessScreen(user: UserInfo?, api: ApiController, padding: Padding
  * The saving flag is cleared in also, before fold, for both outcomes. A non-numeric sort_order is
  * sent as 0.
  */
-private fun onSubmit(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: android.content.Context, showEditor: MutableState<Boolean>) { val body = JSONObject(); editing.value?.let { body.put("id", it.i("id")) }; val form = values.value; body.put("process_type", form["process_type"] ?: ""); body.put("name", form["name"] ?: ""); body.put("short_name", form["short_name"] ?: ""); body.put("code", form["code"] ?: ""); body.put("sort_order", form["sort_order"]?.toIntOrNull() ?: 0); body.put("standard_text", form["standard_text"] ?: ""); body.put("remark", form["remark"] ?: ""); saving.value = true; formError.value = null; scope.launch { runCatching { onIo { sendProcess(body) } }.also { saving.value = false }.fold(onSuccess = { showEditor.value = false; api.refresh.invoke(); toastShort(context, "工序已保存") }, onFailure = { err -> formError.value = readable(err) }) } }
+private fun onSubmit(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: Context, showEditor: MutableState<Boolean>) { val body = JSONObject(); editing.value?.let { body.put("id", it.i("id")) }; val form = values.value; body.put("process_type", form["process_type"] ?: ""); body.put("name", form["name"] ?: ""); body.put("short_name", form["short_name"] ?: ""); body.put("code", form["code"] ?: ""); body.put("sort_order", form["sort_order"]?.toIntOrNull() ?: 0); body.put("standard_text", form["standard_text"] ?: ""); body.put("remark", form["remark"] ?: ""); saving.value = true; formError.value = null; scope.launch { runCatching { onIo { sendProcess(body) } }.also { saving.value = false }.fold(onSuccess = { showEditor.value = false; api.refresh.invoke(); toastShort(context, "工序已保存") }, onFailure = { err -> formError.value = readable(err) }) } }
 
 /**
  * Turns a non-success result into an exception, so the caller's runCatching reports it through
@@ -2035,13 +2035,13 @@ internal fun roleText(role: String): String = when (role) {
  * Builds a new object holding only the listed fields, so any other keys in the source are dropped.
  * getJSONObject throws if an element is not an object.
  */
-internal fun parseUsers(array: JSONArray): List<JSONObject> = (0 until array.length()).map { value -> val source = array.getJSONObject(value); JSONObject().put("id", source.i("id")).put("username", source.s("username")).put("real_name", source.s("real_name")).put("role", source.s("role")).put("dept_id", source.i("dept_id", 1)).put("is_boss", source.i("is_boss")).put("team_id", source.i("team_id")).put("team", source.s("team")).put("phone", source.s("phone")).put("status", source.i("status")) }
+internal fun parseUsers(array: JSONArray): List<JSONObject> = (0 until array.length()).map { index -> val source = array.getJSONObject(index); JSONObject().put("id", source.i("id")).put("username", source.s("username")).put("real_name", source.s("real_name")).put("role", source.s("role")).put("dept_id", source.i("dept_id", 1)).put("is_boss", source.i("is_boss")).put("team_id", source.i("team_id")).put("team", source.s("team")).put("phone", source.s("phone")).put("status", source.i("status")) }
 
 /**
  * Same whitelisting as parseUsers. The team label comes from getCompositeLabel rather than a
  * single field.
  */
-internal fun parseMachines(array: JSONArray): List<JSONObject> = (0 until array.length()).map { value -> val source = array.getJSONObject(value); JSONObject().put("id", source.i("id")).put("machine_code", source.s("machine_code")).put("machine_name", source.s("machine_name")).put("process_id", source.i("process_id")).put("process", source.s("process")).put("capacity_desc", source.s("capacity_desc")).put("ye_tai_num", source.s("ye_tai_num")).put("is_fixed", source.i("is_fixed")).put("dept_id", source.i("dept_id", 1)).put("team_id", source.i("team_id")).put("team", source.getCompositeLabel("team", "teams", "name")).put("status", source.i("status", 1)) }
+internal fun parseMachines(array: JSONArray): List<JSONObject> = (0 until array.length()).map { index -> val source = array.getJSONObject(index); JSONObject().put("id", source.i("id")).put("machine_code", source.s("machine_code")).put("machine_name", source.s("machine_name")).put("process_id", source.i("process_id")).put("process", source.s("process")).put("capacity_desc", source.s("capacity_desc")).put("ye_tai_num", source.s("ye_tai_num")).put("is_fixed", source.i("is_fixed")).put("dept_id", source.i("dept_id", 1)).put("team_id", source.i("team_id")).put("team", source.getCompositeLabel("team", "teams", "name")).put("status", source.i("status", 1)) }
 
 /**
  * An empty id marks a process that has not been saved yet.
@@ -2053,7 +2053,7 @@ internal fun emptyProcess(type: String = "suzhuang_workshop") = mapOf("id" to ""
  */
 internal fun processToText(row: JSONObject) = mapOf("id" to row.i("id").toString(), "process_type" to row.s("process_type").ifBlank { "suzhuang_workshop" }, "name" to row.s("name"), "short_name" to row.s("short_name"), "code" to row.s("code"), "sort_order" to row.i("sort_order").toString(), "standard_text" to row.s("standard_text"), "remark" to row.s("remark"))
 
-// The signed-in user the second UsersScreen and ProcessScreen take: the session holds its role.
+// The signed-in user that UsersScreen(user, …) and ProcessScreen take: the session holds its role.
 typealias UserInfo = Session
 
 /** A save's outcome: a refused or failed request comes back as isSuccess = false with its message. */
