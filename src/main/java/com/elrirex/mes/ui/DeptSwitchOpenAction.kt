@@ -1,16 +1,18 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
+
 class DeptSwitchOpenAction : () -> Unit {
     constructor(
-        deptOptions: androidx.compose.runtime.MutableState<List<Pair<Int, String>>>,
-        showDeptSwitch: androidx.compose.runtime.MutableState<Boolean>,
+        deptOptions: MutableState<List<Pair<Int, String>>>,
+        showDeptSwitch: MutableState<Boolean>,
     ) {
         this.deptOptions = deptOptions
         this.showDeptSwitch = showDeptSwitch
     }
 
-    private val deptOptions: androidx.compose.runtime.MutableState<List<Pair<Int, String>>>
-    private val showDeptSwitch: androidx.compose.runtime.MutableState<Boolean>
+    private val deptOptions: MutableState<List<Pair<Int, String>>>
+    private val showDeptSwitch: MutableState<Boolean>
 
     override fun invoke() {
         // The state holders themselves are passed, not their values, so openDeptSwitch can write

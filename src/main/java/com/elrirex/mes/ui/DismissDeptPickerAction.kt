@@ -1,9 +1,11 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Closes the department picker without logging in; any other login state is left as is.
  */
-internal class DismissDeptPickerAction(private val showDeptPicker: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class DismissDeptPickerAction(private val showDeptPicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showDeptPicker.value = false
     }

@@ -1,9 +1,11 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Closes the server password prompt; entered text and any error are kept.
  */
-internal class HideServerPromptAction(private val showServerPrompt: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class HideServerPromptAction(private val showServerPrompt: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showServerPrompt.value = false
     }

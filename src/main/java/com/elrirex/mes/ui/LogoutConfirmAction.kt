@@ -1,5 +1,6 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
 import com.elrirex.mes.data.Api
 import com.elrirex.mes.ui.components.onIo
 import kotlinx.coroutines.CoroutineScope
@@ -8,7 +9,7 @@ import kotlinx.coroutines.launch
 class LogoutConfirmAction : () -> Unit {
     constructor(
         scope: CoroutineScope,
-        showLogout: androidx.compose.runtime.MutableState<Boolean>,
+        showLogout: MutableState<Boolean>,
         onLoggedOut: () -> Unit,
     ) {
         this.scope = scope
@@ -17,7 +18,7 @@ class LogoutConfirmAction : () -> Unit {
     }
 
     private val scope: CoroutineScope
-    private val showLogout: androidx.compose.runtime.MutableState<Boolean>
+    private val showLogout: MutableState<Boolean>
     private val onLoggedOut: () -> Unit
 
     override fun invoke() {

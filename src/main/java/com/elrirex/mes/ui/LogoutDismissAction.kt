@@ -1,13 +1,15 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
+
 class LogoutDismissAction : () -> Unit {
     constructor(
-        showLogout: androidx.compose.runtime.MutableState<Boolean>,
+        showLogout: MutableState<Boolean>,
     ) {
         this.showLogout = showLogout
     }
 
-    private val showLogout: androidx.compose.runtime.MutableState<Boolean>
+    private val showLogout: MutableState<Boolean>
 
     /**
      * This only hides the dialog, and no logout request is sent.

@@ -1,13 +1,15 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
+
 class LogoutOpenAction : () -> Unit {
     constructor(
-        showLogout: androidx.compose.runtime.MutableState<Boolean>,
+        showLogout: MutableState<Boolean>,
     ) {
         this.showLogout = showLogout
     }
 
-    private val showLogout: androidx.compose.runtime.MutableState<Boolean>
+    private val showLogout: MutableState<Boolean>
 
     override fun invoke() {
         // This only raises the flag, and LogoutConfirmAction does the logging out.

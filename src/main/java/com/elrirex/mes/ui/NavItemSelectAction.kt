@@ -1,6 +1,7 @@
 package com.elrirex.mes.ui
 
 import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -9,7 +10,7 @@ class NavItemSelectAction : () -> Unit {
         onSelectModule: (String) -> Unit,
         item: NavItem,
         scope: CoroutineScope,
-        contentKey: androidx.compose.runtime.MutableState<Int>,
+        contentKey: MutableState<Int>,
         drawerState: DrawerState,
     ) {
         this.onSelectModule = onSelectModule
@@ -22,7 +23,7 @@ class NavItemSelectAction : () -> Unit {
     private val onSelectModule: (String) -> Unit
     private val item: NavItem
     private val scope: CoroutineScope
-    private val contentKey: androidx.compose.runtime.MutableState<Int>
+    private val contentKey: MutableState<Int>
     private val drawerState: DrawerState
 
     override fun invoke() {

@@ -1,11 +1,13 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableState
+
 class PasswordResetClearAction : () -> Unit {
     constructor(
-        oldPwd: androidx.compose.runtime.MutableState<String>,
-        newPwd: androidx.compose.runtime.MutableState<String>,
-        newPwd2: androidx.compose.runtime.MutableState<String>,
-        showPassword: androidx.compose.runtime.MutableState<Boolean>,
+        oldPwd: MutableState<String>,
+        newPwd: MutableState<String>,
+        newPwd2: MutableState<String>,
+        showPassword: MutableState<Boolean>,
     ) {
         this.oldPwd = oldPwd
         this.newPwd = newPwd
@@ -13,10 +15,10 @@ class PasswordResetClearAction : () -> Unit {
         this.showPassword = showPassword
     }
 
-    private val oldPwd: androidx.compose.runtime.MutableState<String>
-    private val newPwd: androidx.compose.runtime.MutableState<String>
-    private val newPwd2: androidx.compose.runtime.MutableState<String>
-    private val showPassword: androidx.compose.runtime.MutableState<Boolean>
+    private val oldPwd: MutableState<String>
+    private val newPwd: MutableState<String>
+    private val newPwd2: MutableState<String>
+    private val showPassword: MutableState<Boolean>
 
     override fun invoke() {
         // All three fields are emptied before showPassword is set, so earlier input never

@@ -1,6 +1,8 @@
 package com.elrirex.mes.ui
 
-internal class ServerPasswordCheckAction(private val serverPassword: androidx.compose.runtime.MutableState<String>, private val showServer: androidx.compose.runtime.MutableState<Boolean>, private val showServerPrompt: androidx.compose.runtime.MutableState<Boolean>, private val serverError: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
+import androidx.compose.runtime.MutableState
+
+internal class ServerPasswordCheckAction(private val serverPassword: MutableState<String>, private val showServer: MutableState<Boolean>, private val showServerPrompt: MutableState<Boolean>, private val serverError: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // On a match, the server field is shown and the prompt closed. Otherwise the prompt stays
         // open with an error.

@@ -1,16 +1,17 @@
 package com.elrirex.mes.ui
 
+import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
 class SocketTickCollector : FlowCollector<JSONObject> {
     constructor(
-        socketTick: androidx.compose.runtime.MutableIntState,
+        socketTick: MutableIntState,
     ) {
         this.socketTick = socketTick
     }
 
-    private val socketTick: androidx.compose.runtime.MutableIntState
+    private val socketTick: MutableIntState
 
     // Each incoming socket message bumps the tick so dependent state refreshes.
     override suspend fun emit(value: JSONObject) {
