@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -14,10 +15,10 @@ import org.json.JSONObject
 
 internal class OrderImportButtonsItem(
     private val fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val textState: androidx.compose.runtime.MutableState<String>,
-    private val previewState: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val problemsState: androidx.compose.runtime.MutableState<List<String>>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>
+    private val textState: MutableState<String>,
+    private val previewState: MutableState<List<JSONObject>>,
+    private val problemsState: MutableState<List<String>>,
+    private val errorState: MutableState<String?>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {

@@ -1,6 +1,7 @@
 package com.elrirex.mes.ui.screens
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -10,13 +11,13 @@ import org.json.JSONObject
  */
 internal class OrderImportParseAction(
     private val scope: CoroutineScope,
-    private val textState: androidx.compose.runtime.MutableState<String>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
-    private val busyState: androidx.compose.runtime.MutableState<Boolean>,
-    private val routingIdState: androidx.compose.runtime.MutableState<String>,
-    private val previewState: androidx.compose.runtime.MutableState<List<JSONObject>>,
+    private val textState: MutableState<String>,
+    private val errorState: MutableState<String?>,
+    private val busyState: MutableState<Boolean>,
+    private val routingIdState: MutableState<String>,
+    private val previewState: MutableState<List<JSONObject>>,
     private val context: Context,
-    private val problemsState: androidx.compose.runtime.MutableState<List<String>>
+    private val problemsState: MutableState<List<String>>
 ) : () -> Unit {
     override fun invoke() {
         parseAndPreview(

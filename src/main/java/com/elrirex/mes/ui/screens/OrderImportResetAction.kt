@@ -1,5 +1,6 @@
 package com.elrirex.mes.ui.screens
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -7,10 +8,10 @@ import org.json.JSONObject
  * cleared input.
  */
 internal class OrderImportResetAction(
-    private val textState: androidx.compose.runtime.MutableState<String>,
-    private val previewState: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val problemsState: androidx.compose.runtime.MutableState<List<String>>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>
+    private val textState: MutableState<String>,
+    private val previewState: MutableState<List<JSONObject>>,
+    private val problemsState: MutableState<List<String>>,
+    private val errorState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         textState.value = ""

@@ -1,7 +1,9 @@
 package com.elrirex.mes.ui.screens
 
+import androidx.compose.runtime.MutableState
+
 internal class OrderImportRoutingChangeAction(
-    private val routingIdState: androidx.compose.runtime.MutableState<String>
+    private val routingIdState: MutableState<String>
 ) : (String) -> Unit {
     /**
      * Stores whatever value the select field passes, unchanged.

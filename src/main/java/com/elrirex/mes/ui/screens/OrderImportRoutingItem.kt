@@ -2,6 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.elrirex.mes.data.getObjectList
 import com.elrirex.mes.ui.components.ApiController
@@ -9,7 +10,7 @@ import com.elrirex.mes.ui.components.SelectField
 
 internal class OrderImportRoutingItem(
     private val optionsApi: ApiController,
-    private val routingIdState: androidx.compose.runtime.MutableState<String>
+    private val routingIdState: MutableState<String>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {

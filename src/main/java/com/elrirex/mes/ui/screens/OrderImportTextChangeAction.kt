@@ -1,11 +1,12 @@
 package com.elrirex.mes.ui.screens
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal class OrderImportTextChangeAction(
-    private val textState: androidx.compose.runtime.MutableState<String>,
-    private val previewState: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val problemsState: androidx.compose.runtime.MutableState<List<String>>
+    private val textState: MutableState<String>,
+    private val previewState: MutableState<List<JSONObject>>,
+    private val problemsState: MutableState<List<String>>
 ) : (String) -> Unit {
     /**
      * Any edit invalidates the last parse. The error message is kept until a reset.

@@ -4,14 +4,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 internal class OrderImportTextFieldItem(
-    private val textState: androidx.compose.runtime.MutableState<String>,
-    private val previewState: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val problemsState: androidx.compose.runtime.MutableState<List<String>>
+    private val textState: MutableState<String>,
+    private val previewState: MutableState<List<JSONObject>>,
+    private val problemsState: MutableState<List<String>>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
