@@ -1,7 +1,9 @@
 package com.elrirex.mes.ui.screens
 
+import androidx.compose.runtime.MutableState
+
 internal class SupplierPickAction(
-    private val supplierIdState: androidx.compose.runtime.MutableState<String>
+    private val supplierIdState: MutableState<String>
 ) : (PickerOption) -> Unit {
 
     override fun invoke(it: PickerOption) {
