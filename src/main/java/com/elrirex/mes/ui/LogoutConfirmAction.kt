@@ -6,21 +6,11 @@ import com.elrirex.mes.ui.components.onIo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class LogoutConfirmAction : () -> Unit {
-    constructor(
-        scope: CoroutineScope,
-        showLogout: MutableState<Boolean>,
-        onLoggedOut: () -> Unit,
-    ) {
-        this.scope = scope
-        this.showLogout = showLogout
-        this.onLoggedOut = onLoggedOut
-    }
-
-    private val scope: CoroutineScope
-    private val showLogout: MutableState<Boolean>
-    private val onLoggedOut: () -> Unit
-
+class LogoutConfirmAction(
+    private val scope: CoroutineScope,
+    private val showLogout: MutableState<Boolean>,
+    private val onLoggedOut: () -> Unit,
+) : () -> Unit {
     override fun invoke() {
         // The dialog closes at once, before the network call starts, so it never waits on the
         // server.

@@ -2,15 +2,9 @@ package com.elrirex.mes.ui
 
 import androidx.compose.runtime.MutableState
 
-class LogoutDismissAction : () -> Unit {
-    constructor(
-        showLogout: MutableState<Boolean>,
-    ) {
-        this.showLogout = showLogout
-    }
-
-    private val showLogout: MutableState<Boolean>
-
+class LogoutDismissAction(
+    private val showLogout: MutableState<Boolean>,
+) : () -> Unit {
     /**
      * This only hides the dialog, and no logout request is sent.
      */

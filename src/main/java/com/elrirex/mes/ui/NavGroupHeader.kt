@@ -9,15 +9,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elrirex.mes.ui.theme.grayMuted
 
-class NavGroupHeader {
-    constructor(
-        group: NavGroup,
-    ) {
-        this.group = group
-    }
-
-    private val group: NavGroup
-
+class NavGroupHeader(
+    private val group: NavGroup,
+) {
     @Composable
     fun LazyItemScope.Render() {
         // The padding is start 18, top 14, end 0, bottom 4.

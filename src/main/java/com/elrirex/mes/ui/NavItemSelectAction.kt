@@ -5,27 +5,13 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class NavItemSelectAction : () -> Unit {
-    constructor(
-        onSelectModule: (String) -> Unit,
-        item: NavItem,
-        scope: CoroutineScope,
-        contentKey: MutableState<Int>,
-        drawerState: DrawerState,
-    ) {
-        this.onSelectModule = onSelectModule
-        this.item = item
-        this.scope = scope
-        this.contentKey = contentKey
-        this.drawerState = drawerState
-    }
-
-    private val onSelectModule: (String) -> Unit
-    private val item: NavItem
-    private val scope: CoroutineScope
-    private val contentKey: MutableState<Int>
-    private val drawerState: DrawerState
-
+class NavItemSelectAction(
+    private val onSelectModule: (String) -> Unit,
+    private val item: NavItem,
+    private val scope: CoroutineScope,
+    private val contentKey: MutableState<Int>,
+    private val drawerState: DrawerState,
+) : () -> Unit {
     override fun invoke() {
         onSelectModule(item.key)
         // Bumping the key resets content keyed on it, even when the same module is picked again.

@@ -2,24 +2,12 @@ package com.elrirex.mes.ui
 
 import androidx.compose.runtime.MutableState
 
-class PasswordResetClearAction : () -> Unit {
-    constructor(
-        oldPwd: MutableState<String>,
-        newPwd: MutableState<String>,
-        newPwd2: MutableState<String>,
-        showPassword: MutableState<Boolean>,
-    ) {
-        this.oldPwd = oldPwd
-        this.newPwd = newPwd
-        this.newPwd2 = newPwd2
-        this.showPassword = showPassword
-    }
-
-    private val oldPwd: MutableState<String>
-    private val newPwd: MutableState<String>
-    private val newPwd2: MutableState<String>
-    private val showPassword: MutableState<Boolean>
-
+class PasswordResetClearAction(
+    private val oldPwd: MutableState<String>,
+    private val newPwd: MutableState<String>,
+    private val newPwd2: MutableState<String>,
+    private val showPassword: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() {
         // All three fields are emptied before showPassword is set, so earlier input never
         // reappears.

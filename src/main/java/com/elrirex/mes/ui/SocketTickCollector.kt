@@ -4,15 +4,9 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-class SocketTickCollector : FlowCollector<JSONObject> {
-    constructor(
-        socketTick: MutableIntState,
-    ) {
-        this.socketTick = socketTick
-    }
-
-    private val socketTick: MutableIntState
-
+class SocketTickCollector(
+    private val socketTick: MutableIntState,
+) : FlowCollector<JSONObject> {
     // Each incoming socket message bumps the tick so dependent state refreshes.
     override suspend fun emit(value: JSONObject) {
         // The payload is ignored and only the count changes. Three messages take the tick from 0
