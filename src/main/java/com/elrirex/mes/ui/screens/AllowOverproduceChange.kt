@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class AllowOverproduceChange(
     private val allowOverproduce: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         setAllowOverproduce(allowOverproduce, value)
     }

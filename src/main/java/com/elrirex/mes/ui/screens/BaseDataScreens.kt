@@ -1917,7 +1917,7 @@ private fun submitUser(scope: CoroutineScope, editing: MutableState<JSONObject?>
         result.exceptionOrNull()?.let { formError.value = readable(it) }
         if (result.isSuccess) {
             showEditor.value = false
-            api.refresh.invoke()
+            api.refresh()
             toastShort(context, "员工账号已保存")
         }
     }
@@ -2012,7 +2012,7 @@ internal fun ProcessScreen(user: UserInfo?, api: ApiController, padding: Padding
  * The saving flag is cleared in also, before fold, for both outcomes. A non-numeric sort_order is
  * sent as 0.
  */
-private fun onSubmit(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: Context, showEditor: MutableState<Boolean>) { val body = JSONObject(); editing.value?.let { body.put("id", it.i("id")) }; val form = values.value; body.put("process_type", form["process_type"] ?: ""); body.put("name", form["name"] ?: ""); body.put("short_name", form["short_name"] ?: ""); body.put("code", form["code"] ?: ""); body.put("sort_order", form["sort_order"]?.toIntOrNull() ?: 0); body.put("standard_text", form["standard_text"] ?: ""); body.put("remark", form["remark"] ?: ""); saving.value = true; formError.value = null; scope.launch { runCatching { onIo { sendProcess(body) } }.also { saving.value = false }.fold(onSuccess = { showEditor.value = false; api.refresh.invoke(); toastShort(context, "工序已保存") }, onFailure = { err -> formError.value = readable(err) }) } }
+private fun onSubmit(scope: CoroutineScope, editing: MutableState<JSONObject?>, values: MutableState<Map<String, String>>, saving: MutableState<Boolean>, formError: MutableState<String?>, api: ApiController, context: Context, showEditor: MutableState<Boolean>) { val body = JSONObject(); editing.value?.let { body.put("id", it.i("id")) }; val form = values.value; body.put("process_type", form["process_type"] ?: ""); body.put("name", form["name"] ?: ""); body.put("short_name", form["short_name"] ?: ""); body.put("code", form["code"] ?: ""); body.put("sort_order", form["sort_order"]?.toIntOrNull() ?: 0); body.put("standard_text", form["standard_text"] ?: ""); body.put("remark", form["remark"] ?: ""); saving.value = true; formError.value = null; scope.launch { runCatching { onIo { sendProcess(body) } }.also { saving.value = false }.fold(onSuccess = { showEditor.value = false; api.refresh(); toastShort(context, "工序已保存") }, onFailure = { err -> formError.value = readable(err) }) } }
 
 /**
  * Turns a non-success result into an exception, so the caller's runCatching reports it through

@@ -34,7 +34,7 @@ internal class DataToolsListContent(
     private val showClear: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val protectedTables: List<String>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Fixed order: header, summary, one card per table, then footer.
         scope.item {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class DefectQtyChange(
     private val defectQty: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setDefectQty(defectQty, value)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class DefectReasonChange(
     private val defectReason: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setDefectReason(defectReason, value)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class FinishTaskChange(
     private val finishTask: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         setFinishTask(finishTask, value)
     }
