@@ -29,7 +29,7 @@ fun interface NotificationItemContent {
         index: Int
     )
 
-    class Result(
+    class ForItems(
 
         private val items: List<Any?>,
         private val scope: CoroutineScope,
@@ -196,7 +196,7 @@ fun interface NotificationItemContent {
                     status = status,
                     clickable = canOpenTarget,
                     isPoRef = isPoRef,
-                    scope = this@Result.scope,
+                    scope = this@ForItems.scope,
                     tick = tick
                 )
             }

@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 fun interface NotificationItemContentType : (Int) -> Any? {
 
-    class Result(
+    class ForItems(
 
         private val contentType: (Any?) -> Any?,
         private val items: List<Any?>

@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 fun interface NotificationItemKey : (Int) -> Any? {
 
-    class Result(
+    class ForItems(
 
         private val key: (Any?) -> Any?,
         private val items: List<Any?>

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 fun interface NotificationsFetch : () -> JSONObject {
 
-    class Result(
+    class ForStatus(
 
         private val statusFilter: MutableState<String>
     ) : NotificationsFetch {

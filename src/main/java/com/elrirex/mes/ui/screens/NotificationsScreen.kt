@@ -31,7 +31,7 @@ fun NotificationsScreen(onOpenInspect: (Int) -> Unit, onOpenTask: (Int) -> Unit,
     var items by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(tick.intValue, statusFilter.value) {
-        runCatching { onIo(NotificationsFetch.Result(statusFilter)) }
+        runCatching { onIo(NotificationsFetch.ForStatus(statusFilter)) }
             .onSuccess { items = it.a("items"); error = null }
             .onFailure { error = it.readable() }
     }
@@ -40,10 +40,10 @@ fun NotificationsScreen(onOpenInspect: (Int) -> Unit, onOpenTask: (Int) -> Unit,
         ApiErrorText(error)
         val rows = items
         if (rows.isEmpty()) EmptyView("暂无通知")
-        val itemKey = NotificationItemKey.Result({ (it as JSONObject).i("id") }, rows)
+        val itemKey = NotificationItemKey.ForItems({ (it as JSONObject).i("id") }, rows)
         LazyColumn(Modifier.fillMaxSize().padding(top = 8.dp)) {
-            items(rows.size, key = { itemKey(it) ?: it }, contentType = NotificationItemContentType.Result(NotificationNoContentType.Instance, rows)) {
-                NotificationItemContent.Result(rows, scope, onOpenInspect, onOpenTask, onOpenPurchaseOrder, tick)(this, it)
+            items(rows.size, key = { itemKey(it) ?: it }, contentType = NotificationItemContentType.ForItems(NotificationNoContentType.Instance, rows)) {
+                NotificationItemContent.ForItems(rows, scope, onOpenInspect, onOpenTask, onOpenPurchaseOrder, tick)(this, it)
             }
         }
     }
