@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class PlanEndChange(
     private val planEnd: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setPlanEnd(planEnd, value)
     }

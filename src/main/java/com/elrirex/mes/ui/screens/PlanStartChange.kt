@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class PlanStartChange(
     private val planStart: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setPlanStart(planStart, value)
     }

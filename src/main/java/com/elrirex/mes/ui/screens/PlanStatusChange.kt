@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class PlanStatusChange(
     private val planStatus: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setPlanStatus(planStatus, value)
     }

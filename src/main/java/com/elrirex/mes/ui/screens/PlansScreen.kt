@@ -81,7 +81,7 @@ fun PlansScreen() {
                             planStart.value = plan.s("plan_start")
                             planEnd.value = plan.s("plan_end")
                             planStatus.value = plan.s("status")
-                            ProductionPlanEditAction(plan, editing, formError).invoke()
+                            ProductionPlanEditAction(plan, editing, formError)()
                         }
                     }
                 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class QualifiedQtyChange(
     private val qualifiedQty: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setQualifiedQty(qualifiedQty, value)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RemarkChange(
     private val remark: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setRemark(remark, value)
     }

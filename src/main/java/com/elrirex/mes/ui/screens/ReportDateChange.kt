@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ReportDateChange(
     private val reportDate: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setReportDate(reportDate, value)
     }

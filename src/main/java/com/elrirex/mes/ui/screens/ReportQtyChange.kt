@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ReportQtyChange(
     private val reportQty: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setReportQty(reportQty, value)
     }

@@ -21,7 +21,7 @@ internal class ReportRequest(
     private val overproduce: Boolean,
     private val allowOverproduce: MutableState<Boolean>,
     private val finishTask: MutableState<Boolean>
-) : Function0<JSONObject> {
+) : () -> JSONObject {
     override fun invoke(): JSONObject {
         val body = JSONObject().put("task_id", task.i("id"))
             .put("report_qty", report)
