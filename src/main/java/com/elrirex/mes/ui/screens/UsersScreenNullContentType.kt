@@ -1,9 +1,9 @@
 package com.elrirex.mes.ui.screens
 
 /**
- * Void? allows only null, so every item shares one content type.
+ * Nothing? allows only null, so every item shares one content type.
  */
-private object UsersScreenNullContentType : Function1<Any?, Void?> {
+private object UsersScreenNullContentType : (Any?) -> Nothing? {
 
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(it: Any?): Nothing? = null
 }

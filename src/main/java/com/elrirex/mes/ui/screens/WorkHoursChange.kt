@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class WorkHoursChange(
     private val workHours: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         setWorkHours(workHours, value)
     }
