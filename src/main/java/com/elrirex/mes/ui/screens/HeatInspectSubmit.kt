@@ -38,7 +38,7 @@ internal class HeatInspectSubmit(
             // Any exception from the request becomes a toast instead of crashing.
             runCatching {
                 onIo {
-                    heatInspectOutcome(target, check, qualified, poId, hardnessReq, hardnessValue, hardnessResult, disposition, remark)
+                    postHeatInspect(target, check, qualified, poId, hardnessReq, hardnessValue, hardnessResult, disposition, remark)
                 }
             }.fold(
                 onSuccess = {
@@ -56,7 +56,7 @@ internal class HeatInspectSubmit(
 }
 
 /** 热处理检验入库：一条明细的检验结果，合格数量由服务器入库。 */
-private fun heatInspectOutcome(
+private fun postHeatInspect(
     target: JSONObject,
     check: Double,
     qualified: Double,

@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import org.json.JSONObject
 
-private class DrawingContentTypeLambda(
+private class DrawingItemContentType(
     val contentType: (JSONObject) -> Any?,
     val items: List<JSONObject>
 ) : (Int) -> Any? {

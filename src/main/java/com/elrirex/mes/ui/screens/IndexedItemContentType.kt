@@ -3,7 +3,7 @@ package com.elrirex.mes.ui.screens
 /**
  * Index must lie within items; an out-of-range index throws.
  */
-private class ItemContentTypeLambda(
+private class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

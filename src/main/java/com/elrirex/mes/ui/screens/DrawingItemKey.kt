@@ -2,7 +2,7 @@ package com.elrirex.mes.ui.screens
 
 import org.json.JSONObject
 
-private class DrawingKeyLambda(
+private class DrawingItemKey(
     val key: (JSONObject) -> Any,
     val items: List<JSONObject>
 ) : (Int) -> Any {
