@@ -22,7 +22,6 @@ import com.elrirex.mes.data.s
 import com.elrirex.mes.ui.components.CardBox
 import com.elrirex.mes.ui.components.StatusBadge
 import com.elrirex.mes.ui.theme.grayMuted
-import com.elrirex.mes.ui.theme.redAlert
 import com.elrirex.mes.util.qty
 import org.json.JSONObject
 
